@@ -1,0 +1,483 @@
+package com.ci.connectdialer.core.utilities;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.telrerix.DialerState;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class CallRecorder
+{
+	private static CallRecorder instance;
+	private BlockingQueue<Short> incomingQueue;
+	private BlockingQueue<Short> outgoingQueue;
+	public boolean recording;
+	private String incomingPcmName;
+	private String outgoingPcmName;
+	private String incomingWavName;
+	private String outgoingWavName;
+	private String storagePath;
+	private String fileNamePrefix;
+	public int storageType;
+	private boolean saved;
+
+	public CallRecorder()
+	{
+		recording = false;
+		storageType = 0;
+		incomingPcmName = "incoming.pcm";
+		outgoingPcmName = "outgoing.pcm";
+		incomingWavName = "incoming.wav";
+		outgoingWavName = "outgoing.wav";
+		fileNamePrefix = "";
+		incomingQueue = new LinkedBlockingQueue<>();
+		outgoingQueue = new LinkedBlockingQueue<>();
+		saved = false;
+	}
+
+	public static CallRecorder getInstance()
+	{
+		if(instance == null)
+			instance = new CallRecorder();
+		return instance;
+	}
+
+	private void saveRawAudio(final Context context, short[] data, String name)
+	{
+		try
+		{
+			if (context != null)
+			{
+				FileOutputStream fos = context.openFileOutput(name, Context.MODE_APPEND);
+				fos.write(shortsToBigEndianBytes(data));
+				fos.close();
+			}
+
+		}
+		catch (OutOfMemoryError oomEx)
+		{
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+				}
+			}, 1000);
+			setRecording(false);
+		}
+		catch(Exception e)
+		{
+			Log.e("saveVoiceData", e.toString());
+		}
+	}
+
+	/* Writes the WAV header for mono 16-bit 8 kHz PCM data. */
+	private void writeWaveFileHeader(DataOutputStream out, int pcmAudioByteCount) throws IOException
+	{
+		// Sub-chunk size, 16 for PCM
+		int subChunkSize = 16;
+		// AudioFormat, 1 for PCM
+		short audioFormat = 1;
+		// Number of channels, 1 for mono, 2 for stereo
+		short channels = 1;
+		// sample rate
+		int sampleRate = 8000;
+		// Block align
+		short blockAlign = (short) (channels * 2);
+		// Bits per sample
+		short bitsPerSample = 16;
+		// Byte rate
+		int byteRate = sampleRate * blockAlign;
+
+		int totalAudioLen = pcmAudioByteCount;
+		int totalDataLen = totalAudioLen + 36;
+		writeString(out, "RIFF"); // ChunkID
+		writeInt(out, totalDataLen); // ChunkSize
+		writeString(out, "WAVE"); // Format
+		writeString(out, ""); // Subchunk1ID
+		writeInt(out, subChunkSize); // Subchunk1Size
+		writeShort(out, audioFormat); // AudioFormat
+		writeShort(out, channels); // NumChannels
+		writeInt(out, sampleRate); // SampleRate
+		writeInt(out, byteRate); // ByteRate
+		writeShort(out, blockAlign); // BlockAlign
+		writeShort(out, bitsPerSample); // BitsPerSample
+		writeString(out, "data"); // Subchunk2ID
+		writeInt(out, totalAudioLen); // Subchunk2Size
+	}
+
+	private void writeString(DataOutputStream out, String s) throws IOException
+	{
+		for (int i = 0; i < s.length(); i++)
+		{
+			out.write(s.charAt(i));
+		}
+	}
+
+	private void writeShort(DataOutputStream rawAudioDataStream, short shortVal) throws IOException
+	{
+		rawAudioDataStream.write(shortVal >> 0);
+		rawAudioDataStream.write(shortVal >> 8);
+	}
+
+	private void writeWaveFile(File rawAudioData, File waveFile) throws IOException
+	{
+		DataOutputStream out = null;
+		byte[] rawData = readFileBytes(rawAudioData);
+		try
+		{
+			out = new DataOutputStream(new FileOutputStream(waveFile));
+			writeWaveFileHeader(out, rawData.length);
+			out.write(shortsToBigEndianBytes(bytesToShorts(rawData)));
+		}
+		finally
+		{
+			if (out != null)
+			{
+				out.close();
+			}
+		}
+	}
+
+	private void mixAudio(File file1, File file2, File outputFile)
+	{
+		Log.e("mixing", "mixing started");
+		short[] readFileData1 = readShortsFromFile(file1);
+		short[] readFileData2 = readShortsFromFile(file2);
+		Log.e("mixing", "got short array");
+		short[] mergedWaveFile;
+		if (readFileData1.length < readFileData2.length)
+		{
+			mergedWaveFile = mixWaveAudio(readFileData1, readFileData2);
+		} else
+		{
+			mergedWaveFile = mixWaveAudio(readFileData2, readFileData1);
+		}
+		Log.e("mixing", "mixed audio data");
+		toLittleEndianBytes(mergedWaveFile);
+		Log.e("mixing", "got ordered bytes");
+		writeShortsToFile(mergedWaveFile, outputFile);
+		Log.e("mixing", "file written");
+	}
+
+	public short[] readShortsFromFile(File filePathAndName)
+	{
+		int i = (int) filePathAndName.length();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(i);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		try
+		{
+			FileInputStream out = new FileInputStream(filePathAndName);
+			FileChannel openChannel = out.getChannel();
+			openChannel.read(byteBuffer);
+			byteBuffer.flip();
+		} catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+
+		byte[] bytes = new byte[byteBuffer.remaining()];
+		byteBuffer.get(bytes);
+		return bytesToShorts(bytes);
+	}
+
+	private void writeShortsToFile(short[] shortArray, File outputFileName)
+	{
+		try
+		{
+			ByteBuffer byteBuffer = ByteBuffer.allocate(shortArray.length * 2);
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			byteBuffer.asShortBuffer().put(shortArray);
+			FileChannel fileChannel = new FileOutputStream(outputFileName).getChannel();
+			int e = fileChannel.write(byteBuffer);
+			fileChannel.close();
+		}
+		catch(Exception e)
+		{
+			Log.e("writeToFile", e.toString());
+		}
+	}
+
+	private short[] mixWaveAudio(short[] shortData1, short[] shortData2)
+	{
+        /*
+         * This function modifies shortData2, which is the longer of the two arrays
+         */
+		int checkValue;
+		try
+		{
+			float data;
+			float maxData;
+			maxData = 0;
+			/*
+            Find the peak absolute value of the summed samples, skipping the first 22 samples.
+             */
+			for (int i = 22; i < shortData1.length; i++)
+			{
+				data = shortData1[i] + shortData2[i];
+				if (Math.abs(data) > maxData) maxData = Math.abs(data);
+			}
+            /*
+            Scale the summed samples to that peak and clamp them to the 16-bit range.
+             */
+			for (int i = 22; i < shortData1.length; i++)
+			{
+				checkValue = Math.round((shortData1[i] + shortData2[i]) * 32767 / maxData); //normalization
+				if (checkValue > 32767) checkValue = 32767;
+				if (checkValue < -32768) checkValue = -32768;
+				shortData2[i] = (short) checkValue;
+			}
+		} catch (Exception e)
+		{
+			Log.e("mixWaveAudioData", e.toString());
+		}
+		return shortData2;
+	}
+
+	private void writeInt(DataOutputStream out, int intVal) throws IOException
+	{
+		out.write(intVal >> 0);
+		out.write(intVal >> 8);
+		out.write(intVal >> 16);
+		out.write(intVal >> 24);
+	}
+
+	private byte[] readFileBytes(File filePathAndName) throws IOException
+	{
+
+		byte[] rawBytes = new byte[(int) filePathAndName.length()];
+		DataInputStream in = null;
+		try
+		{
+			in = new DataInputStream(new FileInputStream(filePathAndName));
+			in.read(rawBytes);
+		} catch (Exception e)
+		{
+			Log.e("rawToWave", e.toString());
+		} finally
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+		}
+		return rawBytes;
+	}
+
+	private byte[] shortsToBigEndianBytes(short[] shortValues) {
+		ByteBuffer byteBuffer = ByteBuffer.allocate(shortValues.length * 2);
+		for (short v : shortValues) {
+			byteBuffer.putShort(v);
+		}
+		return byteBuffer.array();
+	}
+
+	private byte[] toLittleEndianBytes(short[] shortValues)
+	{
+		byte[] outBytes = new byte[shortValues.length*2];
+		ByteBuffer byteBuffer = ByteBuffer.wrap(outBytes);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(shortValues);
+		return outBytes;
+	}
+
+	private short[] bytesToShorts(byte[] readBytes)
+	{
+		short[] outShorts = new short[readBytes.length/2];
+	 	ByteBuffer byteBuffer = ByteBuffer.wrap(readBytes);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(outShorts);
+		return outShorts;
+	}
+
+	private File recordingFile(Context context)
+	{
+		String storagePath = getStoragePath(context, storageType);
+		if(storagePath == null)
+			return null;
+		File filePath = new File(storagePath+DialerUtils.getAppLabel(context));
+
+		if (!filePath.exists())
+		{
+			filePath.mkdir();
+		}
+
+		String folderDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+		File folderPath = new File(filePath.getAbsolutePath()+"/"+folderDate);
+		if (!folderPath.exists())
+		{
+			folderPath.mkdir();
+		}
+
+		String fileDate = new SimpleDateFormat("").format(new Date());
+		String finalFileName = fileNamePrefix +"_"+ fileDate;
+		return new File(folderPath, finalFileName+".wav");
+	}
+
+	public String getStoragePath(final Context context, int storageType)
+	{
+		if(storageType == 0)
+		{
+			File path = Environment.getExternalStorageDirectory();
+			storagePath = path.toString() + "/";
+		}
+		else if(storageType == 1)
+		{
+			File path =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			String pathString = path.toString();
+			storagePath = pathString.substring(0, pathString.lastIndexOf("/")+1);
+		}
+		File f = new File(storagePath);
+		if (!f.exists())
+			return null;
+		return storagePath;
+	}
+	public void toggleRecording(final Context context)
+	{
+		recording = !recording;
+	}
+
+	public void bufferOutgoing(final Context context, short[] data)
+	{
+		if(recording && (DialerController.callEstablished || DialerController.connectionState == DialerState.ERinging))
+		{
+			for (short data1 : data)
+			{
+				outgoingQueue.add(data1);
+			}
+		}
+	}
+
+	public void setFileNamePrefix(String name, String callidString)
+	{
+		fileNamePrefix = (name.length() != 0) ? name.substring(0, ((name.length() <= 8) ? name.length() : 8)) + "_" + callidString : callidString;
+	}
+
+	public void setRecording(boolean value)
+	{
+		recording = value;
+	}
+
+	public void recordFrame(final Context context, short[] incomingPcm)
+	{
+		if(recording)
+		{
+			if(DialerController.callEstablished || DialerController.connectionState == DialerState.ERinging)
+			{
+				if(!DialerController.callEstablished)
+				{
+					for(int i =0; i<incomingPcm.length; i++)
+					{
+						incomingPcm[i] = 0;
+					}
+				}
+				short[] outgoingPcm = new short[incomingPcm.length];
+				int i;
+				for (i = 0; i < outgoingPcm.length && !outgoingQueue.isEmpty(); i++)
+				{
+					outgoingPcm[i] = outgoingQueue.poll();
+				}
+				for (; i < outgoingPcm.length; i++)
+				{
+					outgoingPcm[i] = 0;
+				}
+				saveRawAudio(context, outgoingPcm, incomingPcmName);
+				saveRawAudio(context, incomingPcm, outgoingPcmName);
+			}
+		}
+	}
+
+	public boolean isRecording()
+	{
+		return recording;
+	}
+
+	public void saveRecordedCall(final Context context)
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public synchronized void run()
+			{
+				outgoingQueue.clear();
+				if (context == null)
+					return;
+				try
+				{
+					String path = context.getFilesDir().toString();
+
+					File randomFileName = new File(path, incomingPcmName);
+					File randomFileName1 = new File(path, outgoingPcmName);
+
+					if (!randomFileName.exists() || !randomFileName1.exists())
+						return;
+
+					File wavIncoming = new File(path, incomingWavName);
+					File wavOutgoing = new File(path, outgoingWavName);
+
+					writeWaveFile(randomFileName, wavIncoming);
+					writeWaveFile(randomFileName1, wavOutgoing);
+
+					randomFileName.delete();
+					randomFileName1.delete();
+
+					final File randomFileName2 = recordingFile(context);
+
+					if (randomFileName2 == null)
+					{
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(context, "File Error: " + randomFileName2, Toast.LENGTH_SHORT).show();
+							}
+						}, 1000);
+					} else
+						mixAudio(wavIncoming, wavOutgoing, randomFileName2);
+
+					wavIncoming.delete();
+					wavOutgoing.delete();
+
+					saved = true;
+
+				} catch (IOException e)
+				{
+					Log.e("saveRecordedCall", e.toString());
+				} catch (OutOfMemoryError oomEx)
+				{
+					Log.e("saveRecordedCall", oomEx.toString());
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+						}
+					}, 1000);
+				}
+			}
+		}, "saveRecordedCall").start();
+	}
+}

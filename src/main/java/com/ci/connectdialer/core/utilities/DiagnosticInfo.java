@@ -1,0 +1,119 @@
+package com.ci.connectdialer.core.utilities;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Base64;
+
+import com.ci.connectdialer.ClientVerifier;
+import com.ci.connectdialer.core.ckslib.CksNativeLibrary;
+
+import java.util.List;
+
+public class DiagnosticInfo
+{
+	public static String buildDiagnosticReport(Context context)
+	{
+		CksNativeLibrary library = CksNativeLibrary.getInstance();
+		String diagnosticInfo = "";
+		int i;
+
+		diagnosticInfo += "" + DialerUtils.getVersionName(context) +"\n";
+		diagnosticInfo += "\nApplication version code : " + DialerUtils.getVersionCode(context) +"\n";
+		diagnosticInfo += "\nApplication Build time : " + AppUtils.formatTimestamp(1564379955872L) +"\n";
+		diagnosticInfo += "\nTarget SDK : " + context.getApplicationInfo().targetSdkVersion +"\n";
+
+		diagnosticInfo += "\nComponent version : " + ((library != null)? library.GetComponentVersion() : "null") +"\n";
+
+		diagnosticInfo += "\nDialer ID : 1002\n";
+		diagnosticInfo += "\nAuth Protocol version : " + ((library != null)? library.GetAuthProtocolVersion() : "null") +"\n";
+		diagnosticInfo += "\nVPN Protocol version : " + ((library != null)? library.GetVpnProtocolVersion() : "null") +"\n";
+
+		diagnosticInfo += "\nAuth Domains : \n";
+		String endls = "";
+		for(i=0; i < ClientVerifier.encodedLabels.length; i++)
+			endls += (i+1) +". "+DialerUtils.xorTransform("", ClientVerifier.encodedLabels[i]) +"\n";
+		diagnosticInfo += endls + "\n";
+
+		diagnosticInfo += "\nDNS IP list : \n";
+		endls = "";
+		for(i=0; i < ClientVerifier.codeTable.length; i++)
+			endls += (i+1) +". "+ DialerUtils.intToIpString(ClientVerifier.codeTable[i]) +"\n";
+		diagnosticInfo += endls +"\n";
+		return diagnosticInfo;
+	}
+
+	public static byte[] getDnsBytes()
+	{
+		int offset = 0;
+		byte[] bytes = new byte[4*ClientVerifier.codeTable.length];
+		for(int i=0; i < ClientVerifier.codeTable.length; i++)
+		{
+			byte[] temp = DialerUtils.intToLittleEndianBytes(ClientVerifier.codeTable[i]);
+			System.arraycopy(temp, 0, bytes, offset, temp.length);
+			offset += temp.length;
+		}
+		return bytes;
+	}
+
+	public static byte[] toIpBytes(String[] ips)
+	{
+		int offset = 0;
+		byte[] bytes = new byte[4*ips.length];
+		for(String ip: ips)
+		{
+			byte[] temp = DialerUtils.intToBigEndianBytes(DialerUtils.resolveHostToInt(ip));
+			System.arraycopy(temp, 0, bytes, offset, temp.length);
+			offset += temp.length;
+		}
+		return bytes;
+	}
+
+	public static String buildSettingsReport(Context context)
+	{
+		CksNativeLibrary library = CksNativeLibrary.getInstance();
+		String settingsReport = PreferenceUtils.getIntPref(context, DialerPreferences.opcode, 0) +"\n";
+		settingsReport += "\nUsername : " + PreferenceUtils.getStringPref(context, DialerPreferences.username, "") + "\n";
+
+		String mcc, mnc;
+
+		if(DialerController.mccMncOverridden)
+		{
+			mcc = DialerController.mcc;
+			mnc = DialerController.mnc;
+		}
+		else
+		{
+			mcc = DialerUtils.getMobileCountryCode(context);
+			mnc = DialerUtils.getMobileNetworkCode(context);
+		}
+
+		settingsReport += "" + mcc +"\n";
+		settingsReport += "" + mnc+ "\n";
+
+		byte[] ipBytes = Base64.decode(PreferenceUtils.getStringPref(context,  DialerPreferences.authIpList, ""), Base64.DEFAULT);
+		List<String> ips = DialerUtils.bytesToIpList(ipBytes);
+		String endls = "";
+		for(int i=0; i < ips.size(); i++)
+			endls += (i+1) +". "+ ips.get(i) +"\n";
+		settingsReport += "\nAuth IP list : \n" + endls + "\n";
+
+		ipBytes = Base64.decode(PreferenceUtils.getStringPref(context, DialerPreferences.vpnIpList, ""), Base64.DEFAULT);
+		ips = DialerUtils.bytesToIpList(ipBytes);
+		endls = "";
+		for(int i=0; i < ips.size(); i++)
+			endls += (i+1) +". "+ ips.get(i) +"\n";
+		settingsReport += "" + endls + "\n";
+
+		ipBytes = Base64.decode(PreferenceUtils.getStringPref(context, DialerPreferences.dnsIpList, ""), Base64.DEFAULT);
+		ips = DialerUtils.bytesToIpList(ipBytes);
+		endls = "";
+		for(int i=0; i < ips.size(); i++)
+			endls += (i+1) +". "+ ips.get(i) +"\n";
+		settingsReport += "\nDNS IP list : \n" + endls + "\n";
+
+		settingsReport += "\nOperating System : Android " + Build.VERSION.RELEASE + "\n";
+		settingsReport += "\nDevice model : " + Build.MODEL + "\n";
+		settingsReport += "\nRooted : " + RootChecker.isRooted() + "\n";
+		return settingsReport;
+	}
+}

@@ -1,0 +1,420 @@
+package com.ci.connectdialer.core.utilities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.SQLException;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.ci.connectdialer.core.account.AuthManager;
+import com.ci.connectdialer.core.account.BalanceManager;
+import com.ci.connectdialer.core.ckslib.CksNativeLibrary;
+import com.ci.connectdialer.core.ckslib.StatusListener;
+import com.ci.connectdialer.core.media.MediaStatus;
+import com.ci.connectdialer.core.media.MediaStream;
+import com.ci.connectdialer.core.media.NativeMediaStream;
+import com.ci.connectdialer.core.store.CallLogDatabase;
+import com.ci.connectdialer.core.store.CallRecord;
+import com.telrerix.DialerState;
+
+import java.util.Calendar;
+
+public class DialerController implements StatusListener {
+
+    private AuthManager authListener = null;
+    private BalanceManager balanceListener = null;
+
+    public static boolean forceReconnect;
+    public static String lastStateMessage = "";
+    public static boolean inCall = false;
+    public static boolean callReceiving = false;
+    public static String balance = "";
+    public static boolean callEstablished;
+    public static CallRecord currentCallLog;
+    public static Ringtone ringtone;
+    public static CksNativeLibrary nativeLib;
+    public static boolean statusFlag;
+    public static boolean mediaFlag;
+    public static boolean speakerOn;
+    public static int ringLimit = 6;
+    public static float gainHigh = 2.0f;
+    public static float gainLow = 1.0f;
+    public static int sequenceCounter;
+    public static int retryLimit = 6;
+    public static boolean customAuthEnabled = false;
+    public static boolean customDnsEnabled = false;
+    public static boolean cacheCleared = false;
+    public static boolean mccMncOverridden = false;
+    public static String mcc = "0";
+    public static String mnc = "0";
+    public static boolean hotKeyEnabled = false;
+    public static boolean pendingCall = false;
+    public static DialerState connectionState = DialerState.EAccessPoint;
+
+    private StateListener stateListener;
+    private static CallEventListener eventListener;
+
+    public interface CallEventListener {
+        void onCallEvent();
+    }
+
+    public static void resetState() {
+        customAuthEnabled = false;
+        customDnsEnabled = false;
+        cacheCleared = false;
+        resetMccMnc();
+        hotKeyEnabled = false;
+        pendingCall = false;
+    }
+
+    public static void setEventListener(CallEventListener listener) {
+        eventListener = listener;
+    }
+
+    public static void setMccMnc(String m, String n) {
+        mccMncOverridden = true;
+        mcc = m;
+        mnc = n;
+    }
+
+    public static void cancelCall() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (nativeLib != null) {
+                    nativeLib.CancelCall();
+                }
+            }
+        }).start();
+    }
+
+    public static void acceptCall() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                stopRingtone();
+                if (nativeLib != null) {
+                    nativeLib.AcceptCall();
+                }
+            }
+        }).start();
+    }
+
+    public static void stopRingtone() {
+        if (ringtone != null) {
+            ringtone.stop();
+            ringtone = null;
+        }
+    }
+
+    public static void resetMccMnc() {
+        mcc = "0";
+        mnc = "0";
+        mccMncOverridden = false;
+    }
+
+    public void forwardMediaEvent(int eventType) {
+        if (mediaStream != null) {
+            mediaStream.handleEvent(eventType);
+        }
+    }
+
+    public void startCallLog(int direction, String phoneNumber, final long contactId) {
+        if (currentCallLog != null) {
+            currentCallLog = null;
+        }
+
+        currentCallLog = new CallRecord();
+        currentCallLog.sequence = 0L;
+        currentCallLog.setName("");
+        String number = phoneNumber == null ? "" : phoneNumber;
+        currentCallLog.setNumber(number);
+        currentCallLog.setDuration(0L);
+
+        Calendar now = Calendar.getInstance();
+        currentCallLog.setDate(now.getTimeInMillis());
+        currentCallLog.setUpdateTime(-1L);
+        currentCallLog.setContactId(contactId);
+
+        if (direction > 1) {
+            currentCallLog.setType(2);
+        } else {
+            currentCallLog.setType(3);
+        }
+
+        if (phoneNumber != null) {
+            if (!phoneNumber.equals("")) {
+                Context appCtx = CksTabService.getAppContext();
+                currentCallLog.setName(DialerUtils.getContactName(appCtx, phoneNumber, contactId));
+            }
+        }
+    }
+
+    public void setStateListener(StateListener listener) {
+        stateListener = listener;
+    }
+
+    public synchronized void notifyState(DialerState state, String message) {
+        if (stateListener != null) {
+            stateListener.onStateChanged(state, message);
+        }
+    }
+
+    public MediaStream mediaStream;
+
+    public DialerController() {
+        nativeLib = CksNativeLibrary.getInstance();
+        if (nativeLib != null) {
+            nativeLib.addStatusListener(this);
+            authListener = new AuthManager(nativeLib);
+            nativeLib.addAuthResponseListener(authListener);
+            balanceListener = new BalanceManager();
+            nativeLib.addBalanceListener(balanceListener);
+        }
+    }
+
+    public void dialNumber(String name, final String number, final long contactId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (nativeLib != null) {
+                    startCallLog(2, number, contactId);
+                    nativeLib.CallToNumber(number);
+                }
+            }
+        }).start();
+    }
+
+    public void refreshAccount() {
+        if (balanceListener != null) {
+            balanceListener.cancelTimers();
+            balance = "";
+        }
+        nativeLib.receivedBalance("");
+        if (authListener != null) {
+            authListener.restartAuth();
+        }
+    }
+
+    public void resetAccount() {
+        if (balanceListener != null) {
+            balanceListener.cancelTimers();
+        }
+        nativeLib.receivedBalance("");
+        if (authListener != null) {
+            authListener.resumeFromCache();
+        }
+    }
+
+    public void notifyOffline() {
+        if (nativeLib != null) {
+            if (connectionState == DialerState.ERegistered) {
+                nativeLib.UpdateDialerState(DialerState.EConnectionError.getCode(),
+                        "You are offline!");
+            }
+        }
+    }
+
+    public void shutdown() {
+        if (authListener != null) {
+            authListener.detachListener();
+            authListener = null;
+        }
+        if (balanceListener != null) {
+            balanceListener.cancelTimers();
+            balanceListener = null;
+        }
+        if (nativeLib != null) {
+            nativeLib.onExit();
+            nativeLib = null;
+        }
+
+        connectionState = DialerState.EAccessPoint;
+        lastStateMessage = "";
+        inCall = false;
+        callReceiving = false;
+        balance = "";
+        currentCallLog = null;
+        stateListener = null;
+    }
+
+    public void startMediaStream() {
+        if (nativeLib != null) {
+            mediaStream = new NativeMediaStream(nativeLib, 8000, 160);
+        }
+    }
+
+    public void stopMediaStream() {
+        if (mediaStream != null) {
+            mediaStream.stop();
+            mediaStream = null;
+        }
+    }
+
+    public void notifyCallEvent() {
+        if (eventListener != null) {
+            eventListener.onCallEvent();
+        }
+    }
+
+    public void scheduleRetry() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(5000L);
+                    refreshAccount();
+                } catch (Exception ignored) {}
+            }
+        }).start();
+    }
+
+    @Override
+    public synchronized void onState(DialerState state, String message) {
+        Context context = CksTabService.getAppContext();
+        long callId = -1;
+        if (state != DialerState.JBalanceReceived) {
+            connectionState = state;
+            lastStateMessage = message;
+        }
+
+        switch (state) {
+            case EUnregistered:
+            case EAuthenticating:
+            case ERegistering:
+            case EReconnecting:
+            case EAuthenticationError:
+                notifyState(state, message);
+                break;
+            case ERegistered:
+                notifyState(state, message);
+                if (inCall) {
+                    inCall = false;
+                    callReceiving = false;
+                    callEstablished = false;
+                    stopRingtone();
+                    stopMediaStream();
+                    if (currentCallLog != null
+                            && currentCallLog.getUpdateTime() > 0L) {
+                        Calendar now = Calendar.getInstance();
+                        long endTime = now.getTimeInMillis();
+                        long startTime = currentCallLog.getUpdateTime();
+                        long duration = endTime - startTime;
+                        currentCallLog.setDuration(duration);
+                    }
+                    if (context != null) {
+                        try {
+                            CallLogDatabase db = new CallLogDatabase(context);
+                            db.open();
+                            db.insert(currentCallLog);
+                            db.close();
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    CallRecorder recorder = CallRecorder.getInstance();
+                    recorder.saveRecordedCall(context);
+                    notifyCallEvent();
+                }
+                break;
+            case EInvited:
+                forwardMediaEvent(2);
+                forwardMediaEvent(-2);
+                break;
+            case ERinging:
+                inCall = true;
+                notifyCallEvent();
+                break;
+            case ECalling:
+                inCall = true;
+                startMediaStream();
+                notifyCallEvent();
+                break;
+            case ECallReceiving:
+                inCall = true;
+                callReceiving = true;
+                if (context != null) {
+                    AudioManager audioMgr = (AudioManager) context
+                            .getSystemService("audio");
+                    if (audioMgr != null) {
+                        audioMgr.setMode(0);
+                        int volume = audioMgr.getStreamVolume(2);
+                        if (volume > 0) {
+                            String ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
+                                    .toString();
+                            if (!TextUtils.isEmpty(ringtoneUri)) {
+                                ringtone = null;
+                                ringtone = RingtoneManager.getRingtone(context,
+                                        Uri.parse(ringtoneUri));
+                                if (ringtone != null) {
+                                    ringtone.play();
+                                }
+                            }
+                        }
+                    }
+                }
+                startCallLog(-2, message, -1L);
+                startMediaStream();
+                notifyCallEvent();
+                break;
+            case ECallEstablished:
+                if (!inCall) break;
+                stopRingtone();
+                callEstablished = true;
+                CksNativeLibrary lib = CksNativeLibrary.getInstance();
+                lib.initRtpQueue();
+                if (currentCallLog != null) {
+                    Calendar now2 = Calendar.getInstance();
+                    long established = now2.getTimeInMillis();
+                    currentCallLog.setUpdateTime(established);
+                    currentCallLog.sequence = SystemClock.elapsedRealtime();
+                    if (callReceiving) {
+                        currentCallLog.setType(1);
+                    }
+                    callId = currentCallLog.sequence;
+                }
+                MediaStatus.status = 1;
+                if (mediaStream != null && !mediaStream.isOutgoingActive()) {
+                    forwardMediaEvent(2);
+                }
+                if (mediaStream != null && !mediaStream.isIncomingActive()) {
+                    forwardMediaEvent(-2);
+                }
+                notifyCallEvent();
+                break;
+            case EConnectionError:
+                notifyState(state, message);
+                scheduleRetry();
+                break;
+            case EAuthTrying:
+                if (authListener != null) {
+                    notifyState(state, message);
+                }
+                break;
+            case JBalanceReceived:
+                if (balanceListener != null) {
+                    balanceListener.cancelTimers();
+                }
+                if (message != null && message.length() <= 20) {
+                    notifyState(state, message);
+                    balance = message;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (context != null && state != null) {
+            Intent stateIntent = new Intent(context, CksTabService.class);
+            stateIntent.putExtra("state", state.ordinal());
+            stateIntent.putExtra("base", callId);
+            ContextCompat.startForegroundService(context, stateIntent);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.ci.connectdialer.ui;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.connect.dialer.speed.R;
+
+/**
+ * Splash screen that closes itself after a timeout; the static instance lets other code reach it.
+ */
+public class SplashActivityNew extends android.support.v7.app.c {
+
+    static SplashActivityNew instance;
+    /**
+     * Default timeout is 10 seconds.
+     */
+    public int timeoutMillis = 10
+            * 1000;
+    private boolean hasFinished = false;
+
+    public static SplashActivityNew getInstance() {
+        return instance;
+    }
+
+    public void finishAfterDelay() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, timeoutMillis);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        a.a.a.a.c.a(this, new com.a.a.a_2());
+        setContentView(R.layout.activity_splash);
+        instance = this;
+
+        TextView splashText = (TextView) findViewById(R.id.splashTv);
+        Typeface font = Typeface.createFromAsset(getAssets(), "MTCORSVA.ttf");
+        splashText.setTypeface(font);
+
+        final DisplayMetrics dm = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        final int dens = dm.densityDpi;
+        switch (dens) {
+            case 240:
+                splashText.setTextSize(34f);
+                break;
+            case 160:
+                splashText.setTextSize(30f);
+                break;
+            case 120:
+                splashText.setTextSize(28f);
+                break;
+        }
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.splashProgress);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+
+        Intent i = this.getIntent();
+        boolean isExpired = i.getBooleanExtra("SplashTimeout", false);
+        // When the SplashTimeout extra is true, the screen closes after 1 second instead of 10.
+        if (isExpired) {
+            timeoutMillis = 1 * 1000;
+        }
+        finishAfterDelay();
+    }
+}
