@@ -1,0 +1,115 @@
+package com.ci.connectdialer.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ci.connectdialer.core.utilities.StatusListener2;
+import com.connect.dialer.speed.R;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Lists the WAV recordings of one folder (extras "filePath" and "fileName"). The row menu shares
+ * a recording, plays it or deletes it.
+ */
+public class CallRecordsActivity extends AppCompatActivity implements
+        View.OnClickListener, StatusListener2 {
+
+    private File folder;
+    private CallRecordAdapter adapter;
+    ArrayList<RecordItem> records;
+    ListView listView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.content_main);
+
+        String fileName = getIntent().getStringExtra("fileName");
+        folder = new File(getIntent().getStringExtra("filePath"), fileName);
+
+        ((TextView) findViewById(R.id.toolbartitle)).setText(fileName);
+
+        ((ImageView) findViewById(R.id.back_toolbar_share)).setOnClickListener(this);
+        this.listView = ((ListView) findViewById(R.id.list));
+        this.listView.setBackgroundColor(Color.parseColor("#ECEFF1"));
+
+        records = new ArrayList<RecordItem>();
+        File[] files = folder.listFiles();
+        if (files != null) {
+            // Newest recordings first
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File file1, File file2) {
+                    return Long.compare(file2.lastModified(), file1.lastModified());
+                }
+            });
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM dd yyyy hh:mm a");
+            for (File file : files) {
+                if (file.isFile() && file.getName().toLowerCase().endsWith(".wav")) {
+                    records.add(new RecordItem(file.getName(),
+                            dateFormat.format(new Date(file.lastModified()))));
+                }
+            }
+        } else {
+            this.setTitle("Directory inaccessible");
+        }
+
+        // Positions in the adapter line up with positions in records.
+        adapter = new CallRecordAdapter(this.records, this, this);
+        this.listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back_toolbar_share:
+                onBackPressed();
+                break;
+        }
+    }
+
+    private File recordFile(int pos) {
+        return new File(folder, records.get(pos).getFileName());
+    }
+
+    // Delete
+    @Override
+    public void onStatusChanged(int pos) {
+        File file = recordFile(pos);
+        if (file.exists()) {
+            adapter.remove(adapter.getItem(pos));
+            file.delete();
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    // Play
+    @Override
+    public void onStatusError(int pos) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(recordFile(pos)), "audio/*");
+        startActivity(intent);
+    }
+
+    // Share
+    @Override
+    public void onStatusUpdate(int pos) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("audio/*");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(recordFile(pos)));
+        startActivity(Intent.createChooser(intent, "Share call record"));
+    }
+}
