@@ -1,0 +1,463 @@
+/*
+ * Stand-in for the native engine "siglib" (Java side com.telrerix.Siglib, subclassed by
+ * CksNativeLibrary) and for the provider's servers behind it. Only the natives the Java code
+ * calls are here. The stand-in keeps what it is given (credentials, addresses, cached attributes,
+ * hold, mute) and answers through the Java callbacks, as virtual calls on the instance (so the
+ * subclass's overrides run), on the calling thread:
+ *   connectAuthServer  -> EAuthenticationError without credentials, else ERegistering and then
+ *                         RegistrationCompleted (registered: IsReady is true afterwards); then,
+ *                         when a balance URL is set (below), it hands it over: receivedBalanceURL
+ *   CallToNumber       -> ECalling, ERinging, ECallEstablished (the far end answers)
+ *   AcceptCall         -> ECallEstablished
+ *   CancelCall         -> ERegistered
+ *   SendRtp            -> the far end echoes the packet through receivedRtp with rising ids
+ *   SilentPacket       -> the same as SendRtp (the far end hears the silent frame too)
+ *   RequestBalanceUrl  -> receivedBalanceURL(url), the url set by the system property
+ *                         siglib.balance.url or else the environment variable SIGLIB_BALANCE_URL
+ *                         (pointing at this machine); balanceURLRequestTimeout when neither is set
+ *   Get*               -> this stand-in's own version numbers and the addresses it was given
+ *   EncryptDecryptAndReturnValue -> value xor key (key cycled; an empty key leaves it as it is)
+ *   onExit             -> forgets all
+ * State is kept in static variables: one engine per process.
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+/* DialerState codes (com.telrerix.DialerState) */
+#define STATE_AUTHENTICATION_ERROR 2
+#define STATE_REGISTERING 3
+#define STATE_REGISTERED 4
+#define STATE_CALLING 6
+#define STATE_RINGING 7
+#define STATE_CALL_ESTABLISHED 9
+
+/* This stand-in's own version numbers */
+#define COMPONENT_VERSION 1
+#define AUTH_PROTOCOL_VERSION "1"
+#define VPN_PROTOCOL_VERSION 1
+
+/* What the stand-in server hands out on registration */
+#define KEEP_ALIVE_SECONDS 30
+#define SERVER_DOMAIN "localhost"
+static const unsigned char server_address[4] = { 127, 0, 0, 1 };
+static const unsigned char session_key[16] = {
+	1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16
+};
+
+struct kept_bytes {
+	unsigned char *data;
+	int length;
+	int count;
+};
+
+enum { CACHED_VPN_IPS, CACHED_UDP_PORTS, CACHED_TCP_PORTS, CACHED_TLS_PORTS, CACHED_HTTPD_PORTS,
+	CACHED_LISTS };
+#define CACHED_TEXTS 7
+
+static char *username, *password, *phone, *mcc, *mnc;
+static int opcode, platinum_opcode;
+static struct kept_bytes auth_ips, dns_ips;
+static struct kept_bytes cached_lists[CACHED_LISTS];
+static char *cached_texts[CACHED_TEXTS];
+static int httpd_handshake;
+static int auth_domain_resolved, on_hold, muted, last_dtmf = -1;
+static int registered;
+static int next_packet_id;
+
+static void drop_string(char **s)
+{
+	free(*s);
+	*s = NULL;
+}
+
+static void keep_string(JNIEnv *env, jstring value, char **s)
+{
+	const char *chars;
+
+	drop_string(s);
+	if (value == NULL)
+		return;
+	chars = (*env)->GetStringUTFChars(env, value, NULL);
+	if (chars == NULL)
+		return;
+	*s = strdup(chars);
+	(*env)->ReleaseStringUTFChars(env, value, chars);
+}
+
+static void drop_bytes(struct kept_bytes *b)
+{
+	free(b->data);
+	b->data = NULL;
+	b->length = 0;
+	b->count = 0;
+}
+
+static void keep_bytes(JNIEnv *env, int count, jbyteArray value, struct kept_bytes *b)
+{
+	drop_bytes(b);
+	b->count = count;
+	if (value == NULL)
+		return;
+	b->length = (*env)->GetArrayLength(env, value);
+	if (b->length == 0)
+		return;
+	b->data = malloc(b->length);
+	(*env)->GetByteArrayRegion(env, value, 0, b->length, (jbyte *) b->data);
+}
+
+static void forget_all(void)
+{
+	int i;
+
+	drop_string(&username);
+	drop_string(&password);
+	drop_string(&phone);
+	drop_string(&mcc);
+	drop_string(&mnc);
+	opcode = platinum_opcode = 0;
+	drop_bytes(&auth_ips);
+	drop_bytes(&dns_ips);
+	for (i = 0; i < CACHED_LISTS; i++)
+		drop_bytes(&cached_lists[i]);
+	for (i = 0; i < CACHED_TEXTS; i++)
+		drop_string(&cached_texts[i]);
+	httpd_handshake = 0;
+	auth_domain_resolved = on_hold = muted = 0;
+	last_dtmf = -1;
+	registered = 0;
+	next_packet_id = 0;
+}
+
+/* The first 4-byte address of a list as "a.b.c.d", in the order its bytes were given. */
+static jstring first_address(JNIEnv *env, const struct kept_bytes *b)
+{
+	char text[16] = "";
+
+	if (b->length >= 4)
+		snprintf(text, sizeof text, "%u.%u.%u.%u",
+			b->data[0], b->data[1], b->data[2], b->data[3]);
+	return (*env)->NewStringUTF(env, text);
+}
+
+static jbyteArray new_bytes(JNIEnv *env, const unsigned char *data, int length)
+{
+	jbyteArray array = (*env)->NewByteArray(env, length);
+
+	if (array != NULL && length > 0)
+		(*env)->SetByteArrayRegion(env, array, 0, length, (const jbyte *) data);
+	return array;
+}
+
+static jstring new_string(JNIEnv *env, const char *s)
+{
+	return (*env)->NewStringUTF(env, s != NULL ? s : "");
+}
+
+/* Calls the instance's UpdateDialerState(int, String); returns 0 when Java threw. */
+static int update_state(JNIEnv *env, jobject thiz, int state, const char *message)
+{
+	jclass cls = (*env)->GetObjectClass(env, thiz);
+	jmethodID method = (*env)->GetMethodID(env, cls, "UpdateDialerState", "(ILjava/lang/String;)V");
+
+	if (method == NULL)
+		return 0;
+	(*env)->CallVoidMethod(env, thiz, method, (jint) state, new_string(env, message));
+	return !(*env)->ExceptionCheck(env);
+}
+
+static void call_void(JNIEnv *env, jobject thiz, const char *name)
+{
+	jclass cls = (*env)->GetObjectClass(env, thiz);
+	jmethodID method = (*env)->GetMethodID(env, cls, name, "()V");
+
+	if (method != NULL)
+		(*env)->CallVoidMethod(env, thiz, method);
+}
+
+/* The far end sends the packet straight back. */
+static void echo_packet(JNIEnv *env, jobject thiz, jbyteArray packet)
+{
+	jclass cls;
+	jmethodID method;
+	jbyteArray copy;
+	jbyte *bytes;
+	int length;
+
+	if (packet == NULL)
+		return;
+	length = (*env)->GetArrayLength(env, packet);
+	bytes = (*env)->GetByteArrayElements(env, packet, NULL);
+	if (bytes == NULL)
+		return;
+	copy = new_bytes(env, (const unsigned char *) bytes, length);
+	(*env)->ReleaseByteArrayElements(env, packet, bytes, JNI_ABORT);
+	if (copy == NULL)
+		return;
+
+	cls = (*env)->GetObjectClass(env, thiz);
+	method = (*env)->GetMethodID(env, cls, "receivedRtp", "([BII)V");
+	if (method == NULL)
+		return;
+	(*env)->CallVoidMethod(env, thiz, method, copy, (jint) length, (jint) next_packet_id);
+	next_packet_id = (next_packet_id + 1) & 0xFFFF;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_init(JNIEnv *env, jobject thiz)
+{
+	forget_all();
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_onExit(JNIEnv *env, jobject thiz)
+{
+	forget_all();
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCredentials(JNIEnv *env, jobject thiz,
+	jint client, jstring clientType, jstring osVersion, jstring model, jstring proxyIdentity,
+	jstring mccText, jstring mncText, jint sessionOpcode, jstring user, jstring pass,
+	jstring phoneNumber, jint cacheOpcode, jlong lastAuthUpdate, jint versionMajor,
+	jint versionMinor, jstring fullVersion, jint connectivity, jboolean newAuthSettings,
+	jint successProtocol, jboolean mccMncOverridden, jboolean customAuth, jboolean cacheAllowed)
+{
+	keep_string(env, user, &username);
+	keep_string(env, pass, &password);
+	keep_string(env, phoneNumber, &phone);
+	keep_string(env, mccText, &mcc);
+	keep_string(env, mncText, &mnc);
+	opcode = sessionOpcode;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setPlatinumOpcode(JNIEnv *env, jobject thiz,
+	jint value)
+{
+	platinum_opcode = value;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetAddresses(JNIEnv *env, jobject thiz,
+	jint authCount, jbyteArray authAddresses, jint dnsCount, jbyteArray dnsAddresses)
+{
+	keep_bytes(env, authCount, authAddresses, &auth_ips);
+	keep_bytes(env, dnsCount, dnsAddresses, &dns_ips);
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetAuthDomainResolved(JNIEnv *env, jobject thiz,
+	jboolean resolved)
+{
+	auth_domain_resolved = resolved;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCachedAttributes(JNIEnv *env, jobject thiz,
+	jint vpnIpCount, jbyteArray vpnIps, jint udpCount, jbyteArray udpPorts,
+	jint tcpCount, jbyteArray tcpPorts, jint tlsCount, jbyteArray tlsPorts,
+	jboolean httpdSupported, jint httpdCount, jbyteArray httpdPorts,
+	jstring text1, jstring text2, jstring text3, jstring text4, jstring text5, jstring text6,
+	jstring text7)
+{
+	jstring texts[CACHED_TEXTS] = { text1, text2, text3, text4, text5, text6, text7 };
+	int i;
+
+	keep_bytes(env, vpnIpCount, vpnIps, &cached_lists[CACHED_VPN_IPS]);
+	keep_bytes(env, udpCount, udpPorts, &cached_lists[CACHED_UDP_PORTS]);
+	keep_bytes(env, tcpCount, tcpPorts, &cached_lists[CACHED_TCP_PORTS]);
+	keep_bytes(env, tlsCount, tlsPorts, &cached_lists[CACHED_TLS_PORTS]);
+	keep_bytes(env, httpdCount, httpdPorts, &cached_lists[CACHED_HTTPD_PORTS]);
+	httpd_handshake = httpdSupported;
+	for (i = 0; i < CACHED_TEXTS; i++)
+		keep_string(env, texts[i], &cached_texts[i]);
+}
+
+/* The balance URL setting: the system property siglib.balance.url, else $SIGLIB_BALANCE_URL. */
+static jstring balance_url(JNIEnv *env)
+{
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get_property;
+	jstring url;
+	const char *value;
+
+	if (system == NULL)
+		return NULL;
+	get_property = (*env)->GetStaticMethodID(env, system, "getProperty",
+		"(Ljava/lang/String;)Ljava/lang/String;");
+	if (get_property == NULL)
+		return NULL;
+	url = (*env)->CallStaticObjectMethod(env, system, get_property,
+		(*env)->NewStringUTF(env, "siglib.balance.url"));
+	if ((*env)->ExceptionCheck(env) || url != NULL)
+		return url;
+	value = getenv("SIGLIB_BALANCE_URL");
+	return value != NULL ? (*env)->NewStringUTF(env, value) : NULL;
+}
+
+static void call_balance_url(JNIEnv *env, jobject thiz, jstring url)
+{
+	jclass cls = (*env)->GetObjectClass(env, thiz);
+	jmethodID method = (*env)->GetMethodID(env, cls, "receivedBalanceURL", "(Ljava/lang/String;)V");
+
+	if (method != NULL)
+		(*env)->CallVoidMethod(env, thiz, method, url);
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_connectAuthServer(JNIEnv *env, jobject thiz)
+{
+	jclass cls;
+	jmethodID method;
+	jbyteArray key, server, report;
+	jstring url;
+
+	if (username == NULL || username[0] == '\0') {
+		registered = 0;
+		update_state(env, thiz, STATE_AUTHENTICATION_ERROR, "No account");
+		return;
+	}
+	if (!update_state(env, thiz, STATE_REGISTERING, ""))
+		return;
+
+	key = new_bytes(env, session_key, sizeof session_key);
+	server = new_bytes(env, server_address, sizeof server_address);
+	report = new_bytes(env, NULL, 0);
+	if (key == NULL || server == NULL || report == NULL)
+		return;
+	cls = (*env)->GetObjectClass(env, thiz);
+	method = (*env)->GetMethodID(env, cls, "RegistrationCompleted",
+		"([BI[BI[BIZIZLjava/lang/String;ZLjava/lang/String;Ljava/lang/String;)V");
+	if (method == NULL)
+		return;
+	registered = 1;
+	/* session key, server address (1 address), no report address, reporting off, keep-alive,
+	 * no TLS, domain, domain reachable, and the mcc / mnc the client gave */
+	(*env)->CallVoidMethod(env, thiz, method,
+		key, (jint) sizeof session_key, server, (jint) 1, report, (jint) 0, JNI_FALSE,
+		(jint) KEEP_ALIVE_SECONDS, JNI_FALSE, new_string(env, SERVER_DOMAIN), JNI_TRUE,
+		new_string(env, mcc), new_string(env, mnc));
+	if (!(*env)->ExceptionCheck(env) && (url = balance_url(env)) != NULL)
+		call_balance_url(env, thiz, url);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_telrerix_Siglib_IsReady(JNIEnv *env, jobject thiz)
+{
+	return registered ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_CallToNumber(JNIEnv *env, jobject thiz,
+	jstring number)
+{
+	next_packet_id = 0;
+	if (!update_state(env, thiz, STATE_CALLING, ""))
+		return;
+	if (!update_state(env, thiz, STATE_RINGING, ""))
+		return;
+	update_state(env, thiz, STATE_CALL_ESTABLISHED, "");
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_AcceptCall(JNIEnv *env, jobject thiz)
+{
+	next_packet_id = 0;
+	update_state(env, thiz, STATE_CALL_ESTABLISHED, "");
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_CancelCall(JNIEnv *env, jobject thiz)
+{
+	update_state(env, thiz, STATE_REGISTERED, "");
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetHold(JNIEnv *env, jobject thiz, jboolean hold)
+{
+	on_hold = hold;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetMute(JNIEnv *env, jobject thiz, jboolean mute)
+{
+	muted = mute;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SendDtmf(JNIEnv *env, jobject thiz, jint digit)
+{
+	last_dtmf = digit;
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SendRtp(JNIEnv *env, jobject thiz,
+	jbyteArray packet)
+{
+	echo_packet(env, thiz, packet);
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SilentPacket(JNIEnv *env, jobject thiz,
+	jbyteArray packet)
+{
+	echo_packet(env, thiz, packet);
+}
+
+JNIEXPORT void JNICALL Java_com_telrerix_Siglib_RequestBalanceUrl(JNIEnv *env, jobject thiz)
+{
+	jstring url = balance_url(env);
+
+	if ((*env)->ExceptionCheck(env))
+		return;
+	if (url == NULL)
+		call_void(env, thiz, "balanceURLRequestTimeout");
+	else
+		call_balance_url(env, thiz, url);
+}
+
+JNIEXPORT jint JNICALL Java_com_telrerix_Siglib_GetComponentVersion(JNIEnv *env, jobject thiz)
+{
+	return COMPONENT_VERSION;
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetAuthProtocolVersion(JNIEnv *env,
+	jobject thiz)
+{
+	return new_string(env, AUTH_PROTOCOL_VERSION);
+}
+
+JNIEXPORT jint JNICALL Java_com_telrerix_Siglib_GetVpnProtocolVersion(JNIEnv *env, jobject thiz)
+{
+	return VPN_PROTOCOL_VERSION;
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetAuthAddress(JNIEnv *env, jobject thiz)
+{
+	return first_address(env, &auth_ips);
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetVpnAddress(JNIEnv *env, jobject thiz)
+{
+	return first_address(env, &cached_lists[CACHED_VPN_IPS]);
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetDnsAddress(JNIEnv *env, jobject thiz)
+{
+	return first_address(env, &dns_ips);
+}
+
+JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_EncryptDecryptAndReturnValue(JNIEnv *env,
+	jobject thiz, jstring value, jstring key)
+{
+	const jchar *key_chars = NULL;
+	jchar *chars;
+	jstring result;
+	int length, key_length = 0, i;
+
+	if (value == NULL)
+		return NULL;
+	length = (*env)->GetStringLength(env, value);
+	chars = malloc((length + 1) * sizeof(jchar));
+	if (chars == NULL)
+		return NULL;
+	(*env)->GetStringRegion(env, value, 0, length, chars);
+	if (key != NULL)
+		key_length = (*env)->GetStringLength(env, key);
+	if (key_length > 0) {
+		key_chars = (*env)->GetStringChars(env, key, NULL);
+		if (key_chars != NULL) {
+			for (i = 0; i < length; i++)
+				chars[i] ^= key_chars[i % key_length];
+			(*env)->ReleaseStringChars(env, key, key_chars);
+		}
+	}
+	result = (*env)->NewString(env, chars, length);
+	free(chars);
+	return result;
+}
