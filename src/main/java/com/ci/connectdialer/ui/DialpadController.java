@@ -154,7 +154,7 @@ public class DialpadController implements Dialpad.KeyListener {
                     String validNumber = numberText.replaceAll("[^\\d]", "");
                     Log.d("DialPadManager.java", "text number: " + validNumber.toString());
                     if (validNumber.length() > 0) {
-                        CallStateReceiver.getCallManager().placeCall(contactName, validNumber, contactId);
+                        CallStateReceiver.getCallManager().dialNumber(contactName, validNumber, contactId);
                         // Saved so restoreNumber can refill this call later.
                         DialerPreferences.saveBalanceContact(context, contactName, validNumber, contactId);
                         CallRecorder.getInstance().setFileNamePrefix(contactName, validNumber);

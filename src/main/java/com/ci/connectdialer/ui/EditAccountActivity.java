@@ -325,7 +325,7 @@ public class EditAccountActivity extends AppCompatActivity implements
                 return true;
             }
         }
-        DialogHelper.displayMessage(this, "Error", msg);
+        DialogHelper.showTitledMessageDialog(this, "Error", msg);
         return false;
     }
 
@@ -368,7 +368,7 @@ public class EditAccountActivity extends AppCompatActivity implements
             // If a profile already exists, the user must confirm leaving without saving. Choosing
             // "No" keeps the activity open.
             if ( !(DialerPreferences.isNoProfile(this) ) ) {
-                DialogHelper.displayConfirm(this, "Account Setup", "You did not provide any account information. Do you want to exit?", "Yes", "No", new DialogInterface.OnClickListener()
+                DialogHelper.showCustomConfirmDialog(this, "Account Setup", "You did not provide any account information. Do you want to exit?", "Yes", "No", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {

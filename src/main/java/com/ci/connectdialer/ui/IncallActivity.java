@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.ci.connectdialer.core.audio.AudioController;
+import com.ci.connectdialer.core.audio.PlaybackThread;
 import com.ci.connectdialer.core.utilities.CallRecorder;
 import com.ci.connectdialer.core.utilities.CksTabService;
 import com.ci.connectdialer.core.utilities.DialerController;
@@ -34,6 +34,8 @@ import com.ci.connectdialer.core.utilities.PreferenceUtils;
 import com.connect.dialer.speed.R;
 import com.rey.material.widget.Slider;
 import com.telrerix.DialerState;
+
+import jp.wasabeef.blurry.Blurry;
 
 public class IncallActivity extends Activity implements View.OnClickListener {
     /*
@@ -86,7 +88,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     // The base comes from the call log start time, so the elapsed time stays true
                     // even though the timer starts late.
                     if (!timerStarted && DialerController.currentCallLog != null) {
-                        callTimer.setBase(DialerController.currentCallLog.startTime);
+                        callTimer.setBase(DialerController.currentCallLog.sequence);
                         callTimer.start();
                         timerStarted = true;
                         stateText.setText(R.string.call_established);
@@ -130,7 +132,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
         // Audio route flags are shared statics. They are reset here so a new screen does not
         // inherit state from an earlier call.
-        DialerController.speakerMuted = false;
+        DialerController.speakerOn = false;
         DialerController.micMuted = false;
         DialerController.bluetoothConnected = false;
 
@@ -192,12 +194,12 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                         // value is set again.
                         if (volumeLevel < volumeSlider.getMaxValue())
                             volumeLevel++;
-                        volumeSlider.b(volumeLevel, true);
+                        volumeSlider.setValue(volumeLevel, true);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
                         if (volumeLevel > volumeSlider.getMinValue())
                             volumeLevel--;
-                        volumeSlider.b(volumeLevel, true);
+                        volumeSlider.setValue(volumeLevel, true);
                         return true;
                     case KeyEvent.KEYCODE_BACK:
                         if (dtmfPad.getVisibility() == View.VISIBLE) {
@@ -238,7 +240,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 // Any slider movement pushes the auto-dismiss back by another 3 seconds.
                 handler.removeCallbacks(dismissDialogTask);
                 handler.postDelayed(dismissDialogTask, 3000);
-                AudioController.setSpeakerVolume(newValue);
+                PlaybackThread.setVolume(newValue);
             }
         });
 
@@ -251,7 +253,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // becomes 6. Integer division drops any remainder. The sum is not clamped here, so it can
         // go past the stream maximum.
         initvolume = initvolume + (DialerController.speakerGainDb / DialerController.speakerGainDivisor);
-        volumeSlider.b(initvolume, false);
+        volumeSlider.setValue(initvolume, false);
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL
                 , initvolume, 0);
     }
@@ -278,8 +280,8 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 //here we are setting the blur image
                 backgroundImage.setImageBitmap(bitmap);
                 // blur the photo into the background image
-                b.a.a.a_2.a(this).a(5).b(2)
-                        .a().a(bitmap).a(backgroundImage);
+                Blurry.with(this).radius(5).sampling(2)
+                        .async().from(bitmap).into(backgroundImage);
             } else {
                 contactIcon.setImageResource(R.drawable.ic_person_black_48dp);
                 contactIcon.setColorFilter(Color.WHITE);
@@ -388,17 +390,17 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 if (DialerController.connectionState != null &&
                         DialerController.connectionState == DialerState.ECallEstablished ||
                         DialerController.connectionState == DialerState.ERinging) {
-                    if (DialerController.speakerMuted)
+                    if (DialerController.speakerOn)
                         speakerButton.setImageResource(R.drawable.ic_volume_up_black_24dp);
                     else
                         speakerButton.setImageResource(R.drawable.ic_volume_off_black_24dp);
-                    DialerController.speakerMuted = !DialerController.speakerMuted;
+                    DialerController.speakerOn = !DialerController.speakerOn;
                 }
 
                 break;
             case R.id.btooth:
                 // In case speaker is connected, disable bluetooth button
-                if (DialerController.speakerMuted)
+                if (DialerController.speakerOn)
                     return;
                 // Same grouping as the speaker case. The button acts while the call is established
                 // or ringing.
@@ -480,16 +482,16 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 // In the activity, a volume key opens the dialog and also applies the new level
                 // directly, because the slider listener's call alone is relied on only inside the
                 // dialog.
-                volumeSlider.b(volumeLevel, true);
-                AudioController.setSpeakerVolume(volumeLevel);
+                volumeSlider.setValue(volumeLevel, true);
+                PlaybackThread.setVolume(volumeLevel);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (!volumeDialog.isShowing())
                     volumeDialog.show();
                 if (volumeLevel > volumeSlider.getMinValue())
                     volumeLevel--;
-                volumeSlider.b(volumeLevel, true);
-                AudioController.setSpeakerVolume(volumeLevel);
+                volumeSlider.setValue(volumeLevel, true);
+                PlaybackThread.setVolume(volumeLevel);
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 if (dtmfPad.getVisibility() == View.VISIBLE)
@@ -520,7 +522,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     if (DialerController.currentCallLog != null) {
                         if (!timerStarted) {
                             callTimer.setVisibility(View.VISIBLE);
-                            callTimer.setBase(DialerController.currentCallLog.startTime);
+                            callTimer.setBase(DialerController.currentCallLog.sequence);
                             callTimer.start();
                             // raise the call volume to the maximum once the call is established
                             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL
@@ -549,7 +551,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 audioManager.stopBluetoothSco();
             DialerPreferences.lastActivityEpoch = System.currentTimeMillis();
             handler.sendEmptyMessageDelayed(0, 500);
-            DialerController.speakerMuted = false;
+            DialerController.speakerOn = false;
             DialerController.bluetoothConnected = false;
         }
     }
@@ -572,7 +574,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // Restarts a timer that was already running before onStop, using the same base so the
         // elapsed time is continuous.
         if (callTimer != null && DialerController.currentCallLog != null && timerStarted) {
-            callTimer.setBase(DialerController.currentCallLog.startTime);
+            callTimer.setBase(DialerController.currentCallLog.sequence);
             callTimer.start();
         }
     }

@@ -94,25 +94,25 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        TextView textView = (TextView) navigationView.c(0).findViewById(R.id.drawerAppNameTv);
+        TextView textView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.drawerAppNameTv);
         Typeface type = Typeface.createFromAsset(getAssets(), "MTCORSVA.ttf");
         textView.setTypeface(type);
         textView.setOnClickListener(this);
 
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 updateNotificationBadge();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
@@ -129,10 +129,10 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                     @Override
                     public boolean onNavigationItemSelected(MenuItem item) {
                         // close drawer
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
 
                         if (item.getItemId() == R.id.nav_reconnect) {
-                            CallStateReceiver.getCallManager().reconnect();
+                            CallStateReceiver.getCallManager().resetAccount();
                         } else if (item.getItemId() == R.id.nav_ivr) {
                             // Placing a call from a finishing activity is skipped, but true is
                             // still returned so the item counts as handled.
@@ -141,7 +141,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                             // An empty IVR preference, which is also the default, means none is
                             // configured.
                             if (!dialerIvrInput.equals("")) {
-                                CallStateReceiver.getCallManager().placeCall("IVR", dialerIvrInput, -1);
+                                CallStateReceiver.getCallManager().dialNumber("IVR", dialerIvrInput, -1);
                             } else {
                                 DialogHelper.showMessageDialog(MainActivity.this, "No IVR assigned");
                             }
@@ -175,8 +175,8 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                 });
 
         setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar));
-        if (d_() != null) {
-            d_().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
 
         menuToggle = (ImageView) findViewById(R.id.drawerToggleMenu);
@@ -194,6 +194,9 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         fbIcon = (ImageView) alertContentView.findViewById(R.id.about_fb);
         twitterIcon = (ImageView) alertContentView.findViewById(R.id.about_twitter);
         gplusIcon = (ImageView) alertContentView.findViewById(R.id.about_gplus);
+        fbIcon.setOnClickListener(this);
+        twitterIcon.setOnClickListener(this);
+        gplusIcon.setOnClickListener(this);
 
         DialogHelper.showViewDialog(this, null, alertContentView);
 
@@ -209,7 +212,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         // open and each resume.
         NotificationDatabase db = new NotificationDatabase(getApplicationContext(),
                 "com.connect.dialer.speed.notificatation.db", null, 3);
-        int count = db.getNotificationCount();
+        int count = db.countUnread();
         NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
         MenuItem notiButton = null;
         if (navView != null) {
@@ -231,7 +234,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         } else {
             String itemTitle = "Notifications (" + count + ")";
             SpannableString string = new SpannableString(itemTitle);
-            string.setSpan(new ForegroundColorSpan(ContextCompat.c(this, R.color.colorWarning)), 0, string.length(), 0);
+            string.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorWarning)), 0, string.length(), 0);
             if (notiButton != null) {
                 notiButton.setTitle(string);
             }
@@ -254,23 +257,23 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         tabLayout = (TabLayout) findViewById(R.id.tab_layout_top);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 dialpad.setVisibility(View.GONE);
             }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     dialpad.setVisibility(View.GONE);
                 }
             });
-        tabLayout.a(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
+        tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
     }
 
     private void showUpdateItem() {
@@ -300,9 +303,9 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     }
 
     public void selectTab(int index) {
-        TabLayout.Tab tab = tabLayout.a(index);
+        TabLayout.Tab tab = tabLayout.getTabAt(index);
         if (tab != null) {
-            tab.e();
+            tab.select();
         }
     }
 
@@ -311,14 +314,14 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         startActivity(intent);
     }
 
-    private class MainPagerAdapter extends android.support.e.a.b_2 {
+    private class MainPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new CallsFragment();
@@ -332,12 +335,12 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TAB_TITLES.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return TAB_TITLES[position];
         }
     }
@@ -439,11 +442,11 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     }
     private void connect(){
         CallStateReceiver.getCallManager().setStateListener(getSessionListener());
-        CallStateReceiver.getCallManager().connect();
+        CallStateReceiver.getCallManager().refreshAccount();
     }
     private void reconnect(){
         CallStateReceiver.getCallManager().setStateListener(getSessionListener());
-        CallStateReceiver.getCallManager().reconnect();
+        CallStateReceiver.getCallManager().resetAccount();
     }
 
     private void editExistingAccount(){
@@ -520,7 +523,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         number = number.replaceAll("[^\\d*#,]","");
 
         // Command payload is name, number and position joined by pipes.
-        CallStateReceiver.getCallManager().sendCommand(DialerState.JContact, name + "|" + number + "|" + pos);
+        CallStateReceiver.getCallManager().notifyState(DialerState.JContact, name + "|" + number + "|" + pos);
     }
 
     @Override
@@ -590,11 +593,11 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
             fab.setVisibility(View.GONE);
             // While the dialpad is up, the selected and normal tab text share the primary colour,
             // so no tab looks selected.
-            tabLayout.a(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary));
+            tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary));
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorPrimaryDark));
         } else if (dialpadVisibility == View.GONE) {
             fab.setVisibility(View.VISIBLE);
-            tabLayout.a(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
+            tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
             tabLayout.setSelectedTabIndicatorColor(0xFFFFFFFF);
         }
     }
@@ -604,12 +607,12 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     public Notification buildNotification(String str, long when){
         try{
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .a(R.drawable.ic_action_ic_launcher)
-                    .a(buildContentIntent())
-                    .a(getString(R.string.app_name))
-                    .b(str);
+                    .setSmallIcon(R.drawable.ic_action_ic_launcher)
+                    .setContentIntent(buildContentIntent())
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(str);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             // FLAG_NO_CLEAR stops the user from swiping away the service notification.
             notification.flags = Notification.FLAG_NO_CLEAR; // keep the notification from being cleared
             return notification;
@@ -748,7 +751,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     }
 
     @Override
-    public void onAccountRequired(){
+    public void onReset(){
         createNewAccount();
     }
 
@@ -780,7 +783,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         Intent t = new Intent(getApplicationContext(), CksTabService.class);
         // The service is started through ContextCompat so the same call also works where a
         // foreground start is required.
-        ContextCompat.a(getApplicationContext(), t);
+        ContextCompat.startForegroundService(getApplicationContext(), t);
 
         updateNotificationBadge();
 
@@ -808,7 +811,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
             String oldName = PreferenceUtils.getStringPref(this, DialerPreferences.accountName, "");
             // An empty saved account name still loads and saves an entry, under the bare prefix.
             DialerStatusInfo info = DialerPreferences.loadAccount(this, oldName);
-            info.setPassword(newGlobal);
+            info.setPort(newGlobal);
 
             PreferenceUtils.putStringPref(this, DialerPreferences.accountKeyPrefix + oldName, info.toString());
         }
@@ -820,8 +823,8 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
         switch (v.getId()){
             case R.id.drawerToggleMenu:
-                if (!drawerLayout.g(Gravity.START)) {
-                    drawerLayout.e(Gravity.START);
+                if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.openDrawer(Gravity.START);
                     updateNotificationBadge();
                 }
                 return;
@@ -928,11 +931,11 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         // Reconnect only when the controller says it is registered but the native library reports
         // not ready.
         if(DialerController.connectionState == DialerState.ERegistered && jniInstance != null && !jniInstance.IsReady()) {
-            CallStateReceiver.getCallManager().connect();
+            CallStateReceiver.getCallManager().refreshAccount();
         }
         // While a call is active, every resume jumps back to the in-call screen.
         if (DialerController.inCall) {
-            openIncallScreen();
+            onCallEvent();
         }
 
         updateNotificationBadge();
@@ -941,8 +944,8 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else if(dialpad.getVisibility() == View.VISIBLE) {
             dialpad.setVisibility(View.GONE);
         }else {
@@ -951,7 +954,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     }
 
     @Override
-    public void openIncallScreen(){
+    public void onCallEvent(){
         Context context = CksTabService.getAppContext();
         if(context != null){
             Intent intent = new Intent();

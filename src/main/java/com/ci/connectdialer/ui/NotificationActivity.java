@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.io.File;
  * Shows one push notification by id, storing it in the notification database on first view and
  * marking it read otherwise.
  */
-public class NotificationActivity extends android.support.v7.app.c {
+public class NotificationActivity extends AppCompatActivity {
     private final String tag = getClass().getSimpleName();
 
     private String notificationUrl;

@@ -144,12 +144,12 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
 
         final NotificationInfo item = getItem(position);
         if (item != null) {
-            msgTimeStamp = item.getTimestamp();
+            msgTimeStamp = item.getTime();
             msgTitle = item.getTitle();
-            msg = item.getMessage();
-            imagePath = item.getImagePath();
-            detailsLinkUrl = item.getLinkUrl();
-            detailsLinkTitle = item.getLinkTitle();
+            msg = item.getMsg();
+            imagePath = item.getImgPath();
+            detailsLinkUrl = item.getDetailsUrl();
+            detailsLinkTitle = item.getDetailsButtonTitle();
 
         }
 
@@ -187,7 +187,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
         else
         {
             if (item!=null) {
-                if ((item.getImageUrl() != null) || (item.getImageData() != null)) {
+                if ((item.getImgUrl() != null) || (item.getImgDomainFrontingUrl() != null)) {
                     // A background task gets the row's ImageView; if the row is recycled before it
                     // ends, the image may land on another notification.
                     ImageReDownloadTask task = new ImageReDownloadTask(this.context,item,viewHolder.imageView);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Lists all stored notifications, marks them read and clears the tray each time the list loads.
  */
-public class NotificationAllActivity extends android.support.v7.app.c {
+public class NotificationAllActivity extends AppCompatActivity {
     private ArrayList<NotificationInfo> notifications;
     private ListView list;
     private TextView noNotificationMsg;

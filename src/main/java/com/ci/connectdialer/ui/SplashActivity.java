@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -14,13 +15,16 @@ import com.ci.connectdialer.core.utilities.PermissionCallback;
 import com.ci.connectdialer.core.utilities.PermissionHelper;
 import com.ci.connectdialer.pushNotification.PushNotification;
 import com.connect.dialer.speed.R;
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Launch screen that asks for permissions and then starts MainActivity, or exits if they are
  * denied.
  */
-public class SplashActivity extends android.support.v7.app.c implements PermissionCallback {
+public class SplashActivity extends AppCompatActivity implements PermissionCallback {
     static SplashActivity instance;
 
     private PermissionHelper permissionHelper;
@@ -110,7 +114,7 @@ public class SplashActivity extends android.support.v7.app.c implements Permissi
             return;
         }
 
-        a.a.a.a.c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_splash);
         instance = this;
 

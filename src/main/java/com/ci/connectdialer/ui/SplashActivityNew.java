@@ -5,16 +5,20 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.connect.dialer.speed.R;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Splash screen that closes itself after a timeout; the static instance lets other code reach it.
  */
-public class SplashActivityNew extends android.support.v7.app.c {
+public class SplashActivityNew extends AppCompatActivity {
 
     static SplashActivityNew instance;
     /**
@@ -42,7 +46,7 @@ public class SplashActivityNew extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a.a.a.a.c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_splash);
         instance = this;
 

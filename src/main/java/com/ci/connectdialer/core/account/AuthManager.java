@@ -81,7 +81,7 @@ public class AuthManager implements AuthResponseListener {
 		cancelAuthThread();
 
 		if (!DialerUtils.isNetworkConnected(CksTabService.getAppContext())) {
-			nativeLibrary.UpdateDialerState(DialerState.EConnectionError.getValue(),
+			nativeLibrary.UpdateDialerState(DialerState.EConnectionError.getCode(),
 				"You are offline!");
 			return;
 		}
@@ -332,7 +332,7 @@ public class AuthManager implements AuthResponseListener {
 
 	@Override
 	public void UpdateDialerInformation() {
-		nativeLibrary.UpdateDialerState(DialerState.ERegistered.getValue(), "");
+		nativeLibrary.UpdateDialerState(DialerState.ERegistered.getCode(), "");
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class AuthManager implements AuthResponseListener {
 
 			Log.d("Authentication", "detecting network");
 
-			nativeLibrary.UpdateDialerState(DialerState.EAuthenticating.getValue(), "");
+			nativeLibrary.UpdateDialerState(DialerState.EAuthenticating.getCode(), "");
 			connectivityType = ConnectivityChecker.checkConnectivity();
 			Log.i("Authentication", "Connectivity Type: " + connectivityType.toString());
 			DialerPreferences.authenticating = true;
@@ -445,7 +445,7 @@ public class AuthManager implements AuthResponseListener {
 		if(hasServerAddress == false && connectivityType ==
 			DialerPreferences.ConnectivityState.Connectivity_Full)
 		{
-			nativeLibrary.UpdateDialerState(DialerState.EAuthenticating.getValue(), "");
+			nativeLibrary.UpdateDialerState(DialerState.EAuthenticating.getCode(), "");
 
 			List<String> authServers = ConnectivityChecker.getCountryCodesFromDns();
 

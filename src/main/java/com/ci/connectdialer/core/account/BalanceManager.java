@@ -14,8 +14,9 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.f.b.h;
-import org.apache.a.k.d;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class BalanceManager implements BalanceListener {
 
@@ -83,7 +84,7 @@ public class BalanceManager implements BalanceListener {
 			if(dialerUrl != null && dialerUrl.contains("<pin>") && !pin.equals("")) {
 				dialerUrl = dialerUrl.replace("<pin>", pin);
 				try {
-					String response = d.d(new h().a(new org.apache.a.b.a.b_2(dialerUrl)).b());
+					String response = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(dialerUrl)).getEntity());
 
 					if(response != null && response.length() < 20) {
 

@@ -407,9 +407,9 @@ public class PlaybackThread extends Thread {
 					}
 	    		}
 	    		trackReady = 0;
-	    		if(DialerController.speakerphoneOn != audioManager.isSpeakerphoneOn()){
+	    		if(DialerController.speakerOn != audioManager.isSpeakerphoneOn()){
 				// allow user's choice only
-	    			audioManager.setSpeakerphoneOn(DialerController.speakerphoneOn);
+	    			audioManager.setSpeakerphoneOn(DialerController.speakerOn);
 	    		}
 			} catch(Exception e){
 				Log.e("",e.getMessage());

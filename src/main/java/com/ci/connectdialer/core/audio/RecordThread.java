@@ -327,7 +327,7 @@ public class RecordThread extends Thread {
 				// This also zeroes echoCancelledSpeeches.
 				final byte[] data4bytes = shortsToBytes(echoCancelledSpeeches);
 				final int dataSize = data4bytes.length;
-				final float finalGain = DialerController.micGain;
+				final float finalGain = DialerController.micGainLinear;
 			// apply the microphone gain with clipping
 			for (int j=0; j < dataSize; j+=2){
 				short a = (short)((data4bytes[j + 1]<<8) 

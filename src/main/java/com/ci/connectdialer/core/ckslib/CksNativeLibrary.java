@@ -2,7 +2,7 @@ package com.ci.connectdialer.core.ckslib;
 
 import android.util.Log;
 
-import com.ci.connectdialer.core.rtp.RtpPacket;
+import com.ci.connectdialer.core.audio.RtpPacket;
 import com.ci.connectdialer.core.utilities.CksTabService;
 import com.ci.connectdialer.core.utilities.DialerController;
 import com.ci.connectdialer.core.utilities.DialerPreferences;
@@ -77,7 +77,7 @@ public class CksNativeLibrary extends Siglib
 					if(!lib.loaded)
 						return null;
 					
-					res = PreferenceUtils.getBooleanPref(CksTabService.getAppContext(), DialerPreferences.AUTH_DOMAIN_RESOLVED, false);
+					res = PreferenceUtils.getBooleanPref(CksTabService.getAppContext(), DialerPreferences.authDomainResolved, false);
 					lib.SetAuthDomainResolved(res);
 				}
 			}		
@@ -138,7 +138,7 @@ public class CksNativeLibrary extends Siglib
 	{
 		if(authlistener != null)
 		{
-			UpdateDialerState(DialerState.EReconnecting.getValue(), "Not Found");
+			UpdateDialerState(DialerState.EReconnecting.getCode(), "Not Found");
 			authlistener.authenticationVoid();
 		}
 	}
@@ -207,7 +207,7 @@ public class CksNativeLibrary extends Siglib
 	{
 		if(authlistener != null)
 		{
-			UpdateDialerState(DialerState.EReconnecting.getValue(), "Search Timeout");
+			UpdateDialerState(DialerState.EReconnecting.getCode(), "Search Timeout");
 			authlistener.authenticationTimeOut();
 		}else
 			CksLogger.printError(oldState, "CksNativeLibrary:AuthenticationTimeOut", "Failed");
@@ -236,7 +236,7 @@ public class CksNativeLibrary extends Siglib
 	@Override
 	public void UpdateDialerState(int state, String accountInfo) 
 	{
-		DialerState s = DialerState.fromValue(state);
+		DialerState s = DialerState.fromCode(state);
 		
 		// Repeated states are dropped to avoid duplicate notifications, except EAuthTrying, which
 		// passes every update through.

@@ -152,7 +152,7 @@ public class CksTabService extends Service
 				// Missing extras default to 0, so state index 0 and base time 0 are used.
 				int state = intent.getExtras().getInt("state");
 				long time = intent.getExtras().getLong("base");
-				notifier.showNotification(DialerState.fromIndex(state), time);
+				notifier.showNotification(DialerState.fromCode(state), time);
 			}
 		}
 

@@ -22,6 +22,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -77,8 +80,8 @@ public class ConnectivityChecker {
     public static List<String> getCountryCodesFromDns() {
         List<String> dnsData = new ArrayList<>();
         try {
-            String tempHost = DialerUtils.xorTransform("", ClientVerifier.encodedLabels[0]);
-            String tempHost1 = DialerUtils.xorTransform("", ClientVerifier.encodedLabels[1]);
+            String tempHost = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[0]);
+            String tempHost1 = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[1]);
             String mixedHost = "https://dns.google.com/resolve?name=" + tempHost;
             String mixedHost1 = "https://dns.google.com/resolve?name=" + tempHost1;
 
@@ -244,7 +247,7 @@ public class ConnectivityChecker {
         protected String doInBackground(String... strings) {
             try {
                 String mixedHost = "https://dns.google.com/resolve?name=" + strings[0];
-                String result = org.apache.a.k.d.d(new org.apache.a.f.b.h().a(new org.apache.a.b.a.b_2(mixedHost)).b());
+                String result = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(mixedHost)).getEntity());
                 if (result != null && !result.isEmpty()) {
                     JSONObject jsonResponse = new JSONObject(result);
                     return jsonResponse.toString();

@@ -30,8 +30,8 @@ public class DiagnosticInfo
 
 		diagnosticInfo += "\nAuth Domains : \n";
 		String endls = "";
-		for(i=0; i < ClientVerifier.encodedLabels.length; i++)
-			endls += (i+1) +". "+DialerUtils.xorTransform("", ClientVerifier.encodedLabels[i]) +"\n";
+		for(i=0; i < ClientVerifier.encodedStrings.length; i++)
+			endls += (i+1) +". "+DialerUtils.xorTransform("", ClientVerifier.encodedStrings[i]) +"\n";
 		diagnosticInfo += endls + "\n";
 
 		diagnosticInfo += "\nDNS IP list : \n";

@@ -17,8 +17,8 @@ import com.ci.connectdialer.core.account.BalanceManager;
 import com.ci.connectdialer.core.ckslib.CksNativeLibrary;
 import com.ci.connectdialer.core.ckslib.StatusListener;
 import com.ci.connectdialer.core.media.MediaStatus;
-import com.ci.connectdialer.core.media.MediaStream;
-import com.ci.connectdialer.core.media.NativeMediaStream;
+import com.ci.connectdialer.core.audio.AudioControl;
+import com.ci.connectdialer.core.audio.CallAudio;
 import com.ci.connectdialer.core.store.CallLogDatabase;
 import com.ci.connectdialer.core.store.CallRecord;
 import com.telrerix.DialerState;
@@ -42,6 +42,15 @@ public class DialerController implements StatusListener {
     public static boolean statusFlag;
     public static boolean mediaFlag;
     public static boolean speakerOn;
+    public static boolean bufferRtp = false;
+    public static boolean micMuted = false;
+    public static boolean bluetoothConnected = false;
+    public static int micGainDb = 6;
+    public static float micGainLinear = (float) Math.pow(10, micGainDb / 20d);
+    public static int volumeStepDb = 3;
+    public static int speakerGainDivisor = 3;
+    public static int speakerGainDb = 0;
+    public static float speakerGainLinear = 1.0f;
     public static int ringLimit = 6;
     public static float gainHigh = 2.0f;
     public static float gainLow = 1.0f;
@@ -121,7 +130,7 @@ public class DialerController implements StatusListener {
 
     public void forwardMediaEvent(int eventType) {
         if (mediaStream != null) {
-            mediaStream.handleEvent(eventType);
+            mediaStream.setDirection(eventType);
         }
     }
 
@@ -166,7 +175,7 @@ public class DialerController implements StatusListener {
         }
     }
 
-    public MediaStream mediaStream;
+    public AudioControl mediaStream;
 
     public DialerController() {
         nativeLib = CksNativeLibrary.getInstance();
@@ -246,7 +255,7 @@ public class DialerController implements StatusListener {
 
     public void startMediaStream() {
         if (nativeLib != null) {
-            mediaStream = new NativeMediaStream(nativeLib, 8000, 160);
+            mediaStream = new CallAudio(nativeLib, 8000, 160);
         }
     }
 
@@ -380,10 +389,10 @@ public class DialerController implements StatusListener {
                     callId = currentCallLog.sequence;
                 }
                 MediaStatus.status = 1;
-                if (mediaStream != null && !mediaStream.isOutgoingActive()) {
+                if (mediaStream != null && !mediaStream.isRecording()) {
                     forwardMediaEvent(2);
                 }
-                if (mediaStream != null && !mediaStream.isIncomingActive()) {
+                if (mediaStream != null && !mediaStream.isPlaying()) {
                     forwardMediaEvent(-2);
                 }
                 notifyCallEvent();

@@ -54,7 +54,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
         }
         DialerController.setMccMnc(parts[0], parts[1]);
         Toast.makeText(appContext, "Reconnecting", Toast.LENGTH_SHORT).show();
-        CallStateReceiver.getCallManager().reconnect();
+        CallStateReceiver.getCallManager().resetAccount();
     }
 
     private void lookupDomain(String domain) {
@@ -102,7 +102,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
                     DialerController.setMccMnc(
                             mccField.getText().toString(),
                             mncField.getText().toString());
-                    CallStateReceiver.getCallManager().reconnect();
+                    CallStateReceiver.getCallManager().resetAccount();
                     Toast.makeText(appContext, "Reconnecting", Toast.LENGTH_SHORT).show();
                 }
         });
@@ -111,7 +111,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
     private void clearMccMnc() {
         DialerController.resetMccMnc();
         Toast.makeText(appContext, "Mcc/Mnc data cleared", Toast.LENGTH_SHORT).show();
-        CallStateReceiver.getCallManager().reconnect();
+        CallStateReceiver.getCallManager().resetAccount();
     }
 
     private void convertToRegularDialer() {
@@ -253,7 +253,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
                                 Toast.LENGTH_LONG).show();
                         DialerPreferences.rotateAccount(appContext);
                         DialerController.cacheCleared = true;
-                        CallStateReceiver.getCallManager().clearCache();
+                        CallStateReceiver.getCallManager().resetAccount();
                     }
         }, null);
         }
@@ -404,7 +404,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
         if (!act.isFinishing()) {
             DialerController.forceReconnect = true;
             Toast.makeText(appContext, "Reconnecting", Toast.LENGTH_SHORT).show();
-            CallStateReceiver.getCallManager().reconnect();
+            CallStateReceiver.getCallManager().resetAccount();
         }
     }
 
