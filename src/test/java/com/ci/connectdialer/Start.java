@@ -45,7 +45,9 @@ public class Start {
         }
         Intent started;
         while ((started = shadowOf(main).getNextStartedActivity()) != null) {
-            System.out.println("Screen opened:   " + started.getComponent().getShortClassName());
+            if (started.getComponent() != null) {
+                System.out.println("Screen opened:   " + started.getComponent().getShortClassName());
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("Dialog showing:  " + (dialog != null && dialog.isShowing() ? dialog.getClass().getSimpleName() : "none"));

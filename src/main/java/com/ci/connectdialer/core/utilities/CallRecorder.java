@@ -113,7 +113,7 @@ public class CallRecorder
 		writeString(out, "RIFF"); // ChunkID
 		writeInt(out, totalDataLen); // ChunkSize
 		writeString(out, "WAVE"); // Format
-		writeString(out, ""); // Subchunk1ID
+		writeString(out, "fmt "); // Subchunk1ID
 		writeInt(out, subChunkSize); // Subchunk1Size
 		writeShort(out, audioFormat); // AudioFormat
 		writeShort(out, channels); // NumChannels

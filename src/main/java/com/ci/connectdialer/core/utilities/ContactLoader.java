@@ -31,7 +31,7 @@ public class ContactLoader
 						ContactsContract.Contacts.HAS_PHONE_NUMBER + " = ?";
 
 		CursorLoader contactLoader = new CursorLoader(context, ContactsContract.Contacts.CONTENT_URI,
-				new String[]{"", ContactsContract.Contacts.LOOKUP_KEY,
+				new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY,
 						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI},
 				selection,
 				new String[]{searchKey + "%",
