@@ -58,8 +58,8 @@ public final class Host {
     public static ActivityController<MainActivity> mainBehindCheck(Intent intent) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).create();
         main.get().initApp();
-        main.start().resume().visible();
         startService();
+        main.start().resume().visible();
         idle();
         return main;
     }
