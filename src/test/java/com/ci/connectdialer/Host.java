@@ -100,6 +100,9 @@ public final class Host {
 
     /** Ends what a test left behind in the process: the controller, the engine, the service. */
     public static void reset() {
+        if (CallStateReceiver.callManager != null) {
+            CallStateReceiver.callManager.stopMediaStream();
+        }
         CallStateReceiver.releaseCallManager();
         if (service != null) {
             service.destroy();

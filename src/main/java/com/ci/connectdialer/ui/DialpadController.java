@@ -51,8 +51,8 @@ public class DialpadController implements Dialpad.KeyListener {
 
         // '+' is accepted only once and only at the start of the number; any other '+' press is
         // dropped.
-        if (keyCode == KeyEvent.KEYCODE_PLUS && !numberInput.getText().toString().contains("+")) {
-            if (numberInput.getText().toString().equals("") || numberInput.getSelectionStart() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_PLUS) {
+            if (!numberInput.getText().toString().contains("+") && (numberInput.getText().toString().equals("") || numberInput.getSelectionStart() == 0)) {
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
                 numberInput.onKeyDown(keyCode, keyEvent);
             }

@@ -31,8 +31,10 @@ public class NotificationHelper {
 
     public void showNotification(DialerState state, long when) {
         if (manager == null || factory == null || state == null) return;
-        Notification notification = factory.buildNotification(
-                DialerState.describeState(state.getCode()), when);
+        // A state without a text of its own (a balance received) leaves the last state shown.
+        String text = DialerState.describeState(state.getCode());
+        if (text.length() == 0) return;
+        Notification notification = factory.buildNotification(text, when);
         if (notification == null) return;
         notificationId = factory.getNotificationId();
         manager.notify(notificationId, notification);

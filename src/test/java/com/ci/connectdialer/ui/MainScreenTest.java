@@ -1,0 +1,299 @@
+package com.ci.connectdialer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ci.connectdialer.Host;
+import com.ci.connectdialer.core.utilities.AppUtils;
+import com.ci.connectdialer.core.utilities.CallStateReceiver;
+import com.ci.connectdialer.core.utilities.CksTabService;
+import com.ci.connectdialer.core.utilities.ConnectivityChecker;
+import com.ci.connectdialer.core.utilities.DialerController;
+import com.ci.connectdialer.core.utilities.DialerPreferences;
+import com.ci.connectdialer.core.utilities.DialerStatusInfo;
+import com.ci.connectdialer.core.utilities.PreferenceUtils;
+import com.ci.connectdialer.core.utilities.StateListener;
+import com.connect.dialer.speed.R;
+import com.telrerix.DialerState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    private static MainActivity openMain() {
+        return Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
+    }
+
+    /** An active account, as the account screen leaves it. */
+    static void storeAccount(String user) {
+        DialerStatusInfo info = new DialerStatusInfo();
+        info.setEnabled(true);
+        info.setCode(12);
+        info.setHost(user);
+        info.setPort(AppUtils.xorDecode("secret"));
+        info.setProtocol(user);
+        info.setReason("Account 1");
+        PreferenceUtils.putStringPref(Host.app(), DialerPreferences.accountKeyPrefix + "Account 1", info.toString());
+        DialerPreferences.saveAccount(Host.app(), info);
+    }
+
+    private static boolean finished(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mFinished");
+    }
+
+    private static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    private static void tapDrawer(MainActivity main, int itemId) {
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        Host.idle();
+    }
+
+    /** Whether the activity started one of the given class since last asked; forgets the rest. */
+    private static boolean started(Activity activity, Class<?> screen) {
+        boolean found = false;
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
+        }
+        return found;
+    }
+
+    private static void connect() throws Exception {
+        Host.sendConnectivityChange();
+        Host.sendConnectivityChange();
+    }
+
+    private static void fling(Activity activity, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void launchAsksPermissionsAndOpensMainOnlyWhenGranted() {
+        SplashActivity denied = Host.launch(false);
+        assertTrue(Arrays.asList(shadowOf(denied).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO,
+                        Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)));
+        assertTrue(finished(denied));
+        Intent started;
+        while ((started = shadowOf(denied).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent());
+        }
+
+        SplashActivity granted = Host.launch(true);
+        Intent next = shadowOf(granted).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        idle(600);
+        assertTrue(finished(granted));
+    }
+
+    @Test
+    public void buildCheckRefusesWithInternalErrorAndExits() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Host.app(), MainActivity.class)).create().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Internal Error", String.valueOf(shadowOf(dialog).getTitle()));
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void mainScreenShowsTabsPadAndSplashUntilConnected() throws Exception {
+        storeAccount("alice");
+        MainActivity main = openMain();
+
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout_top);
+        assertEquals("RECENT", String.valueOf(tabs.getTabAt(0).getText()));
+        assertEquals("CONTACTS", String.valueOf(tabs.getTabAt(1).getText()));
+        String page = "page:" + R.id.view_pager + ":";
+        assertTrue(main.getFragmentManager().findFragmentByTag(page + 0) instanceof CallsFragment);
+        assertTrue(main.getFragmentManager().findFragmentByTag(page + 1) instanceof ContactsFragment);
+
+        View pad = main.findViewById(R.id.dialerFragmentKeypad);
+        View fab = main.findViewById(R.id.fab_main_pad);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        assertEquals(View.GONE, fab.getVisibility());
+        fling(main, 100, 400);
+        assertEquals(View.GONE, pad.getVisibility());
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        assertEquals(View.GONE, fab.getVisibility());
+
+        Intent overlay = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashActivityNew.class.getName(), overlay.getComponent().getClassName());
+        assertFalse(overlay.getBooleanExtra("SplashTimeout", true));
+        SplashActivityNew splash = Robolectric.buildActivity(SplashActivityNew.class, overlay).setup().get();
+        long shown = SystemClock.uptimeMillis();
+        connect();
+        assertTrue(Host.idleUntil(() -> "Connected".equals(text(main, R.id.dialerState)), 15000));
+        assertTrue(splash.isFinishing());
+        assertTrue(SystemClock.uptimeMillis() - shown < splash.timeoutMillis);
+    }
+
+    @Test
+    public void drawerItemsDoTheirWork() throws Exception {
+        storeAccount("alice");
+        MainActivity main = openMain();
+
+        tapDrawer(main, R.id.nav_reconnect);
+        assertTrue(Host.idleUntil(() -> "Connected".equals(text(main, R.id.dialerState)), 15000));
+
+        tapDrawer(main, R.id.nav_ivr);
+        assertEquals("No IVR assigned", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        PreferenceUtils.putStringPref(main, DialerPreferences.dialerIvr, "8800");
+        tapDrawer(main, R.id.nav_ivr);
+        boolean[] incall = { false };
+        assertTrue(Host.idleUntil(() -> (incall[0] |= started(main, IncallActivity.class))
+                && DialerController.callEstablished, 15000));
+        DialerController.cancelCall();
+        assertTrue(Host.idleUntil(() -> !DialerController.inCall, 15000));
+
+        tapDrawer(main, R.id.nav_account_settings);
+        assertTrue(started(main, EditAccountActivity.class));
+
+        tapDrawer(main, R.id.nav_about);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Version 1.16.0", String.valueOf(((TextView) about.findViewById(R.id.aboutVersion)).getText()));
+        about.findViewById(R.id.about_fb).performClick();
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(main.getString(R.string.fb_url), link.getDataString());
+        about.dismiss();
+
+        tapDrawer(main, R.id.nav_call_records);
+        assertTrue(started(main, FileManagerActivity.class));
+        tapDrawer(main, R.id.nav_notifications);
+        assertTrue(started(main, NotificationAllActivity.class));
+
+        tapDrawer(main, R.id.nav_exit);
+        assertEquals("Want to exit?", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(main.isFinishing());
+
+        tapDrawer(main, R.id.nav_update);
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void newerStoreVersionShowsUpdateItem() {
+        MainActivity main = openMain();
+        MenuItem update = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_update);
+
+        new ConnectivityChecker.VersionCheckTask(main, main).onPostExecute("1.16.0");
+        assertFalse(update.isVisible());
+
+        new ConnectivityChecker.VersionCheckTask(main, main).onPostExecute("1.17.0");
+        assertTrue(update.isVisible());
+        assertEquals("Update App (1.17.0)", update.getTitle().toString());
+    }
+
+    @Test
+    public void exitStopsServiceAndReleasesController() {
+        storeAccount("alice");
+        MainActivity main = openMain();
+        assertNotNull(CallStateReceiver.callManager);
+
+        tapDrawer(main, R.id.nav_exit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Intent stopped = shadowOf(Host.app()).getNextStoppedService();
+        assertEquals(CksTabService.class.getName(), stopped.getComponent().getClassName());
+        assertNull(CallStateReceiver.callManager);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void presenterShowsStatesBalanceAndContact() {
+        MainActivity main = openMain();
+        StateListener presenter = main.getSessionListener();
+        View toolbar = main.findViewById(R.id.tool_bar);
+        int warning = ContextCompat.getColor(main, R.color.colorWarning);
+
+        String[][] states = {
+                { "EAuthenticating", "Searching" }, { "ERegistering", "Connecting" },
+                { "ERegistered", "Connected" }, { "EReconnecting", "Searching" } };
+        for (String[] s : states) {
+            presenter.onStateChanged(DialerState.valueOf(s[0]), "");
+            idle(200);
+            assertEquals(s[0], s[1], text(main, R.id.dialerState));
+        }
+        assertTrue(((ColorDrawable) toolbar.getBackground()).getColor() != warning);
+
+        presenter.onStateChanged(DialerState.JBalanceReceived, "12.50");
+        idle(200);
+        assertEquals("Balance: 12.50", text(main, R.id.dialerBalance));
+
+        presenter.onStateChanged(DialerState.EAuthenticationError, "No account");
+        idle(200);
+        assertEquals("INVALID", text(main, R.id.dialerState));
+        assertEquals(warning, ((ColorDrawable) toolbar.getBackground()).getColor());
+
+        presenter.onStateChanged(DialerState.JContact, "Ann|5551234|7");
+        idle(200);
+        assertEquals("Ann", text(main, R.id.dialerContact));
+        assertEquals("5551234", text(main, R.id.EditTextPhoneNumber));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dialerFragmentKeypad).getVisibility());
+
+        presenter.onStateChanged(DialerState.JContact, "Bob");
+        idle(200);
+        assertEquals("", text(main, R.id.dialerContact));
+        assertEquals("", ((EditText) main.findViewById(R.id.EditTextPhoneNumber)).getText().toString());
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
