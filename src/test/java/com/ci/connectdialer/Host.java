@@ -2,14 +2,20 @@ package com.ci.connectdialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.ci.connectdialer.core.utilities.AppUtils;
 import com.ci.connectdialer.core.utilities.CallStateReceiver;
 import com.ci.connectdialer.core.utilities.CksTabService;
+import com.ci.connectdialer.core.utilities.DialerPreferences;
+import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.ci.connectdialer.ui.MainActivity;
 import com.ci.connectdialer.ui.SplashActivity;
 
@@ -18,16 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
  * The host's part of Android that Robolectric leaves to the caller: answering the permission
  * request, starting the service the app asks for, delivering broadcasts and running the main
- * looper. Nothing of the app's own work is done here.
+ * looper, and the few steps and looks the tests share. Nothing of the app's own work is done here.
  */
 public final class Host {
     public static ServiceController<CksTabService> service;
+    private static Boolean authenticating;
 
     private Host() {
     }
@@ -64,6 +73,31 @@ public final class Host {
         return main;
     }
 
+    /** Opens the main screen behind the check, as the splash starts it. */
+    public static MainActivity openMain() {
+        return mainBehindCheck(new Intent(app(), MainActivity.class)).get();
+    }
+
+    /** Saves the account, opens the main screen behind the check and sends the connectivity broadcasts. */
+    public static ActivityController<MainActivity> connect(String user, String password) {
+        DialerStatusInfo account = new DialerStatusInfo();
+        account.setReason("Account 1");
+        account.setHost(user);
+        account.setPort(AppUtils.xorDecode(password));
+        DialerPreferences.saveAccount(app(), account);
+        ActivityController<MainActivity> main = mainBehindCheck(new Intent(app(), MainActivity.class));
+        // The receiver's first broadcast only arms it; the second authenticates.
+        sendConnectivityChange();
+        sendConnectivityChange();
+        return main;
+    }
+
+    /** The process's first authentication runs the reachability probe: keeps it off the internet until reset(). */
+    public static void skipReachabilityProbe() {
+        authenticating = DialerPreferences.authenticating;
+        DialerPreferences.authenticating = true;
+    }
+
     /** Starts (or hands on to) CksTabService each time the app asked for it, as Android would. */
     public static void startService() {
         Intent intent;
@@ -84,11 +118,16 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for the given time of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Runs the main looper (and the service starts it posts) until the condition holds. */
     public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            idle(200);
             startService();
             if (condition.call()) {
                 return true;
@@ -98,7 +137,44 @@ public final class Host {
         return false;
     }
 
-    /** Ends what a test left behind in the process: the controller, the engine, the service. */
+    /** Runs the main looper until the activity's view shows the text (15 s at most). */
+    public static boolean shows(Activity activity, int id, String text) throws Exception {
+        return idleUntil(() -> text.equals(text(activity, id)), 15000);
+    }
+
+    /** What the activity's text view shows. */
+    public static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** The next screen of the given class the app asked Android to start; forgets those before it. */
+    public static Intent next(Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " not started");
+    }
+
+    /** Whether the app asked Android to start a screen of the given class since last asked; forgets the rest. */
+    public static boolean started(Class<?> screen) {
+        boolean found = false;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
+        }
+        return found;
+    }
+
+    /** Presses the positive button of the latest alert dialog. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Ends what a test left behind in the process: the controller, the engine, the service, the probe's flag. */
     public static void reset() {
         if (CallStateReceiver.callManager != null) {
             CallStateReceiver.callManager.stopMediaStream();
@@ -107,6 +183,10 @@ public final class Host {
         if (service != null) {
             service.destroy();
             service = null;
+        }
+        if (authenticating != null) {
+            DialerPreferences.authenticating = authenticating;
+            authenticating = null;
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.widget.TextView;
 
 import com.ci.connectdialer.ui.MainActivity;
 import com.ci.connectdialer.ui.SplashActivity;
@@ -35,10 +34,10 @@ public class Start {
         Host.sendConnectivityChange();
         Host.idleUntil(() -> false, 3000);
 
-        System.out.println("Toolbar state:   " + text(main, R.id.dialerState));
-        System.out.println("Toolbar name:    " + text(main, R.id.dialerName));
-        System.out.println("Toolbar balance: " + text(main, R.id.dialerBalance));
-        System.out.println("Toolbar footer:  " + text(main, R.id.dialerFooter));
+        System.out.println("Toolbar state:   " + Host.text(main, R.id.dialerState));
+        System.out.println("Toolbar name:    " + Host.text(main, R.id.dialerName));
+        System.out.println("Toolbar balance: " + Host.text(main, R.id.dialerBalance));
+        System.out.println("Toolbar footer:  " + Host.text(main, R.id.dialerFooter));
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout_top);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("Tab " + i + ":           " + tabs.getTabAt(i).getText());
@@ -52,9 +51,5 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("Dialog showing:  " + (dialog != null && dialog.isShowing() ? dialog.getClass().getSimpleName() : "none"));
         Host.reset();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return String.valueOf(((TextView) main.findViewById(id)).getText());
     }
 }

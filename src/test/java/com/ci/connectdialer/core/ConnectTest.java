@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
 
 import com.ci.connectdialer.Host;
 import com.ci.connectdialer.core.ckslib.CksNativeLibrary;
-import com.ci.connectdialer.core.utilities.AppUtils;
 import com.ci.connectdialer.core.utilities.CallStateReceiver;
 import com.ci.connectdialer.core.utilities.CksTabService;
 import com.ci.connectdialer.core.utilities.DialerController;
@@ -43,43 +40,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** J5 connect, J6 balance, J14 service notification; the balance page rules and the account format. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    private boolean authenticating;
     private HttpServer server;
     private volatile String page;
     private final List<String> queries = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
-        // The reachability probe runs on a process's first authentication only; keep it off the internet.
-        authenticating = DialerPreferences.authenticating;
-        DialerPreferences.authenticating = true;
+        Host.skipReachabilityProbe();
     }
 
     @After
     public void tearDown() {
         Host.reset();
-        DialerPreferences.authenticating = authenticating;
         System.clearProperty("siglib.balance.url");
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    /** Saves the account, opens the main screen behind the check and sends the connectivity broadcasts. */
-    private static MainActivity start(String password) {
-        DialerStatusInfo info = new DialerStatusInfo();
-        info.setReason("Account 1");
-        info.setHost("1234");
-        info.setPort(AppUtils.xorDecode(password));
-        DialerPreferences.saveAccount(Host.app(), info);
-        MainActivity main = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
-        Host.sendConnectivityChange();
-        Host.sendConnectivityChange();
-        return main;
-    }
-
-    private static boolean shows(MainActivity main, int id, String text) throws Exception {
-        return Host.idleUntil(() -> text.equals(String.valueOf(((TextView) main.findViewById(id)).getText())), 15000);
     }
 
     /** A local balance page; answers the current {@link #page}. */
@@ -99,29 +75,29 @@ public class ConnectTest {
 
     @Test
     public void connectShowsConnectedThenOffline() throws Exception {
-        MainActivity main = start("pw");
-        assertTrue(shows(main, R.id.dialerState, "Connected"));
+        MainActivity main = Host.connect("1234", "pw").get();
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
 
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         Host.sendConnectivityChange();
-        assertTrue(shows(main, R.id.dialerState, "INVALID"));
-        assertTrue(shows(main, R.id.dialerBalance, "You are offline!"));
+        assertTrue(Host.shows(main, R.id.dialerState, "INVALID"));
+        assertTrue(Host.shows(main, R.id.dialerBalance, "You are offline!"));
     }
 
     @Test
     public void accountWithoutPasswordIsRefusedAsInvalid() throws Exception {
-        MainActivity main = start("");
-        assertTrue(shows(main, R.id.dialerState, "INVALID"));
+        MainActivity main = Host.connect("1234", "").get();
+        assertTrue(Host.shows(main, R.id.dialerState, "INVALID"));
     }
 
     @Test
     public void balanceShownAfterConnect() throws Exception {
         page = "12.5";
         System.setProperty("siglib.balance.url", serve() + "?pin=<pin>");
-        MainActivity main = start("pw");
-        assertTrue(shows(main, R.id.dialerBalance, "Balance: 12.50"));
+        MainActivity main = Host.connect("1234", "pw").get();
+        assertTrue(Host.shows(main, R.id.dialerBalance, "Balance: 12.50"));
         assertEquals("pin=1234", queries.get(0));
     }
 
@@ -129,8 +105,8 @@ public class ConnectTest {
     public void serviceNotificationShowsState() throws Exception {
         page = "12.5";
         System.setProperty("siglib.balance.url", serve() + "?pin=<pin>");
-        MainActivity main = start("pw");
-        assertTrue(shows(main, R.id.dialerBalance, "Balance: 12.50"));
+        MainActivity main = Host.connect("1234", "pw").get();
+        assertTrue(Host.shows(main, R.id.dialerBalance, "Balance: 12.50"));
         awaitBalanceFetch();
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Host.idleUntil(() -> {

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.ci.connectdialer.Host;
 import com.ci.connectdialer.core.audio.CallAudio;
 import com.ci.connectdialer.core.audio.RtpPacket;
 import com.ci.connectdialer.core.ckslib.CksNativeLibrary;
 import com.ci.connectdialer.core.store.CallLogDatabase;
-import com.ci.connectdialer.core.utilities.AppUtils;
 import com.ci.connectdialer.core.utilities.CallStateReceiver;
 import com.ci.connectdialer.core.utilities.DialerController;
 import com.ci.connectdialer.core.utilities.DialerPreferences;
-import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.ci.connectdialer.ui.MainActivity;
 import com.connect.dialer.speed.R;
 import com.telrerix.DialerState;
@@ -37,23 +34,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** J18 GSM call, J19 call audio; the RTP reorder buffer and the receiver's phone-state branches. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-    private boolean authenticating;
 
     @Before
     public void setUp() {
-        // The reachability probe runs on a process's first authentication only; keep it off the internet.
-        authenticating = DialerPreferences.authenticating;
-        DialerPreferences.authenticating = true;
+        Host.skipReachabilityProbe();
     }
 
     @After
     public void tearDown() {
-        // Releasing the controller leaves a call's audio threads running: stop them first.
-        if (CallStateReceiver.callManager != null) {
-            CallStateReceiver.callManager.stopMediaStream();
-        }
         Host.reset();
-        DialerPreferences.authenticating = authenticating;
         DialerPreferences.echoCancellationEnabled = false;
         DialerController.bufferRtp = false;
         ShadowAudioRecord.clearSource();
@@ -61,16 +50,8 @@ public class EngineTest {
 
     /** Connects a saved account behind the build check and dials; returns once the far end answered. */
     private static MainActivity inCall() throws Exception {
-        DialerStatusInfo info = new DialerStatusInfo();
-        info.setReason("Account 1");
-        info.setHost("1234");
-        info.setPort(AppUtils.xorDecode("pw"));
-        DialerPreferences.saveAccount(Host.app(), info);
-        MainActivity main = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
-        Host.sendConnectivityChange();
-        Host.sendConnectivityChange();
-        TextView state = (TextView) main.findViewById(R.id.dialerState);
-        assertTrue(Host.idleUntil(() -> "Connected".equals(String.valueOf(state.getText())), 15000));
+        MainActivity main = Host.connect("1234", "pw").get();
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
         CallStateReceiver.getCallManager().dialNumber("", "5551234", -1);
         assertTrue(Host.idleUntil(() -> DialerController.connectionState == DialerState.ECallEstablished, 15000));
         return main;

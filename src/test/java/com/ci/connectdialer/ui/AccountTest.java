@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ci.connectdialer.Host;
 import com.ci.connectdialer.core.utilities.AppUtils;
@@ -30,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -60,10 +56,6 @@ public class AccountTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String field(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String save(EditAccountActivity edit) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         edit.findViewById(R.id.saveAccountTv).performClick();
@@ -86,18 +78,18 @@ public class AccountTest {
 
     @Test
     public void firstStartAddsAccountConnectsAndDrawerEditsIt() throws Exception {
-        MainActivity main = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
+        MainActivity main = Host.openMain();
         ShadowActivity.IntentForResult add = accountRequest(main);
         assertTrue(add.intent.getBooleanExtra("new_account", false));
 
         Intent overlay = shadowOf(main).getNextStartedActivity();
         assertTrue(overlay.getBooleanExtra("SplashTimeout", false));
         SplashActivityNew splash = Robolectric.buildActivity(SplashActivityNew.class, overlay).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Host.idle(1100);
         assertTrue((Boolean) ReflectionHelpers.getField(splash, "mFinished"));
 
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, add.intent).setup().get();
-        assertEquals("Add Account", field(edit, R.id.titleEditAccount));
+        assertEquals("Add Account", Host.text(edit, R.id.titleEditAccount));
         type(edit, R.id.username, "bob");
         type(edit, R.id.password, "pw1");
         assertEquals(null, save(edit));
@@ -109,29 +101,28 @@ public class AccountTest {
         assertEquals("pw1", AppUtils.xorDecode(account.getPort()));
 
         shadowOf(main).receiveResult(add.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertTrue(Host.idleUntil(() -> "Connected".equals(field(main, R.id.dialerState)), 15000));
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_account_settings, 0);
         ShadowActivity.IntentForResult settings = accountRequest(main);
         assertFalse(settings.intent.getBooleanExtra("new_account", true));
         EditAccountActivity again = Robolectric.buildActivity(EditAccountActivity.class, settings.intent).setup().get();
-        assertEquals("Settings", field(again, R.id.titleEditAccount));
-        assertEquals("bob", field(again, R.id.username));
-        assertEquals("pw1", field(again, R.id.password));
+        assertEquals("Settings", Host.text(again, R.id.titleEditAccount));
+        assertEquals("bob", Host.text(again, R.id.username));
+        assertEquals("pw1", Host.text(again, R.id.password));
     }
 
     @Test
     public void backWithoutAccountReturnsNoAccountAndAppExits() {
-        MainActivity main = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
+        MainActivity main = Host.openMain();
         ShadowActivity.IntentForResult add = accountRequest(main);
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, add.intent).setup().get();
 
         edit.findViewById(R.id.back_toolbar).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Account Setup", String.valueOf(shadowOf(confirm).getTitle()));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.confirm();
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
         assertEquals("no_account", result(edit));
@@ -147,8 +138,8 @@ public class AccountTest {
         DialerController.customAuthEnabled = true;
         DialerController.customDnsEnabled = true;
         EditAccountActivity edit = openEdit(false);
-        assertEquals("12", field(edit, R.id.opcode));
-        assertEquals("secret", field(edit, R.id.password));
+        assertEquals("12", Host.text(edit, R.id.opcode));
+        assertEquals("secret", Host.text(edit, R.id.password));
 
         String[][] cases = {
                 { "", "5550100", "pw", "10.0.0.1", "10.0.0.2", "Please enter Opcode" },

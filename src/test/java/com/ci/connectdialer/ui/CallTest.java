@@ -12,15 +12,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ci.connectdialer.Host;
-import com.ci.connectdialer.core.utilities.AppUtils;
 import com.ci.connectdialer.core.utilities.CallRecorder;
-import com.ci.connectdialer.core.utilities.CallStateReceiver;
 import com.ci.connectdialer.core.utilities.DialerController;
 import com.ci.connectdialer.core.utilities.DialerPreferences;
-import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.ci.connectdialer.core.utilities.PreferenceUtils;
 import com.connect.dialer.speed.R;
 import com.rey.material.widget.Slider;
@@ -36,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +44,6 @@ public class CallTest {
 
     @After
     public void tearDown() {
-        if (CallStateReceiver.callManager != null) {
-            CallStateReceiver.callManager.stopMediaStream();
-        }
         DialerController.resetState();
         DialerController.callEstablished = false;
         Host.reset();
@@ -60,24 +51,14 @@ public class CallTest {
 
     /** The main screen behind the check, with a saved account, registered with the engine. */
     public static ActivityController<MainActivity> registeredMain() throws Exception {
-        DialerStatusInfo account = new DialerStatusInfo();
-        account.setReason("Account 1");
-        account.setCode(1001);
-        account.setHost("5550100");
-        account.setPort(AppUtils.xorDecode("secret"));
-        DialerPreferences.saveAccount(Host.app(), account);
         PreferenceUtils.putStringPref(Host.app(), DialerPreferences.encryptedPassword, "1");
-        ActivityController<MainActivity> main = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class));
-        // The receiver's first broadcast only arms it; the second authenticates.
-        Host.sendConnectivityChange();
-        Host.sendConnectivityChange();
+        ActivityController<MainActivity> main = Host.connect("5550100", "secret");
         assertTrue(connected(main.get()));
         return main;
     }
 
     public static boolean connected(MainActivity main) throws Exception {
-        TextView state = (TextView) main.findViewById(R.id.dialerState);
-        return Host.idleUntil(() -> !DialerController.inCall && "Connected".contentEquals(state.getText()), 15000);
+        return Host.idleUntil(() -> !DialerController.inCall && "Connected".equals(Host.text(main, R.id.dialerState)), 15000);
     }
 
     public static void press(Activity activity, int... ids) {
@@ -94,23 +75,13 @@ public class CallTest {
         }
     }
 
-    /** The screens the app asked Android to start since the last look. */
-    public static List<String> started() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(Host.app()).getNextStartedActivity()) != null) {
-            names.add(intent.getComponent().getClassName());
-        }
-        return names;
-    }
-
     /**
      * Waits for the call state, then launches the in-call screen the app asked for, as Android
      * would (the app starts a fresh one, without extras, on each call event).
      */
     public static IncallActivity incallScreen(Callable<Boolean> state) throws Exception {
         boolean[] asked = new boolean[1];
-        assertTrue(Host.idleUntil(() -> (asked[0] |= started().contains(IncallActivity.class.getName()))
+        assertTrue(Host.idleUntil(() -> (asked[0] |= Host.started(IncallActivity.class))
                 && state.call(), 15000));
         Intent intent = new Intent(Host.app(), IncallActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return Robolectric.buildActivity(IncallActivity.class, intent).setup().get();
@@ -118,10 +89,6 @@ public class CallTest {
 
     public static IncallActivity incallScreen(DialerState state) throws Exception {
         return incallScreen(() -> DialerController.connectionState == state);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int icon(Activity activity, int id) {
@@ -144,7 +111,7 @@ public class CallTest {
         type(main, "12");
         assertEquals("+55512", number.getText().toString());
         press(main, R.id.btnCall);
-        assertEquals("55512", text(incallScreen(DialerState.ECallEstablished), R.id.incall_number));
+        assertEquals("55512", Host.text(incallScreen(DialerState.ECallEstablished), R.id.incall_number));
 
         DialerController.cancelCall();
         assertTrue(connected(main));
@@ -160,7 +127,7 @@ public class CallTest {
         type(main, "5551");
         press(main, R.id.btnCall);
         IncallActivity call = incallScreen(DialerState.ECallEstablished);
-        assertEquals(call.getString(R.string.call_established), text(call, R.id.incall_state));
+        assertEquals(call.getString(R.string.call_established), Host.text(call, R.id.incall_state));
         assertEquals(View.VISIBLE, call.findViewById(R.id.callElapsed).getVisibility());
 
         press(call, R.id.mic);
@@ -184,14 +151,14 @@ public class CallTest {
         press(call, R.id.button_record_call);
         assertEquals(R.drawable.ic_record_rec_red_48dp, icon(call, R.id.button_record_call));
 
-        assertEquals("Normal", text(call, R.id.text_power_lavel));
+        assertEquals("Normal", Host.text(call, R.id.text_power_lavel));
         press(call, R.id.power_voice);
-        assertEquals("Medium", text(call, R.id.text_power_lavel));
+        assertEquals("Medium", Host.text(call, R.id.text_power_lavel));
         press(call, R.id.power_voice);
-        assertEquals("High", text(call, R.id.text_power_lavel));
+        assertEquals("High", Host.text(call, R.id.text_power_lavel));
         assertEquals(18, PreferenceUtils.getIntPref(Host.app(), "mic_gain_in_db", 0));
         press(call, R.id.power_voice);
-        assertEquals("Normal", text(call, R.id.text_power_lavel));
+        assertEquals("Normal", Host.text(call, R.id.text_power_lavel));
 
         call.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         Dialog volume = ShadowDialog.getLatestDialog();
@@ -205,9 +172,9 @@ public class CallTest {
         press(call, R.id.button_end_call);
         IncallActivity ended = incallScreen(() -> !DialerController.inCall);
         assertTrue(connected(main));
-        assertEquals(ended.getString(R.string.call_terminated), text(ended, R.id.incall_state));
+        assertEquals(ended.getString(R.string.call_terminated), Host.text(ended, R.id.incall_state));
         assertTrue(Host.idleUntil(() -> ended.isFinishing()
-                && started().contains(BringToFrontActivity.class.getName()), 5000));
+                && Host.started(BringToFrontActivity.class), 5000));
     }
 
     @Test
@@ -215,8 +182,8 @@ public class CallTest {
         MainActivity main = registeredMain().get();
         DialerController.nativeLib.UpdateDialerState(DialerState.ECallReceiving.getCode(), "5550199");
         IncallActivity ringing = incallScreen(DialerState.ECallReceiving);
-        assertEquals(ringing.getString(R.string.ringing), text(ringing, R.id.incall_state));
-        assertEquals("5550199", text(ringing, R.id.incall_number));
+        assertEquals(ringing.getString(R.string.ringing), Host.text(ringing, R.id.incall_state));
+        assertEquals("5550199", Host.text(ringing, R.id.incall_number));
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.incall_accept_row).getVisibility());
         assertEquals(View.GONE, ringing.findViewById(R.id.incall_callend_row).getVisibility());
         press(ringing, R.id.button_reject_call);
@@ -228,7 +195,7 @@ public class CallTest {
         assertEquals(View.GONE, ringing.findViewById(R.id.incall_accept_row).getVisibility());
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.incall_callend_row).getVisibility());
         IncallActivity established = incallScreen(DialerState.ECallEstablished);
-        assertEquals(established.getString(R.string.call_established), text(established, R.id.incall_state));
+        assertEquals(established.getString(R.string.call_established), Host.text(established, R.id.incall_state));
     }
 
     @Test
@@ -244,6 +211,6 @@ public class CallTest {
 
         type(main, "004412345678");
         press(main, R.id.btnCall);
-        assertEquals("004412345678", text(incallScreen(DialerState.ECallEstablished), R.id.incall_number));
+        assertEquals("004412345678", Host.text(incallScreen(DialerState.ECallEstablished), R.id.incall_number));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -110,7 +109,7 @@ public class ContactsTest {
     @Test
     public void contactsListSearchIndexAndPickFillTheDialer() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        MainActivity main = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
+        MainActivity main = Host.openMain();
         main.selectTab(1);
         ListView list = (ListView) main.findViewById(R.id.contactList);
         LinearLayout index = (LinearLayout) main.findViewById(R.id.side_index);
@@ -121,7 +120,7 @@ public class ContactsTest {
         float letterB = index.getHeight() * 2.5f / 4;
         index.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, 5, letterB, 0));
-        assertEquals("B", ((TextView) main.findViewById(R.id.text_bubble)).getText().toString());
+        assertEquals("B", Host.text(main, R.id.text_bubble));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_text_bubble).getVisibility());
 
         EditText search = (EditText) main.findViewById(R.id.find_contacts);

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +51,6 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         Host.reset();
-    }
-
-    private static MainActivity openMain() {
-        return Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class)).get();
     }
 
     /** An active account, as the account screen leaves it. */
@@ -76,10 +70,6 @@ public class MainScreenTest {
         return ReflectionHelpers.getField(activity, "mFinished");
     }
 
-    private static String text(Activity activity, int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
     private static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
@@ -89,21 +79,6 @@ public class MainScreenTest {
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         Host.idle();
-    }
-
-    /** Whether the activity started one of the given class since last asked; forgets the rest. */
-    private static boolean started(Activity activity, Class<?> screen) {
-        boolean found = false;
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
-        }
-        return found;
-    }
-
-    private static void connect() throws Exception {
-        Host.sendConnectivityChange();
-        Host.sendConnectivityChange();
     }
 
     private static void fling(Activity activity, float fromY, float toY) {
@@ -128,7 +103,7 @@ public class MainScreenTest {
         SplashActivity granted = Host.launch(true);
         Intent next = shadowOf(granted).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        idle(600);
+        Host.idle(600);
         assertTrue(finished(granted));
     }
 
@@ -148,7 +123,7 @@ public class MainScreenTest {
     @Test
     public void mainScreenShowsTabsPadAndSplashUntilConnected() throws Exception {
         storeAccount("alice");
-        MainActivity main = openMain();
+        MainActivity main = Host.openMain();
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout_top);
         assertEquals("RECENT", String.valueOf(tabs.getTabAt(0).getText()));
@@ -173,8 +148,9 @@ public class MainScreenTest {
         assertFalse(overlay.getBooleanExtra("SplashTimeout", true));
         SplashActivityNew splash = Robolectric.buildActivity(SplashActivityNew.class, overlay).setup().get();
         long shown = SystemClock.uptimeMillis();
-        connect();
-        assertTrue(Host.idleUntil(() -> "Connected".equals(text(main, R.id.dialerState)), 15000));
+        Host.sendConnectivityChange();
+        Host.sendConnectivityChange();
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
         assertTrue(splash.isFinishing());
         assertTrue(SystemClock.uptimeMillis() - shown < splash.timeoutMillis);
     }
@@ -182,10 +158,10 @@ public class MainScreenTest {
     @Test
     public void drawerItemsDoTheirWork() throws Exception {
         storeAccount("alice");
-        MainActivity main = openMain();
+        MainActivity main = Host.openMain();
 
         tapDrawer(main, R.id.nav_reconnect);
-        assertTrue(Host.idleUntil(() -> "Connected".equals(text(main, R.id.dialerState)), 15000));
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
 
         tapDrawer(main, R.id.nav_ivr);
         assertEquals("No IVR assigned", dialogMessage());
@@ -193,13 +169,13 @@ public class MainScreenTest {
         PreferenceUtils.putStringPref(main, DialerPreferences.dialerIvr, "8800");
         tapDrawer(main, R.id.nav_ivr);
         boolean[] incall = { false };
-        assertTrue(Host.idleUntil(() -> (incall[0] |= started(main, IncallActivity.class))
+        assertTrue(Host.idleUntil(() -> (incall[0] |= Host.started(IncallActivity.class))
                 && DialerController.callEstablished, 15000));
         DialerController.cancelCall();
         assertTrue(Host.idleUntil(() -> !DialerController.inCall, 15000));
 
         tapDrawer(main, R.id.nav_account_settings);
-        assertTrue(started(main, EditAccountActivity.class));
+        assertTrue(Host.started(EditAccountActivity.class));
 
         tapDrawer(main, R.id.nav_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
@@ -211,9 +187,9 @@ public class MainScreenTest {
         about.dismiss();
 
         tapDrawer(main, R.id.nav_call_records);
-        assertTrue(started(main, FileManagerActivity.class));
+        assertTrue(Host.started(FileManagerActivity.class));
         tapDrawer(main, R.id.nav_notifications);
-        assertTrue(started(main, NotificationAllActivity.class));
+        assertTrue(Host.started(NotificationAllActivity.class));
 
         tapDrawer(main, R.id.nav_exit);
         assertEquals("Want to exit?", dialogMessage());
@@ -228,7 +204,7 @@ public class MainScreenTest {
 
     @Test
     public void newerStoreVersionShowsUpdateItem() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMain();
         MenuItem update = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_update);
 
         new ConnectivityChecker.VersionCheckTask(main, main).onPostExecute("1.16.0");
@@ -242,12 +218,11 @@ public class MainScreenTest {
     @Test
     public void exitStopsServiceAndReleasesController() {
         storeAccount("alice");
-        MainActivity main = openMain();
+        MainActivity main = Host.openMain();
         assertNotNull(CallStateReceiver.callManager);
 
         tapDrawer(main, R.id.nav_exit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        Host.confirm();
 
         Intent stopped = shadowOf(Host.app()).getNextStoppedService();
         assertEquals(CksTabService.class.getName(), stopped.getComponent().getClassName());
@@ -257,7 +232,7 @@ public class MainScreenTest {
 
     @Test
     public void presenterShowsStatesBalanceAndContact() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMain();
         StateListener presenter = main.getSessionListener();
         View toolbar = main.findViewById(R.id.tool_bar);
         int warning = ContextCompat.getColor(main, R.color.colorWarning);
@@ -267,33 +242,29 @@ public class MainScreenTest {
                 { "ERegistered", "Connected" }, { "EReconnecting", "Searching" } };
         for (String[] s : states) {
             presenter.onStateChanged(DialerState.valueOf(s[0]), "");
-            idle(200);
-            assertEquals(s[0], s[1], text(main, R.id.dialerState));
+            Host.idle(200);
+            assertEquals(s[0], s[1], Host.text(main, R.id.dialerState));
         }
         assertTrue(((ColorDrawable) toolbar.getBackground()).getColor() != warning);
 
         presenter.onStateChanged(DialerState.JBalanceReceived, "12.50");
-        idle(200);
-        assertEquals("Balance: 12.50", text(main, R.id.dialerBalance));
+        Host.idle(200);
+        assertEquals("Balance: 12.50", Host.text(main, R.id.dialerBalance));
 
         presenter.onStateChanged(DialerState.EAuthenticationError, "No account");
-        idle(200);
-        assertEquals("INVALID", text(main, R.id.dialerState));
+        Host.idle(200);
+        assertEquals("INVALID", Host.text(main, R.id.dialerState));
         assertEquals(warning, ((ColorDrawable) toolbar.getBackground()).getColor());
 
         presenter.onStateChanged(DialerState.JContact, "Ann|5551234|7");
-        idle(200);
-        assertEquals("Ann", text(main, R.id.dialerContact));
-        assertEquals("5551234", text(main, R.id.EditTextPhoneNumber));
+        Host.idle(200);
+        assertEquals("Ann", Host.text(main, R.id.dialerContact));
+        assertEquals("5551234", Host.text(main, R.id.EditTextPhoneNumber));
         assertEquals(View.VISIBLE, main.findViewById(R.id.dialerFragmentKeypad).getVisibility());
 
         presenter.onStateChanged(DialerState.JContact, "Bob");
-        idle(200);
-        assertEquals("", text(main, R.id.dialerContact));
+        Host.idle(200);
+        assertEquals("", Host.text(main, R.id.dialerContact));
         assertEquals("", ((EditText) main.findViewById(R.id.EditTextPhoneNumber)).getText().toString());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,24 +58,9 @@ public class NotificationsTest {
                 null, null, time, read);
     }
 
-    private static Intent next(Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(Host.app()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
     private static String badge(MainActivity main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.nav_notifications).getTitle().toString();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
     }
 
     /** A pull-down gesture; Robolectric draws no frames, so the host ends the spinner's view animation. */
@@ -129,15 +112,15 @@ public class NotificationsTest {
             int[] granted = new int[asked.requestedPermissions.length];
             splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 
-            MainActivity main = Host.mainBehindCheck(next(MainActivity.class)).get();
+            MainActivity main = Host.mainBehindCheck(Host.next(MainActivity.class)).get();
             assertEquals("Notifications (1)", badge(main));
             // onCreate's next step once the build check has passed and initApp() ran
             PushNotificationStarter.start(Host.app());
 
             NotificationActivity shown = Robolectric.buildActivity(NotificationActivity.class,
-                    next(NotificationActivity.class)).setup().get();
-            assertEquals("Half price", ((TextView) shown.findViewById(R.id.notification_msg_title)).getText().toString());
-            assertEquals("Calls to all", ((TextView) shown.findViewById(R.id.notification_msg_body)).getText().toString());
+                    Host.next(NotificationActivity.class)).setup().get();
+            assertEquals("Half price", Host.text(shown, R.id.notification_msg_title));
+            assertEquals("Calls to all", Host.text(shown, R.id.notification_msg_body));
             ImageView image = (ImageView) shown.findViewById(R.id.notification_image);
             assertTrue(Host.idleUntil(() -> image.getVisibility() == View.VISIBLE, 10000));
             assertEquals(8, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
@@ -156,7 +139,7 @@ public class NotificationsTest {
 
             ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_notifications, 0);
             NotificationAllActivity all = Robolectric.buildActivity(NotificationAllActivity.class,
-                    next(NotificationAllActivity.class)).setup().get();
+                    Host.next(NotificationAllActivity.class)).setup().get();
             ListView list = (ListView) all.findViewById(R.id.notification_list);
             Host.idle();
             assertEquals(2, list.getAdapter().getCount());
@@ -164,7 +147,7 @@ public class NotificationsTest {
             assertEquals(0, db().countUnread());
 
             list.getChildAt(0).findViewById(R.id.notification_item_delete).performClick();
-            confirm();
+            Host.confirm();
             assertEquals(1, list.getAdapter().getCount());
             assertNull(db().getById(42));
             assertFalse(new File(Host.app().getCacheDir(), "notification_img_42").exists());
@@ -177,7 +160,7 @@ public class NotificationsTest {
             assertEquals("Notifications", badge(main));
 
             all.findViewById(R.id.removeAllNotification).performClick();
-            confirm();
+            Host.confirm();
             assertEquals(View.VISIBLE, all.findViewById(R.id.no_notification_msg).getVisibility());
             assertEquals(View.GONE, list.getVisibility());
             assertTrue(db().getAll().isEmpty());

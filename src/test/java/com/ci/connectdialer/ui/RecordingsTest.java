@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,8 +20,6 @@ import android.widget.TextView;
 import com.ci.connectdialer.Host;
 import com.ci.connectdialer.core.utilities.CallRecorder;
 import com.ci.connectdialer.core.utilities.DialerController;
-import com.ci.connectdialer.core.utilities.DialerPreferences;
-import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.connect.dialer.speed.R;
 import com.telrerix.DialerState;
 
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -79,16 +75,6 @@ public class RecordingsTest {
         });
     }
 
-    private static Intent next(Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(Host.app()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " not started");
-    }
-
     /** Opens a row's option menu and picks an item. */
     private static void pick(ListView list, int row, int options, int item) {
         Host.idle();
@@ -97,32 +83,17 @@ public class RecordingsTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     @Test
     public void recordedCallIsListedSharedPlayedAndDeleted() throws Exception {
         Application app = Host.app();
-        DialerStatusInfo account = new DialerStatusInfo();
-        account.setReason("Account 1");
-        account.setCode(1234);
-        account.setHost("alice");
-        account.setPort("secret");
-        DialerPreferences.saveAccount(app, account);
         speak();
-
-        MainActivity main = Host.mainBehindCheck(new Intent(app, MainActivity.class)).get();
-        // Android hands the registering receiver the current network first; the network's change follows.
-        Host.sendConnectivityChange();
-        Host.sendConnectivityChange();
+        MainActivity main = Host.connect("alice", "secret").get();
         assertTrue(Host.idleUntil(() -> DialerController.connectionState == DialerState.ERegistered, 15000));
 
         ((EditText) main.findViewById(R.id.EditTextPhoneNumber)).setText("5550100");
         main.findViewById(R.id.btnCall).performClick();
         assertTrue(Host.idleUntil(() -> DialerController.callEstablished, 10000));
-        IncallActivity incall = Robolectric.buildActivity(IncallActivity.class, next(IncallActivity.class)).setup().get();
+        IncallActivity incall = Robolectric.buildActivity(IncallActivity.class, Host.next(IncallActivity.class)).setup().get();
         incall.findViewById(R.id.button_record_call).performClick();
         File mic = new File(app.getFilesDir(), "outgoing.pcm");
         assertTrue(Host.idleUntil(() -> mic.length() > 8000, 10000));
@@ -140,7 +111,7 @@ public class RecordingsTest {
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_call_records, 0);
         ActivityController<FileManagerActivity> files = Robolectric.buildActivity(FileManagerActivity.class,
-                next(FileManagerActivity.class)).setup();
+                Host.next(FileManagerActivity.class)).setup();
         ListView folders = (ListView) files.get().findViewById(R.id.list);
         Host.idle();
         assertEquals(today().getName(), ((TextView) folders.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
@@ -150,7 +121,7 @@ public class RecordingsTest {
         folders.performItemClick(folders.getChildAt(0), 0, 0);
         files.pause().stop();
         CallRecordsActivity records = Robolectric.buildActivity(CallRecordsActivity.class,
-                next(CallRecordsActivity.class)).setup().get();
+                Host.next(CallRecordsActivity.class)).setup().get();
         ListView list = (ListView) records.findViewById(R.id.list);
         Host.idle();
         assertEquals("5550100_", ((TextView) list.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
@@ -168,13 +139,13 @@ public class RecordingsTest {
         assertEquals(Uri.fromFile(wav), play.getData());
 
         pick(list, 0, R.id.item_options_cr, R.id.delCallRecordFile);
-        confirm();
+        Host.confirm();
         assertFalse(wav.exists());
         assertEquals(0, list.getAdapter().getCount());
 
         files.restart().resume();
         pick(folders, 0, R.id.item_options_fm, R.id.delCallRecordFolder);
-        confirm();
+        Host.confirm();
         assertFalse(today().exists());
         assertEquals(0, folders.getAdapter().getCount());
     }

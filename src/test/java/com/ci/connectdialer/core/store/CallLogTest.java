@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ci.connectdialer.Host;
-import com.ci.connectdialer.core.utilities.CallStateReceiver;
 import com.ci.connectdialer.core.utilities.DialerController;
 import com.ci.connectdialer.ui.CallHistoryAdapter;
 import com.ci.connectdialer.ui.CallTest;
@@ -36,9 +35,6 @@ public class CallLogTest {
 
     @After
     public void tearDown() {
-        if (CallStateReceiver.callManager != null) {
-            CallStateReceiver.callManager.stopMediaStream();
-        }
         DialerController.callEstablished = false;
         Host.reset();
     }
