@@ -2,6 +2,7 @@ package com.ci.connectdialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -13,6 +14,7 @@ import com.connect.dialer.speed.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -48,8 +50,9 @@ public class Start {
                 System.out.println("Screen opened:   " + started.getComponent().getShortClassName());
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("Dialog showing:  " + (dialog != null && dialog.isShowing() ? dialog.getClass().getSimpleName() : "none"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("Dialog showing:  " + (dialog != null && dialog.isShowing()
+                ? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : "none"));
         Host.reset();
     }
 }
