@@ -92,21 +92,24 @@ public class ConnectTest {
         assertTrue(Host.shows(main, R.id.dialerState, "INVALID"));
     }
 
-    @Test
-    public void balanceShownAfterConnect() throws Exception {
+    /** Connects with the balance page answering "12.5"; the toolbar shows the balance. */
+    private MainActivity connectWithBalance() throws Exception {
         page = "12.5";
         System.setProperty("siglib.balance.url", serve() + "?pin=<pin>");
         MainActivity main = Host.connect("1234", "pw").get();
         assertTrue(Host.shows(main, R.id.dialerBalance, "Balance: 12.50"));
+        return main;
+    }
+
+    @Test
+    public void balanceShownAfterConnect() throws Exception {
+        connectWithBalance();
         assertEquals("pin=1234", queries.get(0));
     }
 
     @Test
     public void serviceNotificationShowsState() throws Exception {
-        page = "12.5";
-        System.setProperty("siglib.balance.url", serve() + "?pin=<pin>");
-        MainActivity main = Host.connect("1234", "pw").get();
-        assertTrue(Host.shows(main, R.id.dialerBalance, "Balance: 12.50"));
+        connectWithBalance();
         awaitBalanceFetch();
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Host.idleUntil(() -> {
