@@ -4,9 +4,19 @@
  * calls are here. The stand-in keeps what it is given (credentials, addresses, cached attributes,
  * hold, mute) and answers through the Java callbacks, as virtual calls on the instance (so the
  * subclass's overrides run), on the calling thread:
- *   connectAuthServer  -> EAuthenticationError without credentials, else ERegistering and then
- *                         RegistrationCompleted (registered: IsReady is true afterwards); then,
- *                         when a balance URL is set (below), it hands it over: receivedBalanceURL
+ *   connectAuthServer  -> EAuthenticationError without credentials, else ERegistering, then the
+ *                         provider's dialer settings, then RegistrationCompleted (registered:
+ *                         IsReady is true afterwards); then, when a balance URL is set (below), it
+ *                         hands it over: receivedBalanceURL
+ *                         The dialer settings: UseCashedAuthSettings when the last-update time the
+ *                         client gave in setCredentials is the time of the settings this server
+ *                         last handed out (the client hands its cache back: setCachedAttributes);
+ *                         else usingNewAuthSettings with one VPN address (127.0.0.1), the dialer
+ *                         name, IVR number and "|"-separated footer lines set by the system
+ *                         properties siglib.dialer.name, siglib.dialer.ivr, siglib.dialer.footer,
+ *                         else the environment variables SIGLIB_DIALER_NAME, SIGLIB_DIALER_IVR,
+ *                         SIGLIB_DIALER_FOOTER (unset ones go over empty), the current time as the
+ *                         settings' time, and empty or zero elsewhere
  *   CallToNumber       -> ECalling, ERinging, ECallEstablished (the far end answers)
  *   AcceptCall         -> ECallEstablished
  *   CancelCall         -> ERegistered
@@ -17,13 +27,15 @@
  *                         (pointing at this machine); balanceURLRequestTimeout when neither is set
  *   Get*               -> this stand-in's own version numbers and the addresses it was given
  *   EncryptDecryptAndReturnValue -> value xor key (key cycled; an empty key leaves it as it is)
- *   onExit             -> forgets all
+ *   onExit             -> forgets all (but the time of the settings last handed out: the
+ *                         server's, not the session's)
  * State is kept in static variables: one engine per process.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 /* DialerState codes (com.telrerix.DialerState) */
 #define STATE_AUTHENTICATION_ERROR 2
@@ -65,6 +77,9 @@ static int httpd_handshake;
 static int auth_domain_resolved, on_hold, muted, last_dtmf = -1;
 static int registered;
 static int next_packet_id;
+static jlong offered_settings_time;
+/* The server's: init and onExit leave it. */
+static jlong settings_time;
 
 static void drop_string(char **s)
 {
@@ -128,6 +143,7 @@ static void forget_all(void)
 	last_dtmf = -1;
 	registered = 0;
 	next_packet_id = 0;
+	offered_settings_time = 0;
 }
 
 /* The first 4-byte address of a list as "a.b.c.d", in the order its bytes were given. */
@@ -227,6 +243,7 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCredentials(JNIEnv *env, jobj
 	keep_string(env, mccText, &mcc);
 	keep_string(env, mncText, &mnc);
 	opcode = sessionOpcode;
+	offered_settings_time = lastAuthUpdate;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setPlatinumOpcode(JNIEnv *env, jobject thiz,
@@ -268,12 +285,12 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCachedAttributes(JNIEnv *env,
 		keep_string(env, texts[i], &cached_texts[i]);
 }
 
-/* The balance URL setting: the system property siglib.balance.url, else $SIGLIB_BALANCE_URL. */
-static jstring balance_url(JNIEnv *env)
+/* A setting of the stand-in server: the system property, else the environment variable. */
+static jstring setting(JNIEnv *env, const char *property, const char *variable)
 {
 	jclass system = (*env)->FindClass(env, "java/lang/System");
 	jmethodID get_property;
-	jstring url;
+	jstring found;
 	const char *value;
 
 	if (system == NULL)
@@ -282,12 +299,58 @@ static jstring balance_url(JNIEnv *env)
 		"(Ljava/lang/String;)Ljava/lang/String;");
 	if (get_property == NULL)
 		return NULL;
-	url = (*env)->CallStaticObjectMethod(env, system, get_property,
-		(*env)->NewStringUTF(env, "siglib.balance.url"));
-	if ((*env)->ExceptionCheck(env) || url != NULL)
-		return url;
-	value = getenv("SIGLIB_BALANCE_URL");
+	found = (*env)->CallStaticObjectMethod(env, system, get_property,
+		(*env)->NewStringUTF(env, property));
+	if ((*env)->ExceptionCheck(env) || found != NULL)
+		return found;
+	value = getenv(variable);
 	return value != NULL ? (*env)->NewStringUTF(env, value) : NULL;
+}
+
+static jstring balance_url(JNIEnv *env)
+{
+	return setting(env, "siglib.balance.url", "SIGLIB_BALANCE_URL");
+}
+
+static jstring dialer_setting(JNIEnv *env, const char *property, const char *variable)
+{
+	jstring value = setting(env, property, variable);
+
+	return value != NULL || (*env)->ExceptionCheck(env) ? value : new_string(env, NULL);
+}
+
+/* Hands this server's dialer settings over, in the order of usingNewAuthSettings: VPN addresses,
+ * UDP, TCP, TLS ports, httpd handshake and ports, three domains, profile, name, IVR, the settings'
+ * time, DNS and auth addresses, footer, language, ISO. */
+static void hand_settings(JNIEnv *env, jobject thiz)
+{
+	jclass cls = (*env)->GetObjectClass(env, thiz);
+	jmethodID method = (*env)->GetMethodID(env, cls, "usingNewAuthSettings",
+		"(I[BI[BI[BI[BZI[BLjava/lang/String;Ljava/lang/String;Ljava/lang/String;"
+		"Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;JI[BI[BLjava/lang/String;"
+		"Ljava/lang/String;Ljava/lang/String;)V");
+	jbyteArray vpn = new_bytes(env, server_address, sizeof server_address);
+	jbyteArray none = new_bytes(env, NULL, 0);
+	jstring empty = new_string(env, NULL);
+	jstring name, ivr, footer;
+	struct timespec now;
+	jlong millis;
+
+	if (method == NULL || vpn == NULL || none == NULL || empty == NULL)
+		return;
+	name = dialer_setting(env, "siglib.dialer.name", "SIGLIB_DIALER_NAME");
+	ivr = dialer_setting(env, "siglib.dialer.ivr", "SIGLIB_DIALER_IVR");
+	footer = dialer_setting(env, "siglib.dialer.footer", "SIGLIB_DIALER_FOOTER");
+	if (name == NULL || ivr == NULL || footer == NULL)
+		return;
+	clock_gettime(CLOCK_REALTIME, &now);
+	millis = (jlong) now.tv_sec * 1000 + now.tv_nsec / 1000000;
+	/* always a new time, even within the same millisecond */
+	settings_time = millis > settings_time ? millis : settings_time + 1;
+	(*env)->CallVoidMethod(env, thiz, method,
+		(jint) 1, vpn, (jint) 0, none, (jint) 0, none, (jint) 0, none, JNI_FALSE, (jint) 0, none,
+		empty, empty, empty, empty, name, ivr, settings_time, (jint) 0, none, (jint) 0, none,
+		footer, empty, empty);
 }
 
 static void call_balance_url(JNIEnv *env, jobject thiz, jstring url)
@@ -312,6 +375,12 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_connectAuthServer(JNIEnv *env, j
 		return;
 	}
 	if (!update_state(env, thiz, STATE_REGISTERING, ""))
+		return;
+	if (settings_time != 0 && offered_settings_time == settings_time)
+		call_void(env, thiz, "UseCashedAuthSettings");
+	else
+		hand_settings(env, thiz);
+	if ((*env)->ExceptionCheck(env))
 		return;
 
 	key = new_bytes(env, session_key, sizeof session_key);

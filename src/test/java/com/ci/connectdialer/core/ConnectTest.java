@@ -19,6 +19,7 @@ import com.ci.connectdialer.core.utilities.DialerController;
 import com.ci.connectdialer.core.utilities.DialerPreferences;
 import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.ci.connectdialer.core.utilities.PreferenceUtils;
+import com.ci.connectdialer.core.utilities.StarCodeHandler;
 import com.ci.connectdialer.ui.MainActivity;
 import com.connect.dialer.speed.R;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +54,7 @@ public class ConnectTest {
     public void tearDown() {
         Host.reset();
         System.clearProperty("siglib.balance.url");
+        System.clearProperty("siglib.dialer.name");
         if (server != null) {
             server.stop(0);
         }
@@ -90,6 +92,32 @@ public class ConnectTest {
     public void accountWithoutPasswordIsRefusedAsInvalid() throws Exception {
         MainActivity main = Host.connect("1234", "").get();
         assertTrue(Host.shows(main, R.id.dialerState, "INVALID"));
+    }
+
+    private static long settingsTime() {
+        return PreferenceUtils.getLongPref(Host.app(), DialerPreferences.lastAuthUpdateEpoch, 0);
+    }
+
+    @Test
+    public void dialerSettingsComeFromCacheUntilTheCacheIsCleared() throws Exception {
+        System.setProperty("siglib.dialer.name", "Speed Test");
+        MainActivity main = Host.connect("1234", "pw").get();
+        assertTrue(Host.shows(main, R.id.dialerName, "Speed Test"));
+        long handedOut = settingsTime();
+        assertTrue(handedOut > 0);
+
+        // The app offers its cache; the engine takes it back and the settings keep their time.
+        CallStateReceiver.getCallManager().refreshAccount();
+        assertTrue(Host.idleUntil(() -> "127.0.0.1".equals(CksNativeLibrary.getInstance().GetVpnAddress()), 15000));
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
+        assertEquals(handedOut, settingsTime());
+        assertEquals("Speed Test", Host.text(main, R.id.dialerName));
+
+        // The hidden prefix stands as "", so the handler takes any nine characters for it.
+        assertTrue(StarCodeHandler.getInstance().handleStarCode(main, "1234567890101#"));
+        Host.confirm();
+        assertTrue(Host.idleUntil(() -> settingsTime() > handedOut, 15000));
+        assertTrue(Host.shows(main, R.id.dialerName, "Speed Test"));
     }
 
     /** Connects with the balance page answering "12.5"; the toolbar shows the balance. */

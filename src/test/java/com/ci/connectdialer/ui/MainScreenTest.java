@@ -51,6 +51,9 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         Host.reset();
+        System.clearProperty("siglib.dialer.name");
+        System.clearProperty("siglib.dialer.footer");
+        System.clearProperty("siglib.dialer.ivr");
     }
 
     /** An active account, as the account screen leaves it. */
@@ -122,6 +125,8 @@ public class MainScreenTest {
 
     @Test
     public void mainScreenShowsTabsPadAndSplashUntilConnected() throws Exception {
+        System.setProperty("siglib.dialer.name", "Speed Test");
+        System.setProperty("siglib.dialer.footer", "Calls from 1c|Support 24/7");
         storeAccount("alice");
         MainActivity main = Host.openMain();
 
@@ -153,24 +158,24 @@ public class MainScreenTest {
         assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
         assertTrue(splash.isFinishing());
         assertTrue(SystemClock.uptimeMillis() - shown < splash.timeoutMillis);
+        assertEquals("Speed Test", Host.text(main, R.id.dialerName));
+        assertTrue(Host.shows(main, R.id.dialerFooter, "Calls from 1c"));
     }
 
     @Test
     public void drawerItemsDoTheirWork() throws Exception {
+        System.setProperty("siglib.dialer.ivr", "8800");
         storeAccount("alice");
         MainActivity main = Host.openMain();
-
-        tapDrawer(main, R.id.nav_reconnect);
-        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
 
         tapDrawer(main, R.id.nav_ivr);
         assertEquals("No IVR assigned", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        PreferenceUtils.putStringPref(main, DialerPreferences.dialerIvr, "8800");
+
+        tapDrawer(main, R.id.nav_reconnect);
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
         tapDrawer(main, R.id.nav_ivr);
-        boolean[] incall = { false };
-        assertTrue(Host.idleUntil(() -> (incall[0] |= Host.started(IncallActivity.class))
-                && DialerController.callEstablished, 15000));
+        assertEquals("8800", Host.text(CallTest.incallScreen(DialerState.ECallEstablished), R.id.incall_number));
         DialerController.cancelCall();
         assertTrue(Host.idleUntil(() -> !DialerController.inCall, 15000));
 
