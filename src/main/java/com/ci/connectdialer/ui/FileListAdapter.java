@@ -84,10 +84,12 @@ public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.On
             // or a recycled row keeps the previous folder's state.
             viewHolder.options.setOnClickListener(null);
             currentItemView.setVisibility(View.GONE);
+            convertView.findViewById(R.id.optionForDirectory_word).setVisibility(View.GONE);
         } else {
 
             viewHolder.options.setOnClickListener(this);
             currentItemView.setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.optionForDirectory_word).setVisibility(View.VISIBLE);
         }
         // Holds the last position drawn, not a user selection.
         selectedPosition = position;

@@ -174,6 +174,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
         ImageView shareBack = (ImageView) dialogtitleview.findViewById(R.id.back_toolbar_share);
         shareBack.setVisibility(View.GONE);
+        dialogtitleview.findViewById(R.id.back_toolbar_share_word).setVisibility(View.GONE);
         ImageView share = (ImageView) dialogtitleview.findViewById(R.id.share_toolbar);
         share.setVisibility(View.GONE);
         TextView toolbartitle = (TextView) dialogtitleview.findViewById(R.id.toolbartitle);

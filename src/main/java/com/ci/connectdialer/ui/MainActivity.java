@@ -591,12 +591,14 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         // are.
         if (dialpadVisibility == View.VISIBLE) {
             fab.setVisibility(View.GONE);
+            findViewById(R.id.fab_main_pad_word).setVisibility(View.GONE);
             // While the dialpad is up, the selected and normal tab text share the primary colour,
             // so no tab looks selected.
             tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorPrimary));
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorPrimaryDark));
         } else if (dialpadVisibility == View.GONE) {
             fab.setVisibility(View.VISIBLE);
+            findViewById(R.id.fab_main_pad_word).setVisibility(View.VISIBLE);
             tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
             tabLayout.setSelectedTabIndicatorColor(0xFFFFFFFF);
         }
@@ -606,7 +608,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     @Override
     public Notification buildNotification(String str, long when){
         try{
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_connect_speed")
                     .setSmallIcon(R.drawable.ic_action_ic_launcher)
                     .setContentIntent(buildContentIntent())
                     .setContentTitle(getString(R.string.app_name))

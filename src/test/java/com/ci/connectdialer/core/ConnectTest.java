@@ -144,6 +144,7 @@ public class ConnectTest {
             Notification n = shadowOf(nm).getNotification(R.string.service_running);
             return n != null && "Connected".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }, 15000));
+        assertEquals("channel_connect_speed", shadowOf(nm).getNotification(R.string.service_running).getChannelId());
     }
 
     /** Hands the engine's balance URL over and waits for the fetch; answers the stored balance. */
