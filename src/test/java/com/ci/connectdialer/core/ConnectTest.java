@@ -102,7 +102,9 @@ public class ConnectTest {
     public void dialerSettingsComeFromCacheUntilTheCacheIsCleared() throws Exception {
         System.setProperty("siglib.dialer.name", "Speed Test");
         MainActivity main = Host.connect("1234", "pw").get();
-        assertTrue(Host.shows(main, R.id.dialerName, "Speed Test"));
+        // "Connected" comes after the settings are saved; the name may show while they are.
+        assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
+        assertEquals("Speed Test", Host.text(main, R.id.dialerName));
         long handedOut = settingsTime();
         assertTrue(handedOut > 0);
 
