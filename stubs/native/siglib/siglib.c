@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native engine "siglib" (Java side com.telrerix.Siglib, subclassed by
  * CksNativeLibrary) and for the provider's servers behind it. Only the natives the Java code
- * calls are here. The stand-in keeps what it is given (credentials, addresses, cached attributes,
- * hold, mute) and answers through the Java callbacks, as virtual calls on the instance (so the
- * subclass's overrides run), on the calling thread:
+ * calls are here. The stand-in keeps what it answers with (the account name, mcc / mnc,
+ * addresses, the cached VPN addresses) and answers through the Java callbacks, as virtual calls on
+ * the instance (so the subclass's overrides run), on the calling thread:
  *   connectAuthServer  -> EAuthenticationError without credentials, else ERegistering, then the
  *                         provider's dialer settings, then RegistrationCompleted (registered:
  *                         IsReady is true afterwards); then, when a balance URL is set (below), it
@@ -61,20 +61,10 @@ static const unsigned char session_key[16] = {
 struct kept_bytes {
 	unsigned char *data;
 	int length;
-	int count;
 };
 
-enum { CACHED_VPN_IPS, CACHED_UDP_PORTS, CACHED_TCP_PORTS, CACHED_TLS_PORTS, CACHED_HTTPD_PORTS,
-	CACHED_LISTS };
-#define CACHED_TEXTS 7
-
-static char *username, *password, *phone, *mcc, *mnc;
-static int opcode, platinum_opcode;
-static struct kept_bytes auth_ips, dns_ips;
-static struct kept_bytes cached_lists[CACHED_LISTS];
-static char *cached_texts[CACHED_TEXTS];
-static int httpd_handshake;
-static int auth_domain_resolved, on_hold, muted, last_dtmf = -1;
+static char *username, *mcc, *mnc;
+static struct kept_bytes auth_ips, dns_ips, cached_vpn_ips;
 static int registered;
 static int next_packet_id;
 static jlong offered_settings_time;
@@ -106,13 +96,11 @@ static void drop_bytes(struct kept_bytes *b)
 	free(b->data);
 	b->data = NULL;
 	b->length = 0;
-	b->count = 0;
 }
 
-static void keep_bytes(JNIEnv *env, int count, jbyteArray value, struct kept_bytes *b)
+static void keep_bytes(JNIEnv *env, jbyteArray value, struct kept_bytes *b)
 {
 	drop_bytes(b);
-	b->count = count;
 	if (value == NULL)
 		return;
 	b->length = (*env)->GetArrayLength(env, value);
@@ -124,23 +112,12 @@ static void keep_bytes(JNIEnv *env, int count, jbyteArray value, struct kept_byt
 
 static void forget_all(void)
 {
-	int i;
-
 	drop_string(&username);
-	drop_string(&password);
-	drop_string(&phone);
 	drop_string(&mcc);
 	drop_string(&mnc);
-	opcode = platinum_opcode = 0;
 	drop_bytes(&auth_ips);
 	drop_bytes(&dns_ips);
-	for (i = 0; i < CACHED_LISTS; i++)
-		drop_bytes(&cached_lists[i]);
-	for (i = 0; i < CACHED_TEXTS; i++)
-		drop_string(&cached_texts[i]);
-	httpd_handshake = 0;
-	auth_domain_resolved = on_hold = muted = 0;
-	last_dtmf = -1;
+	drop_bytes(&cached_vpn_ips);
 	registered = 0;
 	next_packet_id = 0;
 	offered_settings_time = 0;
@@ -238,31 +215,26 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCredentials(JNIEnv *env, jobj
 	jint successProtocol, jboolean mccMncOverridden, jboolean customAuth, jboolean cacheAllowed)
 {
 	keep_string(env, user, &username);
-	keep_string(env, pass, &password);
-	keep_string(env, phoneNumber, &phone);
 	keep_string(env, mccText, &mcc);
 	keep_string(env, mncText, &mnc);
-	opcode = sessionOpcode;
 	offered_settings_time = lastAuthUpdate;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setPlatinumOpcode(JNIEnv *env, jobject thiz,
 	jint value)
 {
-	platinum_opcode = value;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetAddresses(JNIEnv *env, jobject thiz,
 	jint authCount, jbyteArray authAddresses, jint dnsCount, jbyteArray dnsAddresses)
 {
-	keep_bytes(env, authCount, authAddresses, &auth_ips);
-	keep_bytes(env, dnsCount, dnsAddresses, &dns_ips);
+	keep_bytes(env, authAddresses, &auth_ips);
+	keep_bytes(env, dnsAddresses, &dns_ips);
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetAuthDomainResolved(JNIEnv *env, jobject thiz,
 	jboolean resolved)
 {
-	auth_domain_resolved = resolved;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCachedAttributes(JNIEnv *env, jobject thiz,
@@ -272,17 +244,7 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCachedAttributes(JNIEnv *env,
 	jstring text1, jstring text2, jstring text3, jstring text4, jstring text5, jstring text6,
 	jstring text7)
 {
-	jstring texts[CACHED_TEXTS] = { text1, text2, text3, text4, text5, text6, text7 };
-	int i;
-
-	keep_bytes(env, vpnIpCount, vpnIps, &cached_lists[CACHED_VPN_IPS]);
-	keep_bytes(env, udpCount, udpPorts, &cached_lists[CACHED_UDP_PORTS]);
-	keep_bytes(env, tcpCount, tcpPorts, &cached_lists[CACHED_TCP_PORTS]);
-	keep_bytes(env, tlsCount, tlsPorts, &cached_lists[CACHED_TLS_PORTS]);
-	keep_bytes(env, httpdCount, httpdPorts, &cached_lists[CACHED_HTTPD_PORTS]);
-	httpd_handshake = httpdSupported;
-	for (i = 0; i < CACHED_TEXTS; i++)
-		keep_string(env, texts[i], &cached_texts[i]);
+	keep_bytes(env, vpnIps, &cached_vpn_ips);
 }
 
 /* A setting of the stand-in server: the system property, else the environment variable. */
@@ -433,17 +395,14 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_CancelCall(JNIEnv *env, jobject 
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetHold(JNIEnv *env, jobject thiz, jboolean hold)
 {
-	on_hold = hold;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SetMute(JNIEnv *env, jobject thiz, jboolean mute)
 {
-	muted = mute;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SendDtmf(JNIEnv *env, jobject thiz, jint digit)
 {
-	last_dtmf = digit;
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_SendRtp(JNIEnv *env, jobject thiz,
@@ -493,7 +452,7 @@ JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetAuthAddress(JNIEnv *env, j
 
 JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetVpnAddress(JNIEnv *env, jobject thiz)
 {
-	return first_address(env, &cached_lists[CACHED_VPN_IPS]);
+	return first_address(env, &cached_vpn_ips);
 }
 
 JNIEXPORT jstring JNICALL Java_com_telrerix_Siglib_GetDnsAddress(JNIEnv *env, jobject thiz)

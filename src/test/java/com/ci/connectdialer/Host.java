@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.ci.connectdialer.core.utilities.AppUtils;
@@ -18,6 +19,7 @@ import com.ci.connectdialer.core.utilities.DialerPreferences;
 import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.ci.connectdialer.ui.MainActivity;
 import com.ci.connectdialer.ui.SplashActivity;
+import com.connect.dialer.speed.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +49,11 @@ public final class Host {
 
     /** Launches SplashActivity from the launcher and answers its permission request. */
     public static SplashActivity launch(boolean grant) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), grant);
+    }
+
+    /** Launches SplashActivity with the given intent and answers its permission request. */
+    public static SplashActivity launch(Intent launcher, boolean grant) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         if (request != null) {
@@ -65,6 +71,7 @@ public final class Host {
 
     /** Creates MainActivity (its build check refuses this build), then goes on behind it. */
     public static ActivityController<MainActivity> mainBehindCheck(Intent intent) {
+        skipReachabilityProbe();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).create();
         main.get().initApp();
         startService();
@@ -93,8 +100,10 @@ public final class Host {
     }
 
     /** The process's first authentication runs the reachability probe: keeps it off the internet until reset(). */
-    public static void skipReachabilityProbe() {
-        authenticating = DialerPreferences.authenticating;
+    private static void skipReachabilityProbe() {
+        if (authenticating == null) {
+            authenticating = DialerPreferences.authenticating;
+        }
         DialerPreferences.authenticating = true;
     }
 
@@ -166,6 +175,12 @@ public final class Host {
             found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
         }
         return found;
+    }
+
+    /** Taps the drawer's item on the main screen. */
+    public static void tapDrawer(MainActivity main, int itemId) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
     }
 
     /** Presses the positive button of the latest alert dialog. */

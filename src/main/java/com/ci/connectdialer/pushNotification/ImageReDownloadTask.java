@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.ci.connectdialer.core.store.NotificationDatabase;
 import com.ci.connectdialer.core.store.NotificationInfo;
+import com.ci.connectdialer.core.utilities.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,17 +72,10 @@ public class ImageReDownloadTask extends AsyncTask<Void, Void, Bitmap> {
     private void download(String url, File file) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode() + " for " + url);
-            }
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                out.write(AppUtils.readAllBytes(in));
             } finally {
                 out.close();
                 in.close();

@@ -10,7 +10,7 @@ import android.os.Build;
  */
 public class PushNotificationSetup {
 
-    public static final String CHANNEL_ID = "channel_push_notification";
+    private static final String CHANNEL_ID = "channel_push_notification";
     private static final String CHANNEL_NAME = "Push Notifications";
 
     public static void init(Context context) {

@@ -3,17 +3,15 @@ package com.ci.connectdialer.ui;
 import java.util.Date;
 
 /**
- * One folder of call recordings: its name, last change and the number of entries it holds.
+ * One folder of call recordings: its name and the number of entries it holds.
  */
 public class CallRecord {
 
     private String name;
-    private Date lastModified;
     private int itemCount;
 
     public CallRecord(String name, Date lastModified, int itemCount) {
         this.name = name;
-        this.lastModified = lastModified;
         this.itemCount = itemCount;
     }
 

@@ -16,8 +16,6 @@ import com.connect.dialer.speed.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 
 /**
@@ -49,19 +47,10 @@ public class CallRecordsActivity extends AppCompatActivity implements
         records = new ArrayList<RecordItem>();
         File[] files = folder.listFiles();
         if (files != null) {
-            // Newest recordings first
-            Arrays.sort(files, new Comparator<File>() {
-                @Override
-                public int compare(File file1, File file2) {
-                    return Long.compare(file2.lastModified(), file1.lastModified());
-                }
-            });
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM dd yyyy hh:mm a");
             for (File file : files) {
-                if (file.isFile() && file.getName().toLowerCase().endsWith(".wav")) {
-                    records.add(new RecordItem(file.getName(),
-                            dateFormat.format(new Date(file.lastModified()))));
-                }
+                records.add(new RecordItem(file.getName(),
+                        dateFormat.format(new Date(file.lastModified()))));
             }
         } else {
             this.setTitle("Directory inaccessible");

@@ -25,7 +25,6 @@ import com.connect.dialer.speed.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +43,6 @@ public class ConnectTest {
     private HttpServer server;
     private volatile String page;
     private final List<String> queries = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() {
-        Host.skipReachabilityProbe();
-    }
 
     @After
     public void tearDown() {

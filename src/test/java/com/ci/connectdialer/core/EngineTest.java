@@ -20,7 +20,6 @@ import com.connect.dialer.speed.R;
 import com.telrerix.DialerState;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** J18 GSM call, J19 call audio; the RTP reorder buffer and the receiver's phone-state branches. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-
-    @Before
-    public void setUp() {
-        Host.skipReachabilityProbe();
-    }
 
     @After
     public void tearDown() {

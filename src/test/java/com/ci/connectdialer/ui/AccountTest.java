@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import com.ci.connectdialer.Host;
@@ -103,8 +102,7 @@ public class AccountTest {
         shadowOf(main).receiveResult(add.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.nav_account_settings, 0);
+        Host.tapDrawer(main, R.id.nav_account_settings);
         ShadowActivity.IntentForResult settings = accountRequest(main);
         assertFalse(settings.intent.getBooleanExtra("new_account", true));
         EditAccountActivity again = Robolectric.buildActivity(EditAccountActivity.class, settings.intent).setup().get();

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import com.ci.connectdialer.Host;
 import com.ci.connectdialer.core.utilities.CallRecorder;
 import com.ci.connectdialer.core.utilities.DialerController;
-import com.ci.connectdialer.core.utilities.DialerPreferences;
 import com.ci.connectdialer.core.utilities.PreferenceUtils;
 import com.connect.dialer.speed.R;
 import com.rey.material.widget.Slider;
@@ -51,7 +50,6 @@ public class CallTest {
 
     /** The main screen behind the check, with a saved account, registered with the engine. */
     public static ActivityController<MainActivity> registeredMain() throws Exception {
-        PreferenceUtils.putStringPref(Host.app(), DialerPreferences.encryptedPassword, "1");
         ActivityController<MainActivity> main = Host.connect("5550100", "secret");
         assertTrue(connected(main.get()));
         return main;

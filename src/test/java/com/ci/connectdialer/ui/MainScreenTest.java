@@ -78,12 +78,6 @@ public class MainScreenTest {
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
     }
 
-    private static void tapDrawer(MainActivity main, int itemId) {
-        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        Host.idle();
-    }
-
     private static void fling(Activity activity, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
@@ -168,21 +162,21 @@ public class MainScreenTest {
         storeAccount("alice");
         MainActivity main = Host.openMain();
 
-        tapDrawer(main, R.id.nav_ivr);
+        Host.tapDrawer(main, R.id.nav_ivr);
         assertEquals("No IVR assigned", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        tapDrawer(main, R.id.nav_reconnect);
+        Host.tapDrawer(main, R.id.nav_reconnect);
         assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
-        tapDrawer(main, R.id.nav_ivr);
+        Host.tapDrawer(main, R.id.nav_ivr);
         assertEquals("8800", Host.text(CallTest.incallScreen(DialerState.ECallEstablished), R.id.incall_number));
         DialerController.cancelCall();
         assertTrue(Host.idleUntil(() -> !DialerController.inCall, 15000));
 
-        tapDrawer(main, R.id.nav_account_settings);
+        Host.tapDrawer(main, R.id.nav_account_settings);
         assertTrue(Host.started(EditAccountActivity.class));
 
-        tapDrawer(main, R.id.nav_about);
+        Host.tapDrawer(main, R.id.nav_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 1.16.0", String.valueOf(((TextView) about.findViewById(R.id.aboutVersion)).getText()));
         about.findViewById(R.id.about_fb).performClick();
@@ -191,17 +185,17 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.fb_url), link.getDataString());
         about.dismiss();
 
-        tapDrawer(main, R.id.nav_call_records);
+        Host.tapDrawer(main, R.id.nav_call_records);
         assertTrue(Host.started(FileManagerActivity.class));
-        tapDrawer(main, R.id.nav_notifications);
+        Host.tapDrawer(main, R.id.nav_notifications);
         assertTrue(Host.started(NotificationAllActivity.class));
 
-        tapDrawer(main, R.id.nav_exit);
+        Host.tapDrawer(main, R.id.nav_exit);
         assertEquals("Want to exit?", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(main.isFinishing());
 
-        tapDrawer(main, R.id.nav_update);
+        Host.tapDrawer(main, R.id.nav_update);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
         assertTrue(main.isFinishing());
@@ -226,7 +220,7 @@ public class MainScreenTest {
         MainActivity main = Host.openMain();
         assertNotNull(CallStateReceiver.callManager);
 
-        tapDrawer(main, R.id.nav_exit);
+        Host.tapDrawer(main, R.id.nav_exit);
         Host.confirm();
 
         Intent stopped = shadowOf(Host.app()).getNextStoppedService();

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,11 +105,7 @@ public class NotificationsTest {
                     .putExtra("push_notification_img_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.png")
                     .putExtra("push_notification_details_url", "example.com/offer")
                     .putExtra("push_notification_details_button_title", "Details");
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tapped).setup().get();
-            ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
-            shadowOf(Host.app()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            Host.launch(tapped, true);
 
             MainActivity main = Host.mainBehindCheck(Host.next(MainActivity.class)).get();
             assertEquals("Notifications (1)", badge(main));
@@ -137,7 +132,7 @@ public class NotificationsTest {
             shown.findViewById(R.id.notification_details_button).performClick();
             assertEquals(browse.getData(), shadowOf(shown).getNextStartedActivity().getData());
 
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_notifications, 0);
+            Host.tapDrawer(main, R.id.nav_notifications);
             NotificationAllActivity all = Robolectric.buildActivity(NotificationAllActivity.class,
                     Host.next(NotificationAllActivity.class)).setup().get();
             ListView list = (ListView) all.findViewById(R.id.notification_list);

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,7 +108,7 @@ public class RecordingsTest {
         }
         assertTrue(audio.capacity() > 44 + 8000 && peak > 8000);
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_call_records, 0);
+        Host.tapDrawer(main, R.id.nav_call_records);
         ActivityController<FileManagerActivity> files = Robolectric.buildActivity(FileManagerActivity.class,
                 Host.next(FileManagerActivity.class)).setup();
         ListView folders = (ListView) files.get().findViewById(R.id.list);

@@ -149,7 +149,7 @@ public class CksTabService extends Service
 		{
 			if(notifier != null)
 			{
-				// Missing extras default to 0, so state index 0 and base time 0 are used.
+				// Missing extras default to 0, so state code 0 and base time 0 are used.
 				int state = intent.getExtras().getInt("state");
 				long time = intent.getExtras().getLong("base");
 				notifier.showNotification(DialerState.fromCode(state), time);

@@ -213,39 +213,6 @@ public class DialerPreferences {
                                               String profileId, String name, String ivr,
                                               String footer, String language, String iso,
                                               long timestamp) {
-        saveServerConfig(context, vpnCount, vpnIps, udpCount, udpPorts, tcpCount, tcpPorts,
-                tlsCount, tlsPorts, httpdSupported, front, sub, app, httpdCount, httpdPorts,
-                profileId, name, ivr, footer, timestamp);
-    }
-
-    /**
-     * As saveServerConfigCached, plus the DNS servers received by this version and the new auth
-     * servers.
-     */
-    public static void saveFullServerConfig(Context context, int vpnCount, byte[] vpnIps,
-                                            int udpCount, byte[] udpPorts, int tcpCount,
-                                            byte[] tcpPorts, int tlsCount, byte[] tlsPorts,
-                                            boolean httpdSupported, String front, String sub,
-                                            String app, int httpdCount, byte[] httpdPorts,
-                                            String profileId, String name, String ivr,
-                                            long timestamp, int dnsCount, byte[] dnsIps,
-                                            int authCount, byte[] authIps, String footer,
-                                            String language, String iso) {
-        saveServerConfig(context, vpnCount, vpnIps, udpCount, udpPorts, tcpCount, tcpPorts,
-                tlsCount, tlsPorts, httpdSupported, front, sub, app, httpdCount, httpdPorts,
-                profileId, name, ivr, footer, timestamp);
-        putByteList(context, dnsIpCount, dnsIpList, dnsCount, dnsIps);
-        PreferenceUtils.putStringPref(context, dnsVersionReceived, DialerUtils.getVersionName(context));
-        putByteList(context, authIpCount, authIpList, authCount, authIps);
-    }
-
-    private static void saveServerConfig(Context context, int vpnCount, byte[] vpnIps,
-                                         int udpCount, byte[] udpPorts, int tcpCount,
-                                         byte[] tcpPorts, int tlsCount, byte[] tlsPorts,
-                                         boolean httpdSupported, String front, String sub,
-                                         String app, int httpdCount, byte[] httpdPorts,
-                                         String profileId, String name, String ivr,
-                                         String footer, long timestamp) {
         putByteList(context, vpnIpCount, vpnIpList, vpnCount, vpnIps);
         putByteList(context, vpnPortUdpCount, vpnPortUdpList, udpCount, udpPorts);
         putByteList(context, vpnPortTcpCount, vpnPortTcpList, tcpCount, tcpPorts);
@@ -261,6 +228,27 @@ public class DialerPreferences {
         PreferenceUtils.putStringPref(context, dialerIvr, ivr);
         PreferenceUtils.putStringPref(context, dialerFooter, footer);
         PreferenceUtils.putLongPref(context, lastAuthUpdateEpoch, timestamp);
+    }
+
+    /**
+     * As saveServerConfigCached, plus the DNS servers received by this version and the new auth
+     * servers.
+     */
+    public static void saveFullServerConfig(Context context, int vpnCount, byte[] vpnIps,
+                                            int udpCount, byte[] udpPorts, int tcpCount,
+                                            byte[] tcpPorts, int tlsCount, byte[] tlsPorts,
+                                            boolean httpdSupported, String front, String sub,
+                                            String app, int httpdCount, byte[] httpdPorts,
+                                            String profileId, String name, String ivr,
+                                            long timestamp, int dnsCount, byte[] dnsIps,
+                                            int authCount, byte[] authIps, String footer,
+                                            String language, String iso) {
+        saveServerConfigCached(context, vpnCount, vpnIps, udpCount, udpPorts, tcpCount, tcpPorts,
+                tlsCount, tlsPorts, httpdSupported, front, sub, app, httpdCount, httpdPorts,
+                profileId, name, ivr, footer, language, iso, timestamp);
+        putByteList(context, dnsIpCount, dnsIpList, dnsCount, dnsIps);
+        PreferenceUtils.putStringPref(context, dnsVersionReceived, DialerUtils.getVersionName(context));
+        putByteList(context, authIpCount, authIpList, authCount, authIps);
     }
 
     public static void saveReportAddress(Context context, byte[] address, int count) {

@@ -30,7 +30,7 @@ public class NotificationHelper {
     }
 
     public void showNotification(DialerState state, long when) {
-        if (manager == null || factory == null || state == null) return;
+        if (manager == null || factory == null) return;
         // A state without a text of its own (a balance received) leaves the last state shown.
         String text = DialerState.describeState(state.getCode());
         if (text.length() == 0) return;
