@@ -197,5 +197,10 @@ public class NotificationsTest {
         db.deleteAll();
         assertTrue(db.getAll().isEmpty());
         assertFalse(image3.exists());
+
+        // pushes without an id, built one after another, get positive ids of their own
+        NotificationInfo first = info(-1, 500L, NotificationInfo.STATE_READ);
+        NotificationInfo second = info(-1, 600L, NotificationInfo.STATE_READ);
+        assertTrue(first.getId() > 0 && db.insert(first) != -1 && db.insert(second) != -1);
     }
 }

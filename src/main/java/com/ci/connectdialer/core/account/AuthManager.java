@@ -109,7 +109,7 @@ public class AuthManager implements AuthResponseListener {
 		authThread.start();
 	}
 
-	private void runAuthentication() {
+	private synchronized void runAuthentication() {
 		detectNetwork();
 		fetchAuthIps();
 		refreshNetworkIdentity();

@@ -102,7 +102,7 @@ public class BalanceManager implements BalanceListener {
 						CksNativeLibrary.getInstance().receivedBalance(formatBalance);
 					}
 				} catch(Exception e) {
-					Log.e("", e.getMessage());
+					Log.e("", e.toString());
 				}
 			}
 		}

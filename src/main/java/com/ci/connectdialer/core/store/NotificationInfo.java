@@ -26,13 +26,16 @@ public class NotificationInfo {
     private long   time;
     private int    read;
 
+    private static int lastId;
+
     /**
-     * The current time in milliseconds is cast down to int, which keeps only the low 32 bits. Ids
-     * can therefore be negative, and two objects created in the same millisecond get the same id.
+     * The current time in milliseconds, kept to the positive int range. An object created in the
+     * same millisecond as the last one gets the next id, so generated ids are positive and unique.
      */
-    private static int generateId() {
+    private static synchronized int generateId() {
         long time = System.currentTimeMillis();
-        return (int)time;
+        lastId = Math.max((int)(time & Integer.MAX_VALUE), lastId + 1);
+        return lastId;
     }
 
     public NotificationInfo() {
