@@ -129,8 +129,8 @@ public class Siglib {
       // Set before init, so loaded stays true even if init throws.
       this.loaded = true;
       init();
-    } catch (Exception exception) {
-      Log.e("", exception.getMessage());
+    } catch (Exception | UnsatisfiedLinkError exception) {
+      Log.e("", exception.toString());
     } 
   }
   

@@ -105,6 +105,16 @@ public class EngineTest {
         assertTrue(Host.idleUntil(() -> reads.get() > 3 * 100 && CallAudio.farEndWriteEnd >= start, 15000));
     }
 
+    @Test
+    public void directionZeroStartsRecordAndPlayback() {
+        CallStateReceiver.getCallManager();
+        CallAudio audio = new CallAudio(CksNativeLibrary.getInstance(), 8000, 160);
+        audio.setDirection(0);
+        assertTrue(audio.isRecording());
+        assertTrue(audio.isPlaying());
+        audio.stop();
+    }
+
     /** Feeds packets as the engine hands them over; answers the ids released to playback, in order. */
     private static List<Integer> feed(CksNativeLibrary lib, int... ids) {
         for (int id : ids) {

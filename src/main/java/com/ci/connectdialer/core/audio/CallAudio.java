@@ -55,7 +55,7 @@ public class CallAudio implements AudioControl {
 			}
 			
 		} catch(Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", e.toString());
 		}
 	}
 
@@ -81,9 +81,10 @@ public class CallAudio implements AudioControl {
 	@Override
 	public boolean setDirection(int direction) {
 		try { // make sure we have both threads in the correct state
-			// Recording starts only for direction > 1 and playback only for direction < 1, so 1
-			// starts neither. A second start() on a thread throws, and that is ignored below.
-			if (direction > 1) {
+			// As in the constructor, recording starts for direction >= 0 and playback for
+			// direction <= 0, so 0 starts both. A second start() on a thread throws, and that is
+			// ignored below.
+			if (direction > -1) {
 				if (recordThread != null && !recordThread.isRunning()) {
 					recordThread.startRecording();
 				}

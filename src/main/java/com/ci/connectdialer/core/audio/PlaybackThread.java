@@ -38,7 +38,7 @@ public class PlaybackThread extends Thread {
 	public static int trackReady;
 
 	/** Keep track of when to stop the thread. */
-	boolean running;
+	volatile boolean running;
 
 	private AudioTrack audioTrack;
 	private int bytesWritten;
@@ -81,7 +81,7 @@ public class PlaybackThread extends Thread {
 			if(currentVolume > max){
 				// Software gain is applied only for the part above the stream maximum. For
 				// example, max 5 and volume 7 gives gain 2; any volume at or below max gives 0.
-				gain = currentVolume % max;
+				gain = currentVolume - max;
 			}else {
 				gain = 0;
 			}
@@ -297,7 +297,7 @@ public class PlaybackThread extends Thread {
 					CallRecorder.getInstance().bufferOutgoing(CksTabService.getAppContext(),dataSh);
 				}
 			}catch(Exception e){
-				Log.e("track write",e.getMessage());
+				Log.e("track write",e.toString());
 			}
 		}
 	}
@@ -412,7 +412,7 @@ public class PlaybackThread extends Thread {
 	    			audioManager.setSpeakerphoneOn(DialerController.speakerOn);
 	    		}
 			} catch(Exception e){
-				Log.e("",e.getMessage());
+				Log.e("",e.toString());
 			}
 
 			// Decoding runs only if the try block reached the point where trackReady is cleared.

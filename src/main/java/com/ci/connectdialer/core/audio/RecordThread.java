@@ -55,7 +55,7 @@ public class RecordThread extends Thread {
 	public float gain = 2.0f;
 	int packetCount = 0;
 	// Keep track whether to stop the thread or not.
-	boolean running = false;
+	volatile boolean running = false;
 
 	private final String logTag = getClass().getSimpleName();
 
@@ -232,7 +232,9 @@ public class RecordThread extends Thread {
 				String outputFolder = Environment.getExternalStorageDirectory() + "/saved_voice";
 				copyAssetTo(outputFolder);
 				File inFile = new File(outputFolder);
-				filereadSize = new FileInputStream(inFile).read(fileData);
+				FileInputStream fileIn = new FileInputStream(inFile);
+				filereadSize = fileIn.read(fileData);
+				fileIn.close();
 			}catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -356,21 +358,21 @@ public class RecordThread extends Thread {
 					 is!=null) ){
 				// replace the encoded frame with data from the alerting asset
 				try {
-					// Rewinds the alerting stream when fewer than 20 bytes remain.
-					if(is.available()< 1*20)
+					// Rewinds the alerting stream when less than one frame remains.
+					if(is.available()< byteBuffer.length)
 					 is.reset();
-					is.read(byteBuffer,0 , (1)*20);
+					is.read(byteBuffer,0 , byteBuffer.length);
 				} catch (Exception e) {
 				}
 			}
 			if(file){
 				for(int i = 0; i < byteBuffer.length;i++){
-					// Sends successive 10-byte slices of the file and wraps to 0 once past the
-					// bytes read.
+					// Sends successive 10-byte slices of the file and wraps to 0 when the next
+					// slice would pass the bytes read.
 					byteBuffer[i]= fileData[i+filecounter];
 				}
 				filecounter+= byteBuffer.length;
-				if(filecounter > filereadSize) {
+				if(filecounter + byteBuffer.length > filereadSize) {
 					filecounter = 0;
 				}
 				nativeLib.SendRtp(byteBuffer);
@@ -387,6 +389,10 @@ public class RecordThread extends Thread {
 		// Restores normal audio mode and turns the speaker off once the call ends.
 		stopRecord(audioRecord);
 		codec.close();
+		try{
+			if(is!=null) is.close();
+		}catch(IOException e){
+		}
 		Context mContext = CksTabService.getAppContext();
 		if (mContext!=null){
 			AudioManager am =

@@ -72,10 +72,10 @@ public class CksNativeLibrary extends Siglib
 				if(lib == null)
 				{
 					lib = new CksNativeLibrary();	
-					// When loading fails, lib stays non-null but unloaded, so later calls return
-					// that instance rather than null.
+					// When loading fails, lib is cleared, so later calls try again rather than
+					// return the unloaded instance.
 					if(!lib.loaded)
-						return null;
+						return lib = null;
 					
 					res = PreferenceUtils.getBooleanPref(CksTabService.getAppContext(), DialerPreferences.authDomainResolved, false);
 					lib.SetAuthDomainResolved(res);
@@ -396,7 +396,7 @@ public class CksNativeLibrary extends Siglib
 		// once.
 		while((last_queued == -1) || 
 			(indexList.size() > 0 &&  
-				(((last_queued + 1) % MAX_RTP_PACKET_ID) == indexList.get(0)))
+				(((last_queued + 1) % 65536) == indexList.get(0)))
 							
 			//if buffer is full, flush out the first packet to accommodate new ones
 			|| (packetList.size() == BUFFER_SIZE)) 
