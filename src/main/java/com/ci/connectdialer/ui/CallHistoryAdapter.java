@@ -117,8 +117,8 @@ public class CallHistoryAdapter extends BaseAdapter {
     String formatTime(long date) {
         // Format the time of the given date in the local timezone
         Date dateObject = new Date(date);
-        // "HH" is the 24-hour clock, so 14:05 is shown as "at 14:05 PM".
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm a");
+        // "hh" is the 12-hour clock, so 14:05 is shown as "at 02:05 PM".
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
         return "at "+ timeFormat.format(dateObject);
     }
 

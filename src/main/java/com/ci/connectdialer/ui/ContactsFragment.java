@@ -52,9 +52,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
     private ContactLoader contactLoaders;
     /**
-     * Static, so it is shared by every instance and replaced each time onActivityCreated runs.
+     * Created each time onActivityCreated runs.
      */
-    private static SimpleCursorAdapter contactAdapter;
+    private SimpleCursorAdapter contactAdapter;
     private GestureDetector gestureDetector;
     private long contactId;
     private String photoUri;
@@ -153,9 +153,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         letterIndex = new LinkedHashMap<>();
         for (int i = 0; i < names.size(); i++) {
-            // An empty display name would make substring(0, 1) throw.
+            // An empty display name is indexed under "#".
             String name = names.get(i).toUpperCase();
-            name = name.substring(0, 1);
+            name = name.isEmpty() ? "#" : name.substring(0, 1);
 
             if (Character.isLetter(name.charAt(0))) {
                 // check for funny letters
@@ -283,8 +283,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         gestureDetector = new GestureDetector(getActivity(), new ScrollGestureListener());
 
         contactLoaders = new ContactLoader(this);
-        // The adapter is created after initLoader; a load that finished synchronously would use
-        // the previous static adapter.
+        // The adapter is created after initLoader; the loader delivers its data only once the
+        // fragment has started.
         getLoaderManager().initLoader(9923, null, this);
 
         contactAdapter = createContactAdapter(getActivity());

@@ -140,8 +140,8 @@ public class DialerPresenter implements StateListener {
                     stateView.setText("Searching");
                     return;
                 case JBalanceReceived:
-                    // Compares a CharSequence with an Integer resource id, so this is never true.
-                    if (stateView.getText().equals(R.string.invalid)) {
+                    // Keeps the warning colour while the state shows "INVALID".
+                    if (stateView.getText().toString().equals(context.getString(R.string.invalid))) {
                         toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWarning));
                     }
                     // Unlike the check above, a null payload throws here.
@@ -155,7 +155,7 @@ public class DialerPresenter implements StateListener {
                     return;
                 case JContact:
                     String[] contactDet;
-                    if (stateView.getText().equals(R.string.invalid)) {
+                    if (stateView.getText().toString().equals(context.getString(R.string.invalid))) {
                         toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWarning));
                     }
                     if (data != null) {

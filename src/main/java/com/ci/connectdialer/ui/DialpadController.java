@@ -96,6 +96,7 @@ public class DialpadController implements Dialpad.KeyListener {
         // Views are rebound on every call, but the tone generator is created only once; failure
         // leaves tones off.
         if (toneGenerator != null) {
+            AppUtils.hideKeyboard(numberInput);
             return;
         }
 

@@ -25,6 +25,7 @@ import com.ci.connectdialer.core.utilities.DialogHelper;
 import com.ci.connectdialer.core.utilities.PreferenceUtils;
 import com.connect.dialer.speed.R;
 
+import java.math.BigInteger;
 import java.util.Random;
 
 public class EditAccountActivity extends AppCompatActivity implements
@@ -181,7 +182,8 @@ public class EditAccountActivity extends AppCompatActivity implements
         // A value of 0 is View.VISIBLE, so "enabled" means the opcode row is visible on screen.
         boolean enabled = this.opcodeLayout.getVisibility() == 0;
         // The opcode is parsed only when the row is visible or vpnEnabled is set. validateInput
-        // checks that it is numeric only when the row is visible. Otherwise it stays 0.
+        // checks that it is numeric and fits an int only when the row is visible. Otherwise it
+        // stays 0.
         if ( ( (DialerPreferences.vpnEnabled) || (enabled) ) )
             opcode = Integer.parseInt(this.opcodeField.getText().toString());
 
@@ -286,6 +288,9 @@ public class EditAccountActivity extends AppCompatActivity implements
             }
             else if (!isNumeric(this.opcodeField.getText().toString())) {
                 msg = "Opcode must be numeric";
+            }
+            else if (new BigInteger(this.opcodeField.getText().toString()).bitLength() > 31) {
+                msg = "Opcode is too large";
             }
             else
                 opcodeOk = true;

@@ -33,9 +33,9 @@ public class FileManagerActivity extends AppCompatActivity implements
 
     private String directory;
     /**
-     * The adapter is static, so it is shared across instances and is replaced on each onCreate.
+     * The adapter is created on each onCreate.
      */
-    private static FileListAdapter adapter;
+    private FileListAdapter adapter;
     ArrayList<CallRecord> records;
     ListView listView;
 
@@ -67,11 +67,11 @@ public class FileManagerActivity extends AppCompatActivity implements
             for (File file : files) {
                 int items_in_file = 0;
                 File f1 = new File(file.getAbsolutePath());
-                // An entry counts its own children. An entry that cannot be read gets a count of 0
-                // and sets the title.
+                // An entry counts its own children; a plain file has none. An entry that cannot be
+                // read gets a count of 0 and sets the title.
                 if (f1.canRead()) {
                     File[] files2 = f1.listFiles();
-                    items_in_file = files2.length;
+                    items_in_file = files2 == null ? 0 : files2.length;
                 }
                 else {
                     this.setTitle("Directory inaccessible");

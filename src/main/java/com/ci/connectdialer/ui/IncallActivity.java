@@ -88,8 +88,12 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     // The base comes from the call log start time, so the elapsed time stays true
                     // even though the timer starts late.
                     if (!timerStarted && DialerController.currentCallLog != null) {
+                        callTimer.setVisibility(View.VISIBLE);
                         callTimer.setBase(DialerController.currentCallLog.sequence);
                         callTimer.start();
+                        // raise the call volume to the maximum once the call is established
+                        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL
+                                , audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
                         timerStarted = true;
                         stateText.setText(R.string.call_established);
                     }

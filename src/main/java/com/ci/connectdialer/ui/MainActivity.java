@@ -884,10 +884,12 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     @Override
     public void onDestroy(){
     	super.onDestroy();
-    	// The presenter is refreshed on destroy; the cast assumes sessionListener is only ever set
-    	// to a DialerPresenter, as checkStart does.
+    	// The presenter is refreshed on destroy and its footer rotation, which refresh restarts,
+    	// stopped; the cast assumes sessionListener is only ever set to a DialerPresenter, as
+    	// checkStart does.
     	if(sessionListener != null) {
             ((DialerPresenter)sessionListener).refresh();
+            ((DialerPresenter)sessionListener).handler.removeCallbacks(((DialerPresenter)sessionListener).footerRotator);
         }
         if(dialpadManager != null) {
             dialpadManager.releaseToneGenerator();

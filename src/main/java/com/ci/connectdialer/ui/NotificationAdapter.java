@@ -77,10 +77,10 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
 
     }
 
-    // Days since the epoch in the default time zone (raw offset, daylight saving ignored).
+    // Days since the epoch in the default time zone (daylight saving included).
     private int toDayIndex(long time) {
         TimeZone tz = TimeZone.getDefault();
-        long localized = time + tz.getRawOffset();
+        long localized = time + tz.getOffset(time);
         // Integer division floors toward zero, so any time before the epoch in local time maps to
         // day 0 together with the first day after it. With 86,400,000 ms per day, noon of day 3
         // gives 3.

@@ -81,8 +81,8 @@ public class SplashActivity extends AppCompatActivity implements PermissionCallb
 
     @Override
     public void finish() {
-        // After onDestroy or any isFinishing call, finish turns into a no-op, so the delayed
-        // finish cannot act on a dead activity.
+        // After onDestroy, finish turns into a no-op, so the delayed finish cannot act on a dead
+        // activity.
         if(destroyed){
             return;
         }
@@ -91,10 +91,8 @@ public class SplashActivity extends AppCompatActivity implements PermissionCallb
 
     @Override
     public boolean isFinishing() {
-        // Every query sets destroyed, so any caller of isFinishing also stops later finish calls.
-        super.isFinishing();
-        destroyed=true;
-        return destroyed;
+        // A destroyed splash also reports finishing.
+        return super.isFinishing() || destroyed;
     }
 
     @Override

@@ -142,6 +142,7 @@ public class AccountTest {
         String[][] cases = {
                 { "", "5550100", "pw", "10.0.0.1", "10.0.0.2", "Please enter Opcode" },
                 { "1a", "5550100", "pw", "10.0.0.1", "10.0.0.2", "Opcode must be numeric" },
+                { "2147483648", "5550100", "pw", "10.0.0.1", "10.0.0.2", "Opcode is too large" },
                 { "12", " ", "pw", "10.0.0.1", "10.0.0.2", "Please enter Username" },
                 { "12", "5550100", "", "10.0.0.1", "10.0.0.2", "Please enter Password" },
                 { "12", "5550100", "pw", "10.0.0", "10.0.0.2", "Please Enter valid IP Address" },

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -192,6 +194,11 @@ public class CallTest {
         press(ringing, R.id.button_accept_call);
         assertEquals(View.GONE, ringing.findViewById(R.id.incall_accept_row).getVisibility());
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.incall_callend_row).getVisibility());
+        ringing.handler.sendEmptyMessage(1);
+        Host.idle();
+        assertEquals(View.VISIBLE, ringing.findViewById(R.id.callElapsed).getVisibility());
+        AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         IncallActivity established = incallScreen(DialerState.ECallEstablished);
         assertEquals(established.getString(R.string.call_established), Host.text(established, R.id.incall_state));
     }

@@ -49,7 +49,7 @@ public class ContactsTest {
             return true;
         }
 
-        private void contact(int id, String name, String... numbers) {
+        void contact(int id, String name, String... numbers) {
             db.execSQL("INSERT INTO contacts VALUES (?, ?, ?, NULL, ?)",
                     new Object[]{id, "lk" + id, name, numbers.length > 0 ? 1 : 0});
             for (String number : numbers) {
@@ -81,6 +81,16 @@ public class ContactsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The same contacts and one stored with an empty name. */
+    public static class NamelessContact extends PhoneContacts {
+        @Override
+        public boolean onCreate() {
+            super.onCreate();
+            contact(6, "", "5550106");
+            return true;
         }
     }
 
@@ -146,5 +156,16 @@ public class ContactsTest {
         choices.getListView().performItemClick(null, 1, 1);
         assertTrue(Host.idleUntil(() -> number.getText().toString().equals("5550103"), 10000));
         assertEquals("Bob Stone", name.getText().toString());
+    }
+
+    @Test
+    public void contactWithEmptyNameIsIndexedUnderHash() throws Exception {
+        Robolectric.setupContentProvider(NamelessContact.class, ContactsContract.AUTHORITY);
+        MainActivity main = Host.openMain();
+        main.selectTab(1);
+        ListView list = (ListView) main.findViewById(R.id.contactList);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 5, 10000));
+        assertEquals(";2nd Office;Ann Lee;Bob Stone;Émile Zola;", names(list));
+        assertEquals("#AB*", texts((LinearLayout) main.findViewById(R.id.side_index)));
     }
 }

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +101,7 @@ public class MainScreenTest {
         SplashActivity granted = Host.launch(true);
         Intent next = shadowOf(granted).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(granted.isFinishing());
         Host.idle(600);
         assertTrue(finished(granted));
     }
@@ -122,7 +124,8 @@ public class MainScreenTest {
         System.setProperty("siglib.dialer.name", "Speed Test");
         System.setProperty("siglib.dialer.footer", "Calls from 1c|Support 24/7");
         storeAccount("alice");
-        MainActivity main = Host.openMain();
+        ActivityController<MainActivity> screen = Host.mainBehindCheck(new Intent(Host.app(), MainActivity.class));
+        MainActivity main = screen.get();
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout_top);
         assertEquals("RECENT", String.valueOf(tabs.getTabAt(0).getText()));
@@ -154,6 +157,10 @@ public class MainScreenTest {
         assertTrue(SystemClock.uptimeMillis() - shown < splash.timeoutMillis);
         assertEquals("Speed Test", Host.text(main, R.id.dialerName));
         assertTrue(Host.shows(main, R.id.dialerFooter, "Calls from 1c"));
+
+        DialerPresenter presenter = (DialerPresenter) main.getSessionListener();
+        screen.pause().stop().destroy();
+        assertFalse(presenter.handler.hasCallbacks(presenter.footerRotator));
     }
 
     @Test

@@ -194,6 +194,17 @@ public class RecordingsTest {
         assertArrayEquals(expected, samples);
     }
 
+    @Test
+    public void plainFileInAppFolderIsListedWithNoItems() throws Exception {
+        assertTrue(today().mkdirs() && new File(today(), "5550100_.wav").createNewFile());
+        assertTrue(new File(today().getParentFile(), "5550101_.wav").createNewFile());
+        ListView folders = (ListView) Robolectric.buildActivity(FileManagerActivity.class).setup().get()
+                .findViewById(R.id.list);
+        Host.idle();
+        assertEquals(2, folders.getAdapter().getCount());
+        assertEquals("1 item", ((TextView) folders.getChildAt(1).findViewById(R.id.itemCount)).getText().toString());
+    }
+
     private static String tag(ByteBuffer in) {
         byte[] b = new byte[4];
         in.get(b);
