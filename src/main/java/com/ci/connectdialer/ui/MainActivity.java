@@ -851,7 +851,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        updateChecker = new UpdateChecker(getApplicationContext(), this);
+        updateChecker = new UpdateChecker(this, this);
 
         Log.e(SINGLE_INSTANCE_FROM_NOTIFICATION, "Initial");
 

@@ -32,6 +32,7 @@ import com.ci.connectdialer.core.utilities.DialerPreferences;
 import com.ci.connectdialer.core.utilities.DialerStatusInfo;
 import com.ci.connectdialer.core.utilities.PreferenceUtils;
 import com.ci.connectdialer.core.utilities.StateListener;
+import com.ci.connectdialer.core.utilities.UpdateChecker;
 import com.connect.dialer.speed.R;
 import com.telrerix.DialerState;
 
@@ -219,6 +220,10 @@ public class MainScreenTest {
         new ConnectivityChecker.VersionCheckTask(main, main).onPostExecute("1.17.0");
         assertTrue(update.isVisible());
         assertEquals("Update App (1.17.0)", update.getTitle().toString());
+
+        ReflectionHelpers.<UpdateChecker>getField(main, "updateChecker").onVersion("1.18.0");
+        Host.idle(6000);
+        assertEquals("Latest version of Connect Dialer Speed is: 1.18.0", dialogMessage());
     }
 
     @Test

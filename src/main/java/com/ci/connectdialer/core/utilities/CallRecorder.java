@@ -67,8 +67,14 @@ public class CallRecorder
 			if (context != null)
 			{
 				FileOutputStream fos = context.openFileOutput(name, Context.MODE_APPEND);
-				fos.write(shortsToBigEndianBytes(data));
-				fos.close();
+				try
+				{
+					fos.write(shortsToBigEndianBytes(data));
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 
 		}
@@ -190,6 +196,7 @@ public class CallRecorder
 			FileChannel openChannel = out.getChannel();
 			openChannel.read(byteBuffer);
 			byteBuffer.flip();
+			out.close();
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
@@ -211,8 +218,14 @@ public class CallRecorder
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			byteBuffer.asShortBuffer().put(shortArray);
 			FileChannel fileChannel = new FileOutputStream(outputFileName).getChannel();
-			int e = fileChannel.write(byteBuffer);
-			fileChannel.close();
+			try
+			{
+				int e = fileChannel.write(byteBuffer);
+			}
+			finally
+			{
+				fileChannel.close();
+			}
 		}
 		catch(Exception e)
 		{

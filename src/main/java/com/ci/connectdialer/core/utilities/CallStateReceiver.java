@@ -47,7 +47,7 @@ public class CallStateReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            callManager = getCallManager();
+            DialerController callManager = getCallManager();
             String action = intent.getAction();
 
             if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){

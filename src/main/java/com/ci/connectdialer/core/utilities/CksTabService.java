@@ -99,7 +99,7 @@ public class CksTabService extends Service
 				registerReceiver(receiver, intentFilter);
 				
 				// A partial wake lock and a high-performance Wi-Fi lock keep the CPU and Wi-Fi
-				// active while the screen is off. Both are acquired together and released together
+				// active while the screen is off. Both are acquired together; each one held is released
 				// in onDestroy.
 				if(wakeLock == null && wifiLock == null)
 				{
@@ -114,8 +114,7 @@ public class CksTabService extends Service
 				}	
 			}catch(Exception e)
 			{
-				// Log.e with a null message from getMessage would itself throw.
-				Log.e("", e.getMessage());
+				Log.e("", e.toString());
 			}
 		}
 	}
@@ -131,11 +130,10 @@ public class CksTabService extends Service
 			receiver = null;
 		}
 		
-		if(wakeLock != null && wifiLock != null)
-		{
+		if(wakeLock != null)
 			wakeLock.release();
-			wifiLock.release();			
-		}
+		if(wifiLock != null)
+			wifiLock.release();
 			
 		// Assumes onCreate ran; notifier is static and survives across service instances.
 		notifier.cancelNotification();

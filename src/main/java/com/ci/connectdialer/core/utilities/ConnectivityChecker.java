@@ -100,8 +100,8 @@ public class ConnectivityChecker {
             result_ip = httpFetcher.getContent();
             if (result_ip != null && !result_ip.isEmpty()) {
                 JSONObject jsonResponse = new JSONObject(result_ip);
-                JSONArray answerArray = jsonResponse.getJSONArray("Answer");
-                for (int i = 0; i < answerArray.length(); i++) {
+                JSONArray answerArray = jsonResponse.optJSONArray("Answer");
+                for (int i = 0; answerArray != null && i < answerArray.length(); i++) {
                     JSONObject answerObj = answerArray.getJSONObject(i);
                     String data = answerObj.getString("data");
                     dnsData.add(data);
@@ -112,8 +112,8 @@ public class ConnectivityChecker {
             result_ip1 = httpFetcher1.getContent();
             if (result_ip1 != null && !result_ip1.isEmpty()) {
                 JSONObject jsonResponse = new JSONObject(result_ip1);
-                JSONArray answerArray = jsonResponse.getJSONArray("Answer");
-                for (int j = 0; j < answerArray.length(); j++) {
+                JSONArray answerArray = jsonResponse.optJSONArray("Answer");
+                for (int j = 0; answerArray != null && j < answerArray.length(); j++) {
                     JSONObject answerObj = answerArray.getJSONObject(j);
                     String data = answerObj.getString("data");
                     dnsData.add(data);

@@ -94,6 +94,11 @@ public class DatabaseTasks {
         }
 
         @Override
+        protected void onCancelled(CallRecord[] records) {
+            onPostExecute(records);
+        }
+
+        @Override
         public void onPreExecute() {
             super.onPreExecute();
             database = new CallLogDatabase(context);

@@ -318,13 +318,14 @@ public class DialerController implements StatusListener {
                         currentCallLog.setDuration(duration);
                     }
                     if (context != null) {
+                        CallLogDatabase db = new CallLogDatabase(context);
                         try {
-                            CallLogDatabase db = new CallLogDatabase(context);
                             db.open();
                             db.insert(currentCallLog);
-                            db.close();
                         } catch (SQLException e) {
                             e.printStackTrace();
+                        } finally {
+                            db.close();
                         }
                     }
                     CallRecorder recorder = CallRecorder.getInstance();

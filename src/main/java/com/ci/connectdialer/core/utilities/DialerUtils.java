@@ -48,8 +48,11 @@ public class DialerUtils {
             // there is no photo, so null is returned.
             InputStream contactBitmapStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, true);
             if (contactBitmapStream != null) {							
-                scaledBitmap = BitmapFactory.decodeStream(contactBitmapStream);
-                contactBitmapStream.close();
+                try {
+                    scaledBitmap = BitmapFactory.decodeStream(contactBitmapStream);
+                } finally {
+                    contactBitmapStream.close();
+                }
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -82,7 +85,7 @@ public class DialerUtils {
             for (int i = host.length-1, j = 0; j < host.length; i--, j++)
                 host2[j] = host[i];
             for (int p = host.length; p < host2.length; p++)
-                host2[p] = 0;
+                host2[p] = (byte) (addressAsInt < 0 ? 0xFF : 0);
             return InetAddress.getByAddress(host2).getHostAddress();
         } catch (UnknownHostException e) {
             Log.e("", e.getMessage());
@@ -326,6 +329,7 @@ public class DialerUtils {
 
         // Below API 17, the phone-data query replaces the first one.
         if (android.os.Build.VERSION.SDK_INT < 17) {
+            if (contactLookup != null) contactLookup.close();
             contactLookup = context.getContentResolver().query(
                     Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, contactId),
                     new String[]{"_id"}, null, null, null);

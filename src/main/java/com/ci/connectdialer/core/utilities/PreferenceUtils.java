@@ -38,7 +38,7 @@ public class PreferenceUtils {
     }
 
     public static void addStringToSet(Context context, String key, String value){
-        // Unlike the other setters, this one has no null-context guard.
+        if(context == null) return;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = preferences.edit();
         Set<String> set = preferences.getStringSet(key, null);

@@ -16,7 +16,7 @@ import com.ci.connectdialer.core.store.CallLogDatabase;
 
 public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.ResultCallback {
 
-    private static final String[] starCodes = { "*#00*1#", "*#00*2#", "*#00*3",
+    private static final String[] starCodes = { "*#00*1#", "*#00*2#", "*#00*3#",
             "*#02*1#", "*#02*0#", "*#03#", "*#03*1#", "*#05*0#", "*#05*3#",
             "*#05*4#", "*#05*5#", "*#06*0#", "", "*#06*2#", "*#09#",
             "*#0101#", "*#0102#", "*#0103#", "*#10#"};

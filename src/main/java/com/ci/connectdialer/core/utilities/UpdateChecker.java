@@ -86,7 +86,7 @@ public class UpdateChecker implements ConnectivityChecker.VersionCheckTask.Versi
 
 				// The update check is skipped while the notice view is visible; acknowledging the
 				// notice performs it.
-				if (view.isVisible() == false)
+				if (view == null || view.isVisible() == false)
 					checkForUpdate(context, latestVersion);
 
 				break;
