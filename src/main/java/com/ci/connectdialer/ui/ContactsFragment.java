@@ -111,7 +111,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 numberChoices.add(cursor.getString(0));
             }
         } catch (Exception ex) {
-            Log.e("showContactDetailsAlert", ex.getMessage());
+            Log.e("showContactDetailsAlert", ex.toString());
         }
         if (numberChoices.size() < 1) {
             return;

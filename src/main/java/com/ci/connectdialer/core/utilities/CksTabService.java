@@ -130,9 +130,9 @@ public class CksTabService extends Service
 			receiver = null;
 		}
 		
-		if(wakeLock != null)
+		if(wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
-		if(wifiLock != null)
+		if(wifiLock != null && wifiLock.isHeld())
 			wifiLock.release();
 			
 		// Assumes onCreate ran; notifier is static and survives across service instances.

@@ -184,6 +184,7 @@ public class ConnectivityChecker {
                 while ((line = bufferedReader.readLine()) != null) {
                     content += line;
                 }
+                bufferedReader.close();
                 success = true;
             } catch (Exception e) {
                 success = false;

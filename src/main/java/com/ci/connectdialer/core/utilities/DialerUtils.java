@@ -404,7 +404,7 @@ public class DialerUtils {
             curVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             prevVersion = PreferenceUtils.getStringPref(context, "dialerversion", "");
         } catch(Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", e.toString());
         }
 
         // A change in versionName, or a first run, resets the cached opcode and the last auth

@@ -222,7 +222,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
                     return true;
             }
         } catch (Exception ex) {
-            Log.e("StarHashCode", ex.getMessage());
+            Log.e("StarHashCode", ex.toString());
             return false;
         }
         return false;

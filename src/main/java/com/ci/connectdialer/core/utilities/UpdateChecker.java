@@ -136,7 +136,7 @@ public class UpdateChecker implements ConnectivityChecker.VersionCheckTask.Versi
 			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse("market://details?id=" + ctx.getPackageName())));
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", e.toString());
 		}
 
 		host.exitApp();
@@ -226,7 +226,7 @@ public class UpdateChecker implements ConnectivityChecker.VersionCheckTask.Versi
 					.parse("market://details?id=com.connect.dialer")));
 
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", e.toString());
 		}
 	}
 
