@@ -884,12 +884,16 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     @Override
     public void onDestroy(){
     	super.onDestroy();
-    	// The presenter is refreshed on destroy and its footer rotation, which refresh restarts,
-    	// stopped; the cast assumes sessionListener is only ever set to a DialerPresenter, as
-    	// checkStart does.
+    	// The presenter is refreshed on destroy, then detached from the controller, which outlives
+    	// this screen, and its footer rotation, which refresh restarts, stopped; the cast assumes
+    	// sessionListener is only ever set to a DialerPresenter, as checkStart does.
     	if(sessionListener != null) {
-            ((DialerPresenter)sessionListener).refresh();
-            ((DialerPresenter)sessionListener).handler.removeCallbacks(((DialerPresenter)sessionListener).footerRotator);
+            DialerPresenter presenter = (DialerPresenter)sessionListener;
+            presenter.refresh();
+            if(CallStateReceiver.callManager != null) {
+                CallStateReceiver.callManager.removeStateListener(presenter);
+            }
+            presenter.handler.removeCallbacks(presenter.footerRotator);
         }
         if(dialpadManager != null) {
             dialpadManager.releaseToneGenerator();

@@ -171,11 +171,10 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
         // the previous notification's image or link.
         viewHolder.imageView.setVisibility(View.GONE);
         viewHolder.detailsButton.setVisibility(View.GONE);
-        if (imagePath!=null) {
+        if (imagePath!=null && new File(this.context.getCacheDir(),imagePath).exists()) {
 
-            // The image path is relative to the app cache directory. If the file is gone the image
-            // stays hidden and no re-download starts, because that happens only when no path is
-            // stored.
+            // The image path is relative to the app cache directory. If the file is gone, the
+            // image is downloaded again as when no path is stored.
             File imageFile = new File(this.context.getCacheDir(),imagePath);
             if (imageFile.exists())
             {

@@ -161,6 +161,8 @@ public class MainScreenTest {
 
         DialerPresenter presenter = (DialerPresenter) main.getSessionListener();
         screen.pause().stop().destroy();
+        CallStateReceiver.getCallManager().notifyState(DialerState.ERegistered, "");
+        Host.idle(200);
         assertFalse(presenter.handler.hasCallbacks(presenter.footerRotator));
     }
 

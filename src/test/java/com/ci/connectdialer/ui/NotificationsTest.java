@@ -201,6 +201,8 @@ public class NotificationsTest {
         // pushes without an id, built one after another, get positive ids of their own
         NotificationInfo first = info(-1, 500L, NotificationInfo.STATE_READ);
         NotificationInfo second = info(-1, 600L, NotificationInfo.STATE_READ);
-        assertTrue(first.getId() > 0 && db.insert(first) != -1 && db.insert(second) != -1);
+        assertTrue(first.getId() > 0);
+        assertTrue(db.insert(first) != -1);
+        assertTrue(db.insert(second) != -1);
     }
 }

@@ -202,6 +202,7 @@ public class RecordingsTest {
                 .findViewById(R.id.list);
         Host.idle();
         assertEquals(2, folders.getAdapter().getCount());
+        assertEquals("0 items", ((TextView) folders.getChildAt(0).findViewById(R.id.itemCount)).getText().toString());
         assertEquals("1 item", ((TextView) folders.getChildAt(1).findViewById(R.id.itemCount)).getText().toString());
     }
 

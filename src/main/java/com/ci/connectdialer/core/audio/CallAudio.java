@@ -84,7 +84,7 @@ public class CallAudio implements AudioControl {
 			// As in the constructor, recording starts for direction >= 0 and playback for
 			// direction <= 0, so 0 starts both. A second start() on a thread throws, and that is
 			// ignored below.
-			if (direction > -1) {
+			if (direction >= 0) {
 				if (recordThread != null && !recordThread.isRunning()) {
 					recordThread.startRecording();
 				}

@@ -102,8 +102,8 @@ public class RecordThread extends Thread {
 	 */
 	private void copyAssetTo(String outputFolder) {
 		AssetManager assets;
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		assets = CksTabService.getAppContext().getAssets();
 		try {
 			in = assets.open("saved_voice");
@@ -115,6 +115,11 @@ public class RecordThread extends Thread {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 

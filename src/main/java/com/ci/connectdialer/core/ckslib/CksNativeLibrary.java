@@ -75,7 +75,10 @@ public class CksNativeLibrary extends Siglib
 					// When loading fails, lib is cleared, so later calls try again rather than
 					// return the unloaded instance.
 					if(!lib.loaded)
-						return lib = null;
+					{
+						lib = null;
+						return null;
+					}
 					
 					res = PreferenceUtils.getBooleanPref(CksTabService.getAppContext(), DialerPreferences.authDomainResolved, false);
 					lib.SetAuthDomainResolved(res);

@@ -99,8 +99,8 @@ public class CksTabService extends Service
 				registerReceiver(receiver, intentFilter);
 				
 				// A partial wake lock and a high-performance Wi-Fi lock keep the CPU and Wi-Fi
-				// active while the screen is off. Both are acquired together; each one held is released
-				// in onDestroy.
+				// active while the screen is off. Both are acquired together; each one held is
+				// released in onDestroy.
 				if(wakeLock == null && wifiLock == null)
 				{
 					PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);

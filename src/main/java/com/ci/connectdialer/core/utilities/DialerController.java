@@ -169,6 +169,12 @@ public class DialerController implements StatusListener {
         stateListener = listener;
     }
 
+    public void removeStateListener(StateListener listener) {
+        if (stateListener == listener) {
+            stateListener = null;
+        }
+    }
+
     public synchronized void notifyState(DialerState state, String message) {
         if (stateListener != null) {
             stateListener.onStateChanged(state, message);
