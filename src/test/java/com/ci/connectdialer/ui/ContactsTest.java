@@ -116,14 +116,21 @@ public class ContactsTest {
         return out.toString();
     }
 
-    @Test
-    public void contactsListSearchIndexAndPickFillTheDialer() throws Exception {
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    /** The main screen's CONTACTS tab over the given contacts, once it lists the given count. */
+    private static MainActivity contactsTab(Class<? extends ContentProvider> contacts, int count) throws Exception {
+        Robolectric.setupContentProvider(contacts, ContactsContract.AUTHORITY);
         MainActivity main = Host.openMain();
         main.selectTab(1);
         ListView list = (ListView) main.findViewById(R.id.contactList);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == count, 10000));
+        return main;
+    }
+
+    @Test
+    public void contactsListSearchIndexAndPickFillTheDialer() throws Exception {
+        MainActivity main = contactsTab(PhoneContacts.class, 4);
+        ListView list = (ListView) main.findViewById(R.id.contactList);
         LinearLayout index = (LinearLayout) main.findViewById(R.id.side_index);
-        assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 4, 10000));
         assertEquals("2nd Office;Ann Lee;Bob Stone;Émile Zola;", names(list));
         assertEquals("#AB*", texts(index));
 
@@ -160,12 +167,8 @@ public class ContactsTest {
 
     @Test
     public void contactWithEmptyNameIsIndexedUnderHash() throws Exception {
-        Robolectric.setupContentProvider(NamelessContact.class, ContactsContract.AUTHORITY);
-        MainActivity main = Host.openMain();
-        main.selectTab(1);
-        ListView list = (ListView) main.findViewById(R.id.contactList);
-        assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 5, 10000));
-        assertEquals(";2nd Office;Ann Lee;Bob Stone;Émile Zola;", names(list));
+        MainActivity main = contactsTab(NamelessContact.class, 5);
+        assertEquals(";2nd Office;Ann Lee;Bob Stone;Émile Zola;", names((ListView) main.findViewById(R.id.contactList)));
         assertEquals("#AB*", texts((LinearLayout) main.findViewById(R.id.side_index)));
     }
 }
