@@ -884,9 +884,9 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     @Override
     public void onDestroy(){
     	super.onDestroy();
-    	// The presenter is refreshed on destroy, then detached from the controller, which outlives
-    	// this screen, and its footer rotation, which refresh restarts, stopped; the cast assumes
-    	// sessionListener is only ever set to a DialerPresenter, as checkStart does.
+    	// The presenter is refreshed on destroy. It is then detached from the controller, which
+    	// outlives this screen, and the footer rotation that refresh restarts is stopped. The cast
+    	// assumes sessionListener is only ever set to a DialerPresenter, as checkStart does.
     	if(sessionListener != null) {
             DialerPresenter presenter = (DialerPresenter)sessionListener;
             presenter.refresh();

@@ -171,17 +171,14 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
         // the previous notification's image or link.
         viewHolder.imageView.setVisibility(View.GONE);
         viewHolder.detailsButton.setVisibility(View.GONE);
-        if (imagePath!=null && new File(this.context.getCacheDir(),imagePath).exists()) {
-
-            // The image path is relative to the app cache directory. If the file is gone, the
-            // image is downloaded again as when no path is stored.
-            File imageFile = new File(this.context.getCacheDir(),imagePath);
-            if (imageFile.exists())
-            {
-                final Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                viewHolder.imageView.setImageBitmap(bitmap);
-                viewHolder.imageView.setVisibility(View.VISIBLE);
-            }
+        // The image path is relative to the app cache directory. If the file is gone, the image
+        // is downloaded again as when no path is stored.
+        File imageFile = imagePath != null ? new File(this.context.getCacheDir(),imagePath) : null;
+        if (imageFile != null && imageFile.exists())
+        {
+            final Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+            viewHolder.imageView.setImageBitmap(bitmap);
+            viewHolder.imageView.setVisibility(View.VISIBLE);
         }
         else
         {

@@ -394,9 +394,9 @@ public class CksNativeLibrary extends Siglib
 			packetList.add(added_index, rtpPacket);	
 		}
 
-		// Releases the head while it is exactly the next id, for example last 10 and head 11, or
-		// while the buffer is full. With last_queued -1, the head is released unconditionally
-		// once.
+		// Releases the head while it is exactly the next id (65535 is followed by 0), for example
+		// last 10 and head 11, or while the buffer is full. With last_queued -1, the head is
+		// released unconditionally once.
 		while((last_queued == -1) || 
 			(indexList.size() > 0 &&  
 				(((last_queued + 1) % 65536) == indexList.get(0)))
