@@ -13,23 +13,23 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.ci.connectdialer.core.utilities.StatusListener2;
+import com.ci.connectdialer.core.utilities.RecordActionListener;
 import com.connect.dialer.speed.R;
 
 import java.util.ArrayList;
 
 /**
  * Call recording list adapter; the share, play and delete menu entries go to the listener as
- * onStatusUpdate, onStatusError and onStatusChanged with the row position.
+ * onShareRecord, onPlayRecord and onDeleteRecord with the row position.
  */
 public class CallRecordAdapter extends ArrayAdapter<RecordItem> implements View.OnClickListener{
 
     private int selectedPosition = -1;
     private ArrayList<RecordItem> records;
     private Context context;
-    private StatusListener2 listener;
+    private RecordActionListener listener;
 
-    public CallRecordAdapter(ArrayList<RecordItem> records, Context context, StatusListener2 listener_) {
+    public CallRecordAdapter(ArrayList<RecordItem> records, Context context, RecordActionListener listener_) {
         super(context, R.layout.call_records_row_item, records);
         this.records = records;
         this.context = context;
@@ -99,10 +99,10 @@ public class CallRecordAdapter extends ArrayAdapter<RecordItem> implements View.
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.shareCallRecordFile:
-                                listener.onStatusUpdate(position);
+                                listener.onShareRecord(position);
                                 break;
                             case R.id.playCallRecord:
-                                listener.onStatusError(position);
+                                listener.onPlayRecord(position);
                                 break;
                             case R.id.delCallRecordFile:
                                 new AlertDialog.Builder(dialogContext)
@@ -113,7 +113,7 @@ public class CallRecordAdapter extends ArrayAdapter<RecordItem> implements View.
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Deletion is left to the listener; this adapter
                                                 // does not remove the item from its own list.
-                                                listener.onStatusChanged(position);
+                                                listener.onDeleteRecord(position);
                                             }
                                         })
                                         .setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ci.connectdialer.core.utilities.StatusListener2;
+import com.ci.connectdialer.core.utilities.RecordActionListener;
 import com.connect.dialer.speed.R;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.Date;
  * a recording, plays it or deletes it.
  */
 public class CallRecordsActivity extends AppCompatActivity implements
-        View.OnClickListener, StatusListener2 {
+        View.OnClickListener, RecordActionListener {
 
     private File folder;
     private CallRecordAdapter adapter;
@@ -74,9 +74,8 @@ public class CallRecordsActivity extends AppCompatActivity implements
         return new File(folder, records.get(pos).getFileName());
     }
 
-    // Delete
     @Override
-    public void onStatusChanged(int pos) {
+    public void onDeleteRecord(int pos) {
         File file = recordFile(pos);
         if (file.exists()) {
             adapter.remove(adapter.getItem(pos));
@@ -85,17 +84,15 @@ public class CallRecordsActivity extends AppCompatActivity implements
         }
     }
 
-    // Play
     @Override
-    public void onStatusError(int pos) {
+    public void onPlayRecord(int pos) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(recordFile(pos)), "audio/*");
         startActivity(intent);
     }
 
-    // Share
     @Override
-    public void onStatusUpdate(int pos) {
+    public void onShareRecord(int pos) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(recordFile(pos)));

@@ -16,7 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ci.connectdialer.core.utilities.DialerUtils;
-import com.ci.connectdialer.core.utilities.StatusListener2;
+import com.ci.connectdialer.core.utilities.RecordActionListener;
 import com.connect.dialer.speed.R;
 
 import java.io.File;
@@ -24,14 +24,14 @@ import java.util.ArrayList;
 
 /**
  * List adapter for call-recording folders. A row offers the delete menu only when its folder on
- * external storage is empty or cannot be listed; deletion itself is handed to the StatusListener2
+ * external storage is empty or cannot be listed; deletion itself is handed to the RecordActionListener
  * as the row position.
  */
 public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.OnClickListener {
     private int selectedPosition = -1;
     private ArrayList<CallRecord>items;
     Context context;
-    private StatusListener2 fileHelper;
+    private RecordActionListener fileHelper;
 
     private static class FileRowHolder {
         TextView fileName;
@@ -40,7 +40,7 @@ public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.On
     }
 
     public FileListAdapter(ArrayList<CallRecord> items, Context context,
-                           StatusListener2 fileHelper) {
+                           RecordActionListener fileHelper) {
 
         super(context, R.layout.file_manager_row_item, items);
         this.items = items;
@@ -137,7 +137,7 @@ public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.On
                                                 // of using the position captured above; if the row
                                                 // was rebound while the dialog was open, the
                                                 // listener gets the new position.
-                                                fileHelper.onStatusChanged((int) v.getTag());
+                                                fileHelper.onDeleteRecord((int) v.getTag());
                                                 break;
 
                                             case DialogInterface.BUTTON_NEGATIVE:

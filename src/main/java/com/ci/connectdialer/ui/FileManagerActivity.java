@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ci.connectdialer.core.utilities.DialerUtils;
-import com.ci.connectdialer.core.utilities.StatusListener2;
+import com.ci.connectdialer.core.utilities.RecordActionListener;
 import com.connect.dialer.speed.R;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.Date;
  * Opening a row starts CallRecordsActivity, and a status change deletes that entry.
  */
 public class FileManagerActivity extends AppCompatActivity implements
-        View.OnClickListener, StatusListener2 {
+        View.OnClickListener, RecordActionListener {
 
     private String directory;
     /**
@@ -100,7 +100,7 @@ public class FileManagerActivity extends AppCompatActivity implements
             }
         });
         // Positions in the adapter line up with positions in records, and both the click handler
-        // and onStatusChanged rely on that.
+        // and onDeleteRecord rely on that.
         adapter = new FileListAdapter(this.records, this, this);
         this.listView.setAdapter(adapter);
 
@@ -153,7 +153,7 @@ public class FileManagerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStatusChanged( int pos)  {
+    public void onDeleteRecord( int pos)  {
         // Pos indexes records. The entry is removed from the adapter before the file is deleted,
         // and nothing happens if the file no longer exists.
         CallRecord record = this.records.get(pos);
@@ -166,10 +166,10 @@ public class FileManagerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStatusError( int pos)  {
+    public void onPlayRecord( int pos)  {
     }
 
     @Override
-    public void onStatusUpdate( int pos)  {
+    public void onShareRecord( int pos)  {
     }
 }

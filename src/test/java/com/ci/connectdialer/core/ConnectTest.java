@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J5 connect, J6 balance, J14 service notification; the balance page rules and the account format. */
+/** Connecting, the balance, the service notification; the balance page rules and the account format. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private HttpServer server;

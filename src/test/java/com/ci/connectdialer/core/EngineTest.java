@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J18 GSM call, J19 call audio; the RTP reorder buffer and the receiver's phone-state branches. */
+/** A GSM call holding the dialer call, call audio; the RTP reorder buffer and the receiver's phone-state branches. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
