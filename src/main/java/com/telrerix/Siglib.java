@@ -65,7 +65,7 @@ public class Siglib {
   /**
    * Does nothing here; subclasses override it to receive these values.
    */
-  public void ReRegister(int length1, byte[] data1, int length2, byte[] data2, int length3, byte[] data3, int length4, byte[] data4, boolean flag, String text1, String text2, String text3, int length5, byte[] data5, String text4, String text5, String text6, String text7, String text8, String text9, long value) {}
+  public void ReRegister(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts, boolean httpdSupported, String frontDomain, String subDomain, String appDomain, int httpdCount, byte[] httpdPorts, String profileId, String name, String ivr, String footer, String language, String iso, long timestamp) {}
   
   /**
    * Starts native authentication immediately, on the caller's thread.
@@ -77,7 +77,7 @@ public class Siglib {
   /**
    * Does nothing here; subclasses override it to receive these values.
    */
-  public void RegistrationCompleted(byte[] data1, int length1, byte[] data2, int length2, byte[] data3, int length3, boolean flag1, int number, boolean flag2, String text1, boolean flag3, String text2, String text3) {}
+  public void RegistrationCompleted(byte[] sessionKey, int sessionKeyLength, byte[] serverAddress, int serverCount, byte[] reportAddress, int reportCount, boolean enableReporting, int keepAliveTime, boolean enableTls, String domain, boolean authDomainReachable, String mcc, String mnc) {}
   
   public native void ReportException(String message);
   
@@ -89,7 +89,7 @@ public class Siglib {
   
   public native void SendRtp(byte[] packet);
   
-  public native void SetAddresses(int firstLength, byte[] firstAddress, int secondLength, byte[] secondAddress);
+  public native void SetAddresses(int authCount, byte[] authIps, int dnsCount, byte[] dnsIps);
   
   public native void SetAuthDomainResolved(boolean resolved);
   
@@ -101,11 +101,11 @@ public class Siglib {
   
   public native void SilentPacket(byte[] packet);
   
-  public void StoreReportAddress(byte[] address, int length) {}
+  public void StoreReportAddress(byte[] address, int count) {}
   
-  public void StoreServerAddress(byte[] address, int length) {}
+  public void StoreServerAddress(byte[] address, int count) {}
   
-  public void UpdateDialerInformation(String text1, String text2, String text3, long value) {}
+  public void UpdateDialerInformation(String dialerName, String dialerVersion, String dialerInfo, long timestamp) {}
   
   public void UpdateDialerState(int state, String message) {}
   
@@ -140,13 +140,13 @@ public class Siglib {
   
   public void receivedBalanceURL(String url) {}
   
-  public void receivedRtp(byte[] packet, int offset, int length) {}
+  public void receivedRtp(byte[] packet, int length, int packetId) {}
   
   public native void sendAuthCSUM(int number1, int number2, String checksum);
   
-  public native void setCachedAttributes(int length1, byte[] data1, int length2, byte[] data2, int length3, byte[] data3, int length4, byte[] data4, boolean flag, int length5, byte[] data5, String text1, String text2, String text3, String text4, String text5, String text6, String text7);
+  public native void setCachedAttributes(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts, boolean httpdSupported, int httpdCount, byte[] httpdPorts, String frontDomain, String subDomain, String appDomain, String profileId, String name, String ivr, String footer);
   
-  public native void setCredentials(int number1, String text1, String text2, String text3, String text4, String text5, String text6, int number2, String text7, String text8, String text9, int number3, long value, int number4, int number5, String text10, int number6, boolean flag1, int number7, boolean flag2, boolean flag3, boolean flag4);
+  public native void setCredentials(int client, String clientType, String osVersion, String model, String proxyIdentity, String mcc, String mnc, int sessionId, String user, String password, String phoneNumber, int cacheOpcode, long lastAuthUpdate, int versionMajor, int versionMinor, String fullVersion, int connectivity, boolean newAuthSettings, int successProtocol, boolean mccMncOverridden, boolean customAuth, boolean cacheAllowed);
   
   public native void setCustomAuth(String value, boolean enabled);
   
@@ -156,5 +156,5 @@ public class Siglib {
   
   public native void useCustomAuth(boolean enabled);
   
-  public void usingNewAuthSettings(int length1, byte[] data1, int length2, byte[] data2, int length3, byte[] data3, int length4, byte[] data4, boolean flag, int length5, byte[] data5, String text1, String text2, String text3, String text4, String text5, String text6, long value, int length6, byte[] data6, int length7, byte[] data7, String text7, String text8, String text9) {}
+  public void usingNewAuthSettings(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts, boolean httpdSupported, int httpdCount, byte[] httpdPorts, String frontDomain, String subDomain, String appDomain, String profileId, String name, String ivr, long timestamp, int dnsCount, byte[] dnsIps, int authCount, byte[] authIps, String footer, String language, String iso) {}
 }
