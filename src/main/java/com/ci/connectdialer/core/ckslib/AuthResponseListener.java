@@ -9,11 +9,11 @@ public interface AuthResponseListener
 	public void ReRegister();
 	public void onReady();
 	
-	public void usingNewAuthSettings(int backupPort, byte[] backupAddress);
+	public void usingNewAuthSettings(int authCount, byte[] authIps);
 	public void UpdateDialerInformation();
-	public void StoreReportAddress(byte[] address, int port) ;
-	public void StoreServerAddress(byte[] address, int port);
-	public void RegistrationCompleted(byte[] address, int port, String user, String token);
+	public void StoreReportAddress(byte[] address, int count) ;
+	public void StoreServerAddress(byte[] address, int count);
+	public void RegistrationCompleted(byte[] address, int count, String mcc, String mnc);
 	public void UseCachedAuthSettings();
 	public void authenticationVoid();
 	public void authenticationTimeOut() ;

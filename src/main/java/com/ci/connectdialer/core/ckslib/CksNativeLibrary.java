@@ -157,17 +157,17 @@ public class CksNativeLibrary extends Siglib
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void RegistrationCompleted(byte[] sessionKey, int sessionKeyLength, byte[] serverAddress, int serverPort, byte[] reportAddress, int reportPort, boolean enableReporting,
-			int keepAliveTime, boolean enableTls, String domain, boolean authDomainReachable, String user, String expire) 
+	public void RegistrationCompleted(byte[] sessionKey, int sessionKeyLength, byte[] serverAddress, int serverCount, byte[] reportAddress, int reportCount, boolean enableReporting,
+			int keepAliveTime, boolean enableTls, String domain, boolean authDomainReachable, String mcc, String mnc) 
 	{
 		// Set before saving so getState reports registered even if saving throws.
 		oldState = DialerState.ERegistered;
 		try
 		{
-			DialerPreferences.saveAuthConfig(CksTabService.getAppContext(), sessionKey, sessionKeyLength, serverAddress, serverPort, reportAddress, reportPort, enableReporting,
+			DialerPreferences.saveAuthConfig(CksTabService.getAppContext(), sessionKey, sessionKeyLength, serverAddress, serverCount, reportAddress, reportCount, enableReporting,
 				keepAliveTime, enableTls, domain, authDomainReachable);
 			if(authlistener != null)
-				authlistener.RegistrationCompleted(serverAddress, serverPort, user, expire);		
+				authlistener.RegistrationCompleted(serverAddress, serverCount, mcc, mnc);		
 			if(statusListener != null)
 				statusListener.onState(DialerState.ERegistered, "");
 		}catch(Exception e)
@@ -177,18 +177,18 @@ public class CksNativeLibrary extends Siglib
 	}
 
 	@Override
-	public void StoreReportAddress(byte[] address, int port)
+	public void StoreReportAddress(byte[] address, int count)
 	{
-		DialerPreferences.saveReportAddress(CksTabService.getAppContext(), address, port);
+		DialerPreferences.saveReportAddress(CksTabService.getAppContext(), address, count);
 		if(authlistener != null)
-			authlistener.StoreReportAddress(address, port);
+			authlistener.StoreReportAddress(address, count);
 	}
 
 	@Override
-	public void StoreServerAddress(byte[] address, int port)
+	public void StoreServerAddress(byte[] address, int count)
 	{
 		if(authlistener != null)
-			authlistener.StoreServerAddress(address, port);
+			authlistener.StoreServerAddress(address, count);
 	}
 
 	@Override
@@ -217,12 +217,12 @@ public class CksNativeLibrary extends Siglib
 	}
 
 	@Override
-	public void ReRegister(int accessPort, byte[] accessPointAddress, int rpsPort, byte[] reportIp, int balancePort, byte[] balanceIp, int proxyPort, byte[] proxyIp,
-			boolean authDomainReachable, String domain, String dialerId, String accountInfo, int keepAliveTime, byte[] sessionKey, String expire, 
-			String region, String carrier, String country, String language, String ISO, long timestamp) 
+	public void ReRegister(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts,
+			boolean httpdSupported, String frontDomain, String subDomain, String appDomain, int httpdCount, byte[] httpdPorts, String profileId, 
+			String name, String ivr, String footer, String language, String iso, long timestamp) 
 	{
-		DialerPreferences.saveServerConfigCached(CksTabService.getAppContext(), accessPort, accessPointAddress, rpsPort, reportIp, balancePort, 
-				balanceIp, proxyPort, proxyIp, authDomainReachable, domain, dialerId, accountInfo, keepAliveTime, sessionKey, expire, region, carrier, country, language, ISO, timestamp);
+		DialerPreferences.saveServerConfigCached(CksTabService.getAppContext(), vpnCount, vpnIps, udpCount, udpPorts, tcpCount, 
+				tcpPorts, tlsCount, tlsPorts, httpdSupported, frontDomain, subDomain, appDomain, httpdCount, httpdPorts, profileId, name, ivr, footer, language, iso, timestamp);
 		if(authlistener != null)
 			authlistener.ReRegister();
 	}
@@ -260,26 +260,26 @@ public class CksNativeLibrary extends Siglib
 	}	
 	
 	@Override
-	public void usingNewAuthSettings(int accessPort, byte[] accessPointAddress, int rpsPort, byte[] rpsIp, 
-			int balancePort, byte[] balanceIp, int proxyPort, byte[] proxyIp,
-			boolean authDomainReachable, int keepAliveTime, byte[] sessionKey, String domain,
-			String dialerId, String dealer, String region, String carrier, String expire, long timestamp, int rpsPort2, byte[] rpsIp2,
-			int backupAuthPort, byte[] backupAuthIp, String country, String language, String ISO) 
+	public void usingNewAuthSettings(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, 
+			int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts,
+			boolean httpdSupported, int httpdCount, byte[] httpdPorts, String frontDomain,
+			String subDomain, String appDomain, String profileId, String name, String ivr, long timestamp, int dnsCount, byte[] dnsIps,
+			int authCount, byte[] authIps, String footer, String language, String iso) 
 	{
 		DialerPreferences.saveFullServerConfig(
 				CksTabService.getAppContext(),
-				accessPort,	accessPointAddress, rpsPort, rpsIp,
-				balancePort, balanceIp, proxyPort, proxyIp,
-				authDomainReachable, domain, dialerId, dealer,
-				keepAliveTime, sessionKey,	
-				region, carrier, expire, timestamp,
-				rpsPort2, rpsIp2,
-				backupAuthPort, backupAuthIp,
-				country, language, ISO
+				vpnCount,	vpnIps, udpCount, udpPorts,
+				tcpCount, tcpPorts, tlsCount, tlsPorts,
+				httpdSupported, frontDomain, subDomain, appDomain,
+				httpdCount, httpdPorts,	
+				profileId, name, ivr, timestamp,
+				dnsCount, dnsIps,
+				authCount, authIps,
+				footer, language, iso
 				);
 		
 		if(authlistener != null)
-			authlistener.usingNewAuthSettings(backupAuthPort, backupAuthIp);
+			authlistener.usingNewAuthSettings(authCount, authIps);
 	}
 	
 	@Override
