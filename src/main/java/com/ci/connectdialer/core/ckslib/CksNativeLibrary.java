@@ -35,7 +35,7 @@ public class CksNativeLibrary extends Siglib
 	private static final int BUFFER_SIZE = 5;
 	
 	private StatusListener statusListener;
-	private AuthResponseListener authlistener;
+	private AuthResponseListener authListener;
 	private BalanceListener balanceListener;
 	
 	private DialerState oldState = DialerState.EAccessPoint;
@@ -62,7 +62,6 @@ public class CksNativeLibrary extends Siglib
 	 */
 	public static CksNativeLibrary getInstance()
 	{
-		boolean res = false;
 		// Double-checked locking; lib is volatile so a fully constructed instance is seen by other
 		// threads.
 		if(lib == null)
@@ -80,8 +79,7 @@ public class CksNativeLibrary extends Siglib
 						return null;
 					}
 					
-					res = PreferenceUtils.getBooleanPref(CksTabService.getAppContext(), DialerPreferences.authDomainResolved, false);
-					lib.SetAuthDomainResolved(res);
+					lib.SetAuthDomainResolved(PreferenceUtils.getBooleanPref(CksTabService.getAppContext(), DialerPreferences.authDomainResolved, false));
 				}
 			}		
 		}
@@ -95,7 +93,7 @@ public class CksNativeLibrary extends Siglib
 	
 	public void addAuthResponseListener(AuthResponseListener listener)
 	{
-		this.authlistener = listener;
+		this.authListener = listener;
 	}
 	
 	public void addBalanceListener(BalanceListener listener)
@@ -130,8 +128,8 @@ public class CksNativeLibrary extends Siglib
 	@Override
 	public void ReadyToAuthenticate() 
 	{
-		if(authlistener != null)
-			authlistener.onReady();
+		if(authListener != null)
+			authListener.onReady();
 		else
 			CksLogger.printError(oldState, "CksNativeLibrary:ReadyToAuthenticate", "Failed");
 	}
@@ -139,18 +137,18 @@ public class CksNativeLibrary extends Siglib
 	@Override
 	public void AuthenticationVoid() 
 	{
-		if(authlistener != null)
+		if(authListener != null)
 		{
 			UpdateDialerState(DialerState.EReconnecting.getCode(), "Not Found");
-			authlistener.authenticationVoid();
+			authListener.authenticationVoid();
 		}
 	}
 
 	@Override
 	public void UseCashedAuthSettings() 
 	{	
-		if(authlistener != null)
-			authlistener.UseCachedAuthSettings();
+		if(authListener != null)
+			authListener.UseCachedAuthSettings();
 		else
 			CksLogger.printError(oldState, "CksNativeLibrary:UseCashedAuthSettings", "Failed");
 	}
@@ -166,8 +164,8 @@ public class CksNativeLibrary extends Siglib
 		{
 			DialerPreferences.saveAuthConfig(CksTabService.getAppContext(), sessionKey, sessionKeyLength, serverAddress, serverCount, reportAddress, reportCount, enableReporting,
 				keepAliveTime, enableTls, domain, authDomainReachable);
-			if(authlistener != null)
-				authlistener.RegistrationCompleted(serverAddress, serverCount, mcc, mnc);		
+			if(authListener != null)
+				authListener.RegistrationCompleted(serverAddress, serverCount, mcc, mnc);		
 			if(statusListener != null)
 				statusListener.onState(DialerState.ERegistered, "");
 		}catch(Exception e)
@@ -180,23 +178,23 @@ public class CksNativeLibrary extends Siglib
 	public void StoreReportAddress(byte[] address, int count)
 	{
 		DialerPreferences.saveReportAddress(CksTabService.getAppContext(), address, count);
-		if(authlistener != null)
-			authlistener.StoreReportAddress(address, count);
+		if(authListener != null)
+			authListener.StoreReportAddress(address, count);
 	}
 
 	@Override
 	public void StoreServerAddress(byte[] address, int count)
 	{
-		if(authlistener != null)
-			authlistener.StoreServerAddress(address, count);
+		if(authListener != null)
+			authListener.StoreServerAddress(address, count);
 	}
 
 	@Override
 	public void UpdateDialerInformation(String dialerName, String dialerVersion, String dialerInfo, long timestamp)
 	{
 		DialerPreferences.saveDialerInformation(CksTabService.getAppContext(), dialerName, dialerVersion, dialerInfo, timestamp);
-		if(authlistener != null)
-			authlistener.UpdateDialerInformation();
+		if(authListener != null)
+			authListener.UpdateDialerInformation();
 	}
 
 	@Override
@@ -208,10 +206,10 @@ public class CksNativeLibrary extends Siglib
 	@Override
 	public void AuthenticationTimeout() 
 	{
-		if(authlistener != null)
+		if(authListener != null)
 		{
 			UpdateDialerState(DialerState.EReconnecting.getCode(), "Search Timeout");
-			authlistener.authenticationTimeOut();
+			authListener.authenticationTimeOut();
 		}else
 			CksLogger.printError(oldState, "CksNativeLibrary:AuthenticationTimeOut", "Failed");
 	}
@@ -223,15 +221,15 @@ public class CksNativeLibrary extends Siglib
 	{
 		DialerPreferences.saveServerConfigCached(CksTabService.getAppContext(), vpnCount, vpnIps, udpCount, udpPorts, tcpCount, 
 				tcpPorts, tlsCount, tlsPorts, httpdSupported, frontDomain, subDomain, appDomain, httpdCount, httpdPorts, profileId, name, ivr, footer, language, iso, timestamp);
-		if(authlistener != null)
-			authlistener.ReRegister();
+		if(authListener != null)
+			authListener.ReRegister();
 	}
 
 	@Override
 	public void ReAuthenticate() 
 	{
-		if(authlistener != null)
-			authlistener.reAuthenticate();
+		if(authListener != null)
+			authListener.reAuthenticate();
 		else
 			CksLogger.printError(oldState, "CksNativeLibrary:ReAuthenticate", "Failed");
 	}
@@ -239,14 +237,14 @@ public class CksNativeLibrary extends Siglib
 	@Override
 	public void UpdateDialerState(int state, String accountInfo) 
 	{
-		DialerState s = DialerState.fromCode(state);
+		DialerState newState = DialerState.fromCode(state);
 		
 		// Repeated states are dropped to avoid duplicate notifications, except EAuthTrying, which
 		// passes every update through.
-		if(s == oldState && s != DialerState.EAuthTrying)	//on authtrying, we want all messages
+		if(newState == oldState && newState != DialerState.EAuthTrying)	//on authtrying, we want all messages
 			return;
 		else
-			oldState = s;
+			oldState = newState;
 		
 		if(statusListener != null)
 		{		
@@ -278,8 +276,8 @@ public class CksNativeLibrary extends Siglib
 				footer, language, iso
 				);
 		
-		if(authlistener != null)
-			authlistener.usingNewAuthSettings(authCount, authIps);
+		if(authListener != null)
+			authListener.usingNewAuthSettings(authCount, authIps);
 	}
 	
 	@Override
