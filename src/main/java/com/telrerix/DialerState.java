@@ -25,8 +25,8 @@ public enum DialerState {
      */
     private int code;
 
-    private DialerState(int c) {
-        code = c;
+    private DialerState(int code) {
+        this.code = code;
     }
 
     public int getCode() {
@@ -49,8 +49,7 @@ public enum DialerState {
 	 * empty string.
 	 */
 	public static String describeState(int state) {
-		DialerState describe = DialerState.fromCode(state);
-		switch (describe) {
+		switch (DialerState.fromCode(state)) {
 			case EAuthenticating:
 				return "Searching";
 			case ERegistering:
