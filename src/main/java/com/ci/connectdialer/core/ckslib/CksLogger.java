@@ -11,7 +11,7 @@ public class CksLogger
 	public static final boolean DEBUG = false;
 	
 	// Logging is disabled in this build; these methods do nothing.
-	public static synchronized void addToLog(DialerState dstate, String msg, String str)
+	public static synchronized void addToLog(DialerState state, String msg, String str)
 	{
 	}
 	
@@ -27,14 +27,14 @@ public class CksLogger
 		return null;
 	}
 	
-	public static void printDebug(DialerState d, String errCode, String msg)
+	public static void printDebug(DialerState state, String errCode, String msg)
 	{
 	}
-	public static void printError(DialerState d, String errCode, String msg)
+	public static void printError(DialerState state, String errCode, String msg)
 	{
 	}
 	
-	public static void printInfo(DialerState d, String errCode, String msg)
+	public static void printInfo(DialerState state, String errCode, String msg)
 	{
 	}
 	
