@@ -52,7 +52,7 @@ public class AudioEffects {
 	public void attachToRecord (AudioRecord record) {
 		
 		// Below API 16 nothing is attached and all three fields stay null.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        if (record == null)
 	        	return;
 	        
@@ -90,7 +90,7 @@ public class AudioEffects {
 	public void attachToTrack (AudioTrack track) {
 		
 		// Same steps as attachToRecord, but keyed to the playback session id.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        if (track == null)
 	        	return;
 	        
