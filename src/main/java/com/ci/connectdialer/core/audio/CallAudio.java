@@ -24,10 +24,10 @@ public class CallAudio implements AudioControl {
 	 * Constructor of the class.
 	 * 
 	 * @param session RTP session.
-	 * @param localMediaPort Local port for received RTP packets.
-	 * @param remoteMediaPort Remote port for sent RTP packets.
+	 * @param frameRate Frame rate.
+	 * @param frameSize Frame size.
 	 */
-	public CallAudio(CksNativeLibrary session, int localMediaPort, int remoteMediaPort) {
+	public CallAudio(CksNativeLibrary session, int frameRate, int frameSize) {
 		Codec codec = new G729();
 
 		try {
@@ -37,7 +37,7 @@ public class CallAudio implements AudioControl {
 			if (direction >= 0) {
 
 				// Initialize record thread
-				recordThread = new RecordThread(true, codec, localMediaPort, remoteMediaPort, session);
+				recordThread = new RecordThread(true, codec, frameRate, frameSize, session);
 			}
 
 			if (direction <= 0) {

@@ -66,9 +66,9 @@ public class RecordThread extends Thread {
 	 * @param frameSize Frame size.
 	 * @param sess Native library used to send packets.
 	 */
-	public RecordThread(boolean enabled, Codec codec, long maxDevAge, int frameSize, CksNativeLibrary sess) {
+	public RecordThread(boolean enabled, Codec codec, long frameRate, int frameSize, CksNativeLibrary sess) {
 		// The frameSize given here is replaced with 80 when run() starts.
-		configure(enabled, codec, maxDevAge, frameSize, sess);
+		configure(enabled, codec, frameRate, frameSize, sess);
 	}
 
 	/**
