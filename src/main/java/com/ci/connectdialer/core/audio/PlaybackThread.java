@@ -89,7 +89,7 @@ public class PlaybackThread extends Thread {
 			Log.e("VolumeSlider-max", "maxVol: " + max + " currentVol: " + currentVolume);
 			if(audioManager!=null)
 				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-						(int)(currentVolume), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+						currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			
 			DialerController.speakerGainDb = gain * DialerController.volumeStepDb;
 			// dB to linear amplitude. For example, 6 dB gives about 2.0 and 0 dB gives 1.0.
@@ -104,19 +104,19 @@ public class PlaybackThread extends Thread {
      * Little-endian, low byte first. As a side effect, every element of the input array is set to
      * 0.
      */
-    private byte[] shortsToBytes(short[] data2) {
-    	int len = data2.length;
+    private byte[] shortsToBytes(short[] samples) {
+    	int len = samples.length;
     	byte[] returnData = new byte[len * 2];
  
     	for(int i = 0; i < len; i ++) {
-    		returnData[2 * i] = (byte) (data2[i] & 0x00FF); 
-    		returnData[2 * i + 1] = (byte) (data2[i] >> 8);
-    		data2[i] = 0;
+    		returnData[2 * i] = (byte) (samples[i] & 0x00FF); 
+    		returnData[2 * i + 1] = (byte) (samples[i] >> 8);
+    		samples[i] = 0;
     	}
         return returnData;
     }
 
-	public static void enterCallMode(int mAudioMode) {
+	public static void enterCallMode(int audioMode) {
 		detectDeviceQuirks();
 		Context mContext = CksTabService.getAppContext();
 		if (mContext!=null){
@@ -144,7 +144,7 @@ public class PlaybackThread extends Thread {
 		try {
 			// Channel config 4 is AudioFormat.CHANNEL_OUT_MONO. The track buffer is twice the
 			// minimum size.
-			int minSize = AudioTrack.getMinBufferSize(codec.getSampleRate(), 4, 
+			int minSize = AudioTrack.getMinBufferSize(codec.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, 
 	                AudioFormat.ENCODING_PCM_16BIT);
 			int bufSize = minSize * 2;
 			
@@ -156,7 +156,7 @@ public class PlaybackThread extends Thread {
 			float maxVolume = AudioTrack.getMaxVolume();
 			audioTrack  = 
 					new AudioTrack(AudioManager.STREAM_VOICE_CALL, 
-							codec.getSampleRate(), 4, 
+							codec.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, 
 						    AudioFormat.ENCODING_PCM_16BIT,
 						    bufSize, AudioTrack.MODE_STREAM);	// open the new AudioTrack
 	        audioTrack.setStereoVolume(maxVolume, maxVolume);
@@ -233,9 +233,9 @@ public class PlaybackThread extends Thread {
 			wifiLock.release();
 		}
 	}
-	synchronized void playSamples(short[] data2,int start,int len) {
+	synchronized void playSamples(short[] samples,int start,int len) {
 		// Rejects a range that runs past the end of the array.
-		if(data2!=null && data2.length>=start+len) {
+		if(samples!=null && samples.length>=start+len) {
 			try{
 				final float gain = DialerController.speakerGainLinear;
 				
@@ -244,31 +244,30 @@ public class PlaybackThread extends Thread {
 				// Only whole 80-sample blocks are played. For example, len 200 plays 160 samples
 				// and drops 40.
 				for(int i = start; i + fSize <= len; i += fSize) {
-					int ie = i + fSize > start + len? start + len: i + fSize;
-					byte[] tmp = shortsToBytes(Arrays.copyOfRange(data2,i,ie));
-					int tmpLen2 = tmp.length;
+					int end = i + fSize > start + len? start + len: i + fSize;
+					byte[] block = shortsToBytes(Arrays.copyOfRange(samples,i,end));
 					// apply the speaker gain with clipping
-					for (int j=0; j < tmpLen2; j+=2){
+					for (int j=0; j < block.length; j+=2){
 						// The high byte is sign-extended and the low byte is masked to unsigned.
-						short a = (short)((tmp[j+1]<<8) + (tmp[j]&0xFF));
-						float b= a * gain;
+						short sample = (short)((block[j+1]<<8) + (block[j]&0xFF));
+						float scaled= sample * gain;
 						// Saturates at 0x7FFF and 0x8000 instead of wrapping.
-						if(b >= Short.MAX_VALUE){
-							tmp[j] = (byte)(0xFF);
-							tmp[j + 1] = (byte)((Short.MAX_VALUE ) >>8 );
-						}else if(b <= -32768){
-							tmp[j] = (byte)0;
-							tmp[j + 1] = (byte) (Short.MIN_VALUE>>8 );
+						if(scaled >= Short.MAX_VALUE){
+							block[j] = (byte)(0xFF);
+							block[j + 1] = (byte)((Short.MAX_VALUE ) >>8 );
+						}else if(scaled <= Short.MIN_VALUE){
+							block[j] = (byte)0;
+							block[j + 1] = (byte) (Short.MIN_VALUE>>8 );
 						} else
 							{
 							// Adds 0.5 before truncating toward zero.
-							int v = (int) (b + 0.5f);
-							tmp[j] = (byte) (v & 0xFF);
-							tmp[j+ 1] = (byte) ((v >> 8) & 0xFF);
+							int v = (int) (scaled + 0.5f);
+							block[j] = (byte) (v & 0xFF);
+							block[j+ 1] = (byte) ((v >> 8) & 0xFF);
 							}
 					}
-					short dataSh[] = new short[tmp.length/2];
-					ByteBuffer.wrap(tmp).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(dataSh);
+					short dataSh[] = new short[block.length/2];
+					ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(dataSh);
 
 					// The AEC is given the far-end block before it is written, so it can act as
 					// the echo reference.
@@ -338,9 +337,9 @@ public class PlaybackThread extends Thread {
 					Context.AUDIO_SERVICE);
 			}
 		final int MAX_AUDIO_DATA_SIZE = 96000;	// 12 secs at 8kHz
-		final short[] dataSh2 = new short[MAX_AUDIO_DATA_SIZE];
+		final short[] packetSamples = new short[MAX_AUDIO_DATA_SIZE];
 		try{
-			toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 		}catch(Exception e){
 			toneGenerator = null;
 		}
@@ -352,7 +351,7 @@ public class PlaybackThread extends Thread {
 		// Forces the first setLocksHeld(true) to acquire the locks.
 		locksReleased = true;
 		int ringing = 0;
-    	boolean toneStarted = false; // the track is restarted once the call is established
+    	boolean trackRestarted = false; // the track is restarted once the call is established
 		while (running) {
 			setLocksHeld(true);
 			// get the packet from the provider queue and get the packet data
@@ -386,13 +385,13 @@ public class PlaybackThread extends Thread {
 		    			toneGenerator = null;
 		    		}
 		    		if(DialerController.connectionState != null &&
-			    			DialerController.connectionState == DialerState.ECallEstablished && !toneStarted){
+			    			DialerController.connectionState == DialerState.ECallEstablished && !trackRestarted){
 		    			// Done once per call. Pausing and flushing discards audio queued before
 		    			// the call was established.
 		    			audioTrack.pause();
 		    			audioTrack.flush();
 		    			audioTrack.play();
-		    			toneStarted = true;
+		    			trackRestarted = true;
 		    		}
 		    		// A track that failed to initialise cancels the call. The continue skips
 		    		// clearing trackReady, so this check repeats on every later packet.
@@ -422,20 +421,20 @@ public class PlaybackThread extends Thread {
 				    	byte[] dataByte = currentPacket.getData();
 						int dataLen = currentPacket.getLength();
 						// Scratch space for the samples decoded from one frame.
-						short[] data2 = new short[400];
-						int dataReceived2 = 0, j = 0, bufferSize = 0;
+						short[] frameSamples = new short[400];
+						int consumed = 0, j = 0, bufferSize = 0;
 						// decode the complete 20-byte frames
 						while (true) {
 							// Frames are 20 bytes. For example, a 50-byte payload decodes two full
 							// frames here and a 10-byte remainder below.
-							dataReceived2 += 20;
-							if (dataReceived2 > dataLen)
+							consumed += 20;
+							if (consumed > dataLen)
 								break;
 							int end = j + 20;
 							byte[] rtpPacketData = Arrays.copyOfRange(dataByte,j,end);
-							int decoded = codec.decode(rtpPacketData, data2, 
+							int decoded = codec.decode(rtpPacketData, frameSamples, 
 										rtpPacketData.length);
-							System.arraycopy(data2,0,dataSh2, bufferSize, decoded);
+							System.arraycopy(frameSamples,0,packetSamples, bufferSize, decoded);
 							bufferSize += decoded;
 							j = end;
 						}
@@ -443,12 +442,12 @@ public class PlaybackThread extends Thread {
 						int rem = dataLen % 20;
 						if(rem > 0) {	// decode the trailing partial frame
 							byte[] rtpPacketData = Arrays.copyOfRange(dataByte,j,rem+j);
-							int decoded = codec.decode(rtpPacketData, data2, rtpPacketData.length);
-							System.arraycopy(data2,0,dataSh2,bufferSize,decoded);
+							int decoded = codec.decode(rtpPacketData, frameSamples, rtpPacketData.length);
+							System.arraycopy(frameSamples,0,packetSamples,bufferSize,decoded);
 							bufferSize += decoded;
 						}
 						
-						playSamples(dataSh2, 0 , bufferSize);
+						playSamples(packetSamples, 0 , bufferSize);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
