@@ -98,16 +98,16 @@ public class RecordThread extends Thread {
 	}
 
 	/**
-	 * outputFolder is used as the full file path that the asset is copied to.
+	 * outputPath is used as the full file path that the asset is copied to.
 	 */
-	private void copyAssetTo(String outputFolder) {
+	private void copyAssetTo(String outputPath) {
 		AssetManager assets;
 		InputStream in = null;
 		OutputStream out = null;
 		assets = CksTabService.getAppContext().getAssets();
 		try {
 			in = assets.open("saved_voice");
-			File file  = new File(outputFolder);
+			File file  = new File(outputPath);
 			out = new FileOutputStream(file);
 			copyStream(in, out);
 			in.close();
@@ -140,15 +140,15 @@ public class RecordThread extends Thread {
     /**
      * Same packing as in PlaybackThread, and it also zeroes every element of the input array.
      */
-    private byte[] shortsToBytes(short[] data2) {
+    private byte[] shortsToBytes(short[] samples) {
     	
-    	int len = data2.length;
+    	int len = samples.length;
     	byte[] returnData = new byte[len * 2];
  
     	for(int i = 0; i < len; i ++) {
-    		returnData[2 * i] = (byte) (data2[i] & 0x00FF); 	//least significant
-    		returnData[2 * i + 1] = (byte) (data2[i] >> 8);
-    		data2[i] = 0;
+    		returnData[2 * i] = (byte) (samples[i] & 0x00FF); 	//least significant
+    		returnData[2 * i + 1] = (byte) (samples[i] >> 8);
+    		samples[i] = 0;
     		}
         return returnData;
     }
@@ -158,9 +158,9 @@ public class RecordThread extends Thread {
      */
     public void applyDeviceGain() {
     	if( 
-    		(android.os.Build.MANUFACTURER.toLowerCase().contains("Lenovo".toLowerCase())) ||
-    		(android.os.Build.MANUFACTURER.toLowerCase().contains("Sony".toLowerCase())) ||
-    		(android.os.Build.MANUFACTURER.toLowerCase().contains("Asus".toLowerCase()))
+    		(Build.MANUFACTURER.toLowerCase().contains("Lenovo".toLowerCase())) ||
+    		(Build.MANUFACTURER.toLowerCase().contains("Sony".toLowerCase())) ||
+    		(Build.MANUFACTURER.toLowerCase().contains("Asus".toLowerCase()))
     				)
     		gain = 3f;
 	}
@@ -202,7 +202,7 @@ public class RecordThread extends Thread {
 		if(minBufSize<=4096)
 			minBufSize = 6144;
 		// VOICE_COMMUNICATION is used only from API 11.
-		final int audioSource = android.os.Build.VERSION.SDK_INT <11 ?
+		final int audioSource = Build.VERSION.SDK_INT <Build.VERSION_CODES.HONEYCOMB ?
 			MediaRecorder.AudioSource.MIC
 			: MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         
@@ -212,7 +212,7 @@ public class RecordThread extends Thread {
 		byte[] byteBuffer = new byte[frameSize/8];
 		byte[] fileData = new byte[10000000];
 		short[] echoCancelledSpeeches = new short[frameSize];
-		short[] data2 = new short[frameSize];
+		short[] micSamples = new short[frameSize];
 		InputStream is = null;
 		try{
 		    Context mContext = CksTabService.getAppContext();
@@ -221,22 +221,22 @@ public class RecordThread extends Thread {
 		}
 		codec.init();
 		packetCount = 0;
-		boolean dltme = PreferenceUtils.getBooleanPref(CksTabService.getAppContext()
+		boolean ignoreSilence = PreferenceUtils.getBooleanPref(CksTabService.getAppContext()
 							, DialerPreferences.ignoreSilence, false);
 		// When set, bytes from the copied voice file are sent instead of the encoded microphone
 		// frame.
-		final boolean file = DialerPreferences.dialerReady;
+		final boolean sendVoiceFile = DialerPreferences.dialerReady;
 		DialerPreferences.isEchoCancellationEnabled(CksTabService.getAppContext());
 		
 		// Initialize and start audio recording
 		AudioRecord audioRecord = null;
 		// open and read up the file
 		int filereadSize = 0, filecounter = 0;
-		if (file){
+		if (sendVoiceFile){
 			try{
-				String outputFolder = Environment.getExternalStorageDirectory() + "/saved_voice";
-				copyAssetTo(outputFolder);
-				File inFile = new File(outputFolder);
+				String voicePath = Environment.getExternalStorageDirectory() + "/saved_voice";
+				copyAssetTo(voicePath);
+				File inFile = new File(voicePath);
 				FileInputStream fileIn = new FileInputStream(inFile);
 				filereadSize = fileIn.read(fileData);
 				fileIn.close();
@@ -258,7 +258,7 @@ public class RecordThread extends Thread {
 						Context mContext = CksTabService.getAppContext();
 						if (mContext!=null){
 							AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-							if(Build.VERSION.SDK_INT > 10)
+							if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 								am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 							else
 								am.setMode(AudioManager.MODE_IN_CALL);
@@ -291,21 +291,21 @@ public class RecordThread extends Thread {
 			}
 			if(audioRecord==null)
 				continue;
-			int sampleSize = audioRecord.read(data2, 0, frameSize);
+			int sampleSize = audioRecord.read(micSamples, 0, frameSize);
 		
             if (DialerPreferences.echoCancellationEnabled){
                 // Adds 10 ms to the playback estimate. For example, an echoDelay of 22 gives 32.
                 long delay = CallAudio.echoDelay+10;
                 try{
-                	CallAudio.mobileAec.echoCancellation(data2,null, echoCancelledSpeeches, (short)frameSize 
+                	CallAudio.mobileAec.echoCancellation(micSamples,null, echoCancelledSpeeches, (short)frameSize 
                 			,
                 			(short)delay);
                 }catch(Exception e){
                 	// If the AEC fails, the raw microphone samples are used for this frame.
-                	echoCancelledSpeeches = data2;
+                	echoCancelledSpeeches = micSamples;
                 }
 			}else
-					echoCancelledSpeeches = data2;
+					echoCancelledSpeeches = micSamples;
 
             // Records the frame before the bad-value check, the silence check and the mic gain.
             CallRecorder.getInstance().recordFrame(CksTabService.getAppContext(),echoCancelledSpeeches);
@@ -318,7 +318,7 @@ public class RecordThread extends Thread {
 	            // applies only while ringing or established, with ignoreSilence on and
 	            // lastCallStatus not -1.
 	            if( (DialerController.connectionState == DialerState.ECallEstablished // silence suppression
-		            	|| DialerController.connectionState == DialerState.ERinging ) && 	dltme
+		            	|| DialerController.connectionState == DialerState.ERinging ) && 	ignoreSilence
 		            	&& DialerPreferences.lastCallStatus!=-1 )
 	            {
 	            	noVoiceData = true;
@@ -332,30 +332,29 @@ public class RecordThread extends Thread {
 				else Log.e("record", "voice data");
 			}
 				// This also zeroes echoCancelledSpeeches.
-				final byte[] data4bytes = shortsToBytes(echoCancelledSpeeches);
-				final int dataSize = data4bytes.length;
-				final float finalGain = DialerController.micGainLinear;
+				final byte[] frameBytes = shortsToBytes(echoCancelledSpeeches);
+				final float micGain = DialerController.micGainLinear;
 			// apply the microphone gain with clipping
-			for (int j=0; j < dataSize; j+=2){
-				short a = (short)((data4bytes[j + 1]<<8) 
-						+ (data4bytes[j]&0xFF));
-				float b= a * finalGain;
-				if(b >= 32767f){
-					data4bytes[j] = (byte)(0xFF);
-					data4bytes[j + 1] = (byte)((Short.MAX_VALUE ) >>8 );
-				}else if(b <= -32768f){
-					data4bytes[j] = 0; 
-					data4bytes[j + 1] = (byte) ((Short.MIN_VALUE  )>>8);
+			for (int j=0; j < frameBytes.length; j+=2){
+				short sample = (short)((frameBytes[j + 1]<<8) 
+						+ (frameBytes[j]&0xFF));
+				float scaled= sample * micGain;
+				if(scaled >= Short.MAX_VALUE){
+					frameBytes[j] = (byte)(0xFF);
+					frameBytes[j + 1] = (byte)((Short.MAX_VALUE ) >>8 );
+				}else if(scaled <= Short.MIN_VALUE){
+					frameBytes[j] = 0; 
+					frameBytes[j + 1] = (byte) ((Short.MIN_VALUE  )>>8);
 				} else
 					{
-					int v = (int) (b + 0.5f);
-					data4bytes[j] = (byte) (v & 0xFF);
-					data4bytes[j+ 1] = (byte) ((v >> 8) & 0xFF);
+					int v = (int) (scaled + 0.5f);
+					frameBytes[j] = (byte) (v & 0xFF);
+					frameBytes[j+ 1] = (byte) ((v >> 8) & 0xFF);
 					}
 				}
 
-			short dataSh[] = new short[data4bytes.length/2];
-			ByteBuffer.wrap(data4bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(dataSh);
+			short dataSh[] = new short[frameBytes.length/2];
+			ByteBuffer.wrap(frameBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(dataSh);
 				
 			codec.encode(dataSh, 0, byteBuffer, sampleSize);
 
@@ -370,7 +369,7 @@ public class RecordThread extends Thread {
 				} catch (Exception e) {
 				}
 			}
-			if(file){
+			if(sendVoiceFile){
 				for(int i = 0; i < byteBuffer.length;i++){
 					// Sends successive 10-byte slices of the file and wraps to 0 when the next
 					// slice would pass the bytes read.
