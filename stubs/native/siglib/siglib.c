@@ -209,7 +209,7 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_onExit(JNIEnv *env, jobject thiz
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCredentials(JNIEnv *env, jobject thiz,
 	jint client, jstring clientType, jstring osVersion, jstring model, jstring proxyIdentity,
-	jstring mccText, jstring mncText, jint sessionOpcode, jstring user, jstring pass,
+	jstring mccText, jstring mncText, jint sessionId, jstring user, jstring pass,
 	jstring phoneNumber, jint cacheOpcode, jlong lastAuthUpdate, jint versionMajor,
 	jint versionMinor, jstring fullVersion, jint connectivity, jboolean newAuthSettings,
 	jint successProtocol, jboolean mccMncOverridden, jboolean customAuth, jboolean cacheAllowed)
@@ -221,7 +221,7 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCredentials(JNIEnv *env, jobj
 }
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setPlatinumOpcode(JNIEnv *env, jobject thiz,
-	jint value)
+	jint opcode)
 {
 }
 
@@ -241,8 +241,8 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCachedAttributes(JNIEnv *env,
 	jint vpnIpCount, jbyteArray vpnIps, jint udpCount, jbyteArray udpPorts,
 	jint tcpCount, jbyteArray tcpPorts, jint tlsCount, jbyteArray tlsPorts,
 	jboolean httpdSupported, jint httpdCount, jbyteArray httpdPorts,
-	jstring text1, jstring text2, jstring text3, jstring text4, jstring text5, jstring text6,
-	jstring text7)
+	jstring frontDomain, jstring subDomain, jstring appDomain, jstring profileId, jstring name,
+	jstring ivr, jstring footer)
 {
 	keep_bytes(env, vpnIps, &cached_vpn_ips);
 }
