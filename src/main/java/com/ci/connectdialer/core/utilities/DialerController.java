@@ -27,8 +27,8 @@ import java.util.Calendar;
 
 public class DialerController implements StatusListener {
 
-    private AuthManager authListener = null;
-    private BalanceManager balanceListener = null;
+    private AuthManager authManager = null;
+    private BalanceManager balanceManager = null;
 
     public static boolean forceReconnect;
     public static String lastStateMessage = "";
@@ -187,10 +187,10 @@ public class DialerController implements StatusListener {
         nativeLib = CksNativeLibrary.getInstance();
         if (nativeLib != null) {
             nativeLib.addStatusListener(this);
-            authListener = new AuthManager(nativeLib);
-            nativeLib.addAuthResponseListener(authListener);
-            balanceListener = new BalanceManager();
-            nativeLib.addBalanceListener(balanceListener);
+            authManager = new AuthManager(nativeLib);
+            nativeLib.addAuthResponseListener(authManager);
+            balanceManager = new BalanceManager();
+            nativeLib.addBalanceListener(balanceManager);
         }
     }
 
@@ -207,23 +207,23 @@ public class DialerController implements StatusListener {
     }
 
     public void refreshAccount() {
-        if (balanceListener != null) {
-            balanceListener.cancelTimers();
+        if (balanceManager != null) {
+            balanceManager.cancelTimers();
             balance = "";
         }
         nativeLib.receivedBalance("");
-        if (authListener != null) {
-            authListener.restartAuth();
+        if (authManager != null) {
+            authManager.restartAuth();
         }
     }
 
     public void resetAccount() {
-        if (balanceListener != null) {
-            balanceListener.cancelTimers();
+        if (balanceManager != null) {
+            balanceManager.cancelTimers();
         }
         nativeLib.receivedBalance("");
-        if (authListener != null) {
-            authListener.resumeFromCache();
+        if (authManager != null) {
+            authManager.resumeFromCache();
         }
     }
 
@@ -237,13 +237,13 @@ public class DialerController implements StatusListener {
     }
 
     public void shutdown() {
-        if (authListener != null) {
-            authListener.detachListener();
-            authListener = null;
+        if (authManager != null) {
+            authManager.detachListener();
+            authManager = null;
         }
-        if (balanceListener != null) {
-            balanceListener.cancelTimers();
-            balanceListener = null;
+        if (balanceManager != null) {
+            balanceManager.cancelTimers();
+            balanceManager = null;
         }
         if (nativeLib != null) {
             nativeLib.onExit();
@@ -409,13 +409,13 @@ public class DialerController implements StatusListener {
                 scheduleRetry();
                 break;
             case EAuthTrying:
-                if (authListener != null) {
+                if (authManager != null) {
                     notifyState(state, message);
                 }
                 break;
             case JBalanceReceived:
-                if (balanceListener != null) {
-                    balanceListener.cancelTimers();
+                if (balanceManager != null) {
+                    balanceManager.cancelTimers();
                 }
                 if (message != null && message.length() <= 20) {
                     notifyState(state, message);
