@@ -86,10 +86,10 @@ public class DialerController implements StatusListener {
         eventListener = listener;
     }
 
-    public static void setMccMnc(String m, String n) {
+    public static void setMccMnc(String newMcc, String newMnc) {
         mccMncOverridden = true;
-        mcc = m;
-        mnc = n;
+        mcc = newMcc;
+        mnc = newMnc;
     }
 
     public static void cancelCall() {
@@ -128,9 +128,9 @@ public class DialerController implements StatusListener {
         mccMncOverridden = false;
     }
 
-    public void forwardMediaEvent(int eventType) {
+    public void forwardMediaEvent(int direction) {
         if (mediaStream != null) {
-            mediaStream.setDirection(eventType);
+            mediaStream.setDirection(direction);
         }
     }
 
