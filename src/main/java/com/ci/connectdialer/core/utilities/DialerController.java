@@ -142,12 +142,10 @@ public class DialerController implements StatusListener {
         currentCallLog = new CallRecord();
         currentCallLog.sequence = 0L;
         currentCallLog.setName("");
-        String number = phoneNumber == null ? "" : phoneNumber;
-        currentCallLog.setNumber(number);
+        currentCallLog.setNumber(phoneNumber == null ? "" : phoneNumber);
         currentCallLog.setDuration(0L);
 
-        Calendar now = Calendar.getInstance();
-        currentCallLog.setDate(now.getTimeInMillis());
+        currentCallLog.setDate(Calendar.getInstance().getTimeInMillis());
         currentCallLog.setUpdateTime(-1L);
         currentCallLog.setContactId(contactId);
 
@@ -159,8 +157,7 @@ public class DialerController implements StatusListener {
 
         if (phoneNumber != null) {
             if (!phoneNumber.equals("")) {
-                Context appCtx = CksTabService.getAppContext();
-                currentCallLog.setName(DialerUtils.getContactName(appCtx, phoneNumber, contactId));
+                currentCallLog.setName(DialerUtils.getContactName(CksTabService.getAppContext(), phoneNumber, contactId));
             }
         }
     }
@@ -317,8 +314,7 @@ public class DialerController implements StatusListener {
                     stopMediaStream();
                     if (currentCallLog != null
                             && currentCallLog.getUpdateTime() > 0L) {
-                        Calendar now = Calendar.getInstance();
-                        long endTime = now.getTimeInMillis();
+                        long endTime = Calendar.getInstance().getTimeInMillis();
                         long startTime = currentCallLog.getUpdateTime();
                         long duration = endTime - startTime;
                         currentCallLog.setDuration(duration);
@@ -334,8 +330,7 @@ public class DialerController implements StatusListener {
                             db.close();
                         }
                     }
-                    CallRecorder recorder = CallRecorder.getInstance();
-                    recorder.saveRecordedCall(context);
+                    CallRecorder.getInstance().saveRecordedCall(context);
                     notifyCallEvent();
                 }
                 break;
@@ -383,12 +378,9 @@ public class DialerController implements StatusListener {
                 if (!inCall) break;
                 stopRingtone();
                 callEstablished = true;
-                CksNativeLibrary lib = CksNativeLibrary.getInstance();
-                lib.initRtpQueue();
+                CksNativeLibrary.getInstance().initRtpQueue();
                 if (currentCallLog != null) {
-                    Calendar now2 = Calendar.getInstance();
-                    long established = now2.getTimeInMillis();
-                    currentCallLog.setUpdateTime(established);
+                    currentCallLog.setUpdateTime(Calendar.getInstance().getTimeInMillis());
                     currentCallLog.sequence = SystemClock.elapsedRealtime();
                     if (callReceiving) {
                         currentCallLog.setType(1);
