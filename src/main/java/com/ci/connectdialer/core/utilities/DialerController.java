@@ -352,10 +352,10 @@ public class DialerController implements StatusListener {
                 callReceiving = true;
                 if (context != null) {
                     AudioManager audioMgr = (AudioManager) context
-                            .getSystemService("audio");
+                            .getSystemService(Context.AUDIO_SERVICE);
                     if (audioMgr != null) {
-                        audioMgr.setMode(0);
-                        int volume = audioMgr.getStreamVolume(2);
+                        audioMgr.setMode(AudioManager.MODE_NORMAL);
+                        int volume = audioMgr.getStreamVolume(AudioManager.STREAM_RING);
                         if (volume > 0) {
                             String ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI
                                     .toString();
