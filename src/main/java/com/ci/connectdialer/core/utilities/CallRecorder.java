@@ -28,7 +28,7 @@ public class CallRecorder
 {
 	private static CallRecorder instance;
 	private BlockingQueue<Short> incomingQueue;
-	private BlockingQueue<Short> outgoingQueue;
+	private BlockingQueue<Short> playbackQueue;
 	public boolean recording;
 	private String incomingPcmName;
 	private String outgoingPcmName;
@@ -49,7 +49,7 @@ public class CallRecorder
 		outgoingWavName = "outgoing.wav";
 		fileNamePrefix = "";
 		incomingQueue = new LinkedBlockingQueue<>();
-		outgoingQueue = new LinkedBlockingQueue<>();
+		playbackQueue = new LinkedBlockingQueue<>();
 		saved = false;
 	}
 
@@ -375,9 +375,9 @@ public class CallRecorder
 	{
 		if(recording && (DialerController.callEstablished || DialerController.connectionState == DialerState.ERinging))
 		{
-			for (short data1 : data)
+			for (short sample : data)
 			{
-				outgoingQueue.add(data1);
+				playbackQueue.add(sample);
 			}
 		}
 	}
@@ -392,7 +392,7 @@ public class CallRecorder
 		recording = value;
 	}
 
-	public void recordFrame(final Context context, short[] incomingPcm)
+	public void recordFrame(final Context context, short[] outgoingPcm)
 	{
 		if(recording)
 		{
@@ -400,23 +400,23 @@ public class CallRecorder
 			{
 				if(!DialerController.callEstablished)
 				{
-					for(int i =0; i<incomingPcm.length; i++)
+					for(int i =0; i<outgoingPcm.length; i++)
 					{
-						incomingPcm[i] = 0;
+						outgoingPcm[i] = 0;
 					}
 				}
-				short[] outgoingPcm = new short[incomingPcm.length];
+				short[] incomingPcm = new short[outgoingPcm.length];
 				int i;
-				for (i = 0; i < outgoingPcm.length && !outgoingQueue.isEmpty(); i++)
+				for (i = 0; i < incomingPcm.length && !playbackQueue.isEmpty(); i++)
 				{
-					outgoingPcm[i] = outgoingQueue.poll();
+					incomingPcm[i] = playbackQueue.poll();
 				}
-				for (; i < outgoingPcm.length; i++)
+				for (; i < incomingPcm.length; i++)
 				{
-					outgoingPcm[i] = 0;
+					incomingPcm[i] = 0;
 				}
-				saveRawAudio(context, outgoingPcm, incomingPcmName);
-				saveRawAudio(context, incomingPcm, outgoingPcmName);
+				saveRawAudio(context, incomingPcm, incomingPcmName);
+				saveRawAudio(context, outgoingPcm, outgoingPcmName);
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public class CallRecorder
 			@Override
 			public synchronized void run()
 			{
-				outgoingQueue.clear();
+				playbackQueue.clear();
 				if (context == null)
 					return;
 				try
