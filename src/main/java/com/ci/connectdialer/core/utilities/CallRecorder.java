@@ -164,24 +164,24 @@ public class CallRecorder
 		}
 	}
 
-	private void mixAudio(File file1, File file2, File outputFile)
+	private void mixAudio(File incomingWav, File outgoingWav, File outputFile)
 	{
 		Log.e("mixing", "mixing started");
-		short[] readFileData1 = readShortsFromFile(file1);
-		short[] readFileData2 = readShortsFromFile(file2);
+		short[] incomingSamples = readShortsFromFile(incomingWav);
+		short[] outgoingSamples = readShortsFromFile(outgoingWav);
 		Log.e("mixing", "got short array");
-		short[] mergedWaveFile;
-		if (readFileData1.length < readFileData2.length)
+		short[] mixedSamples;
+		if (incomingSamples.length < outgoingSamples.length)
 		{
-			mergedWaveFile = mixWaveAudio(readFileData1, readFileData2);
+			mixedSamples = mixWaveAudio(incomingSamples, outgoingSamples);
 		} else
 		{
-			mergedWaveFile = mixWaveAudio(readFileData2, readFileData1);
+			mixedSamples = mixWaveAudio(outgoingSamples, incomingSamples);
 		}
 		Log.e("mixing", "mixed audio data");
-		toLittleEndianBytes(mergedWaveFile);
+		toLittleEndianBytes(mixedSamples);
 		Log.e("mixing", "got ordered bytes");
-		writeShortsToFile(mergedWaveFile, outputFile);
+		writeShortsToFile(mixedSamples, outputFile);
 		Log.e("mixing", "file written");
 	}
 
@@ -233,10 +233,10 @@ public class CallRecorder
 		}
 	}
 
-	private short[] mixWaveAudio(short[] shortData1, short[] shortData2)
+	private short[] mixWaveAudio(short[] shorterSamples, short[] longerSamples)
 	{
         /*
-         * This function modifies shortData2, which is the longer of the two arrays
+         * This function modifies longerSamples, which is the longer of the two arrays
          */
 		int checkValue;
 		try
@@ -247,26 +247,26 @@ public class CallRecorder
 			/*
             Find the peak absolute value of the summed samples, skipping the first 22 samples.
              */
-			for (int i = 22; i < shortData1.length; i++)
+			for (int i = 22; i < shorterSamples.length; i++)
 			{
-				data = shortData1[i] + shortData2[i];
+				data = shorterSamples[i] + longerSamples[i];
 				if (Math.abs(data) > maxData) maxData = Math.abs(data);
 			}
             /*
             Scale the summed samples to that peak and clamp them to the 16-bit range.
              */
-			for (int i = 22; i < shortData1.length; i++)
+			for (int i = 22; i < shorterSamples.length; i++)
 			{
-				checkValue = Math.round((shortData1[i] + shortData2[i]) * 32767 / maxData); //normalization
+				checkValue = Math.round((shorterSamples[i] + longerSamples[i]) * 32767 / maxData); //normalization
 				if (checkValue > 32767) checkValue = 32767;
 				if (checkValue < -32768) checkValue = -32768;
-				shortData2[i] = (short) checkValue;
+				longerSamples[i] = (short) checkValue;
 			}
 		} catch (Exception e)
 		{
 			Log.e("mixWaveAudioData", e.toString());
 		}
-		return shortData2;
+		return longerSamples;
 	}
 
 	private void writeInt(DataOutputStream out, int intVal) throws IOException
