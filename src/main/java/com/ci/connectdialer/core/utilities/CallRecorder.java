@@ -187,16 +187,15 @@ public class CallRecorder
 
 	public short[] readShortsFromFile(File filePathAndName)
 	{
-		int i = (int) filePathAndName.length();
-		ByteBuffer byteBuffer = ByteBuffer.allocate(i);
+		ByteBuffer byteBuffer = ByteBuffer.allocate((int) filePathAndName.length());
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		try
 		{
-			FileInputStream out = new FileInputStream(filePathAndName);
-			FileChannel openChannel = out.getChannel();
+			FileInputStream in = new FileInputStream(filePathAndName);
+			FileChannel openChannel = in.getChannel();
 			openChannel.read(byteBuffer);
 			byteBuffer.flip();
-			out.close();
+			in.close();
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
@@ -220,7 +219,7 @@ public class CallRecorder
 			FileChannel fileChannel = new FileOutputStream(outputFileName).getChannel();
 			try
 			{
-				int e = fileChannel.write(byteBuffer);
+				fileChannel.write(byteBuffer);
 			}
 			finally
 			{
@@ -361,8 +360,8 @@ public class CallRecorder
 			String pathString = path.toString();
 			storagePath = pathString.substring(0, pathString.lastIndexOf("/")+1);
 		}
-		File f = new File(storagePath);
-		if (!f.exists())
+		File storageDir = new File(storagePath);
+		if (!storageDir.exists())
 			return null;
 		return storagePath;
 	}
@@ -440,35 +439,35 @@ public class CallRecorder
 				{
 					String path = context.getFilesDir().toString();
 
-					File randomFileName = new File(path, incomingPcmName);
-					File randomFileName1 = new File(path, outgoingPcmName);
+					File pcmIncoming = new File(path, incomingPcmName);
+					File pcmOutgoing = new File(path, outgoingPcmName);
 
-					if (!randomFileName.exists() || !randomFileName1.exists())
+					if (!pcmIncoming.exists() || !pcmOutgoing.exists())
 						return;
 
 					File wavIncoming = new File(path, incomingWavName);
 					File wavOutgoing = new File(path, outgoingWavName);
 
-					writeWaveFile(randomFileName, wavIncoming);
-					writeWaveFile(randomFileName1, wavOutgoing);
+					writeWaveFile(pcmIncoming, wavIncoming);
+					writeWaveFile(pcmOutgoing, wavOutgoing);
 
-					randomFileName.delete();
-					randomFileName1.delete();
+					pcmIncoming.delete();
+					pcmOutgoing.delete();
 
-					final File randomFileName2 = recordingFile(context);
+					final File outputFile = recordingFile(context);
 
-					if (randomFileName2 == null)
+					if (outputFile == null)
 					{
 						new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								Toast.makeText(context, "File Error: " + randomFileName2, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, "File Error: " + outputFile, Toast.LENGTH_SHORT).show();
 							}
 						}, 1000);
 					} else
-						mixAudio(wavIncoming, wavOutgoing, randomFileName2);
+						mixAudio(wavIncoming, wavOutgoing, outputFile);
 
 					wavIncoming.delete();
 					wavOutgoing.delete();
