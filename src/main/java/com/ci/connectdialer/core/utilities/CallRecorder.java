@@ -256,9 +256,9 @@ public class CallRecorder
              */
 			for (int i = 22; i < shorterSamples.length; i++)
 			{
-				checkValue = Math.round((shorterSamples[i] + longerSamples[i]) * 32767 / maxData); //normalization
-				if (checkValue > 32767) checkValue = 32767;
-				if (checkValue < -32768) checkValue = -32768;
+				checkValue = Math.round((shorterSamples[i] + longerSamples[i]) * Short.MAX_VALUE / maxData); //normalization
+				if (checkValue > Short.MAX_VALUE) checkValue = Short.MAX_VALUE;
+				if (checkValue < Short.MIN_VALUE) checkValue = Short.MIN_VALUE;
 				longerSamples[i] = (short) checkValue;
 			}
 		} catch (Exception e)
