@@ -80,26 +80,26 @@ public class ConnectivityChecker {
     public static List<String> getCountryCodesFromDns() {
         List<String> dnsData = new ArrayList<>();
         try {
-            String tempHost = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[0]);
-            String tempHost1 = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[1]);
-            String mixedHost = "https://dns.google.com/resolve?name=" + tempHost;
-            String mixedHost1 = "https://dns.google.com/resolve?name=" + tempHost1;
+            String firstHost = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[0]);
+            String secondHost = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[1]);
+            String firstQuery = "https://dns.google.com/resolve?name=" + firstHost;
+            String secondQuery = "https://dns.google.com/resolve?name=" + secondHost;
 
-            HttpFetcher httpFetcher = new HttpFetcher(mixedHost);
-            HttpFetcher httpFetcher1 = new HttpFetcher(mixedHost1);
+            HttpFetcher firstFetcher = new HttpFetcher(firstQuery);
+            HttpFetcher secondFetcher = new HttpFetcher(secondQuery);
 
             ExecutorService executor = Executors.newFixedThreadPool(2);
-            executor.submit(httpFetcher);
-            executor.submit(httpFetcher1);
+            executor.submit(firstFetcher);
+            executor.submit(secondFetcher);
             executor.shutdown();
             executor.awaitTermination(10, TimeUnit.SECONDS);
 
-            String result_ip;
-            String result_ip1;
+            String firstResponse;
+            String secondResponse;
 
-            result_ip = httpFetcher.getContent();
-            if (result_ip != null && !result_ip.isEmpty()) {
-                JSONObject jsonResponse = new JSONObject(result_ip);
+            firstResponse = firstFetcher.getContent();
+            if (firstResponse != null && !firstResponse.isEmpty()) {
+                JSONObject jsonResponse = new JSONObject(firstResponse);
                 JSONArray answerArray = jsonResponse.optJSONArray("Answer");
                 for (int i = 0; answerArray != null && i < answerArray.length(); i++) {
                     JSONObject answerObj = answerArray.getJSONObject(i);
@@ -109,9 +109,9 @@ public class ConnectivityChecker {
                 }
             }
 
-            result_ip1 = httpFetcher1.getContent();
-            if (result_ip1 != null && !result_ip1.isEmpty()) {
-                JSONObject jsonResponse = new JSONObject(result_ip1);
+            secondResponse = secondFetcher.getContent();
+            if (secondResponse != null && !secondResponse.isEmpty()) {
+                JSONObject jsonResponse = new JSONObject(secondResponse);
                 JSONArray answerArray = jsonResponse.optJSONArray("Answer");
                 for (int j = 0; answerArray != null && j < answerArray.length(); j++) {
                     JSONObject answerObj = answerArray.getJSONObject(j);
@@ -247,8 +247,8 @@ public class ConnectivityChecker {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String mixedHost = "https://dns.google.com/resolve?name=" + strings[0];
-                String result = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(mixedHost)).getEntity());
+                String query = "https://dns.google.com/resolve?name=" + strings[0];
+                String result = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(query)).getEntity());
                 if (result != null && !result.isEmpty()) {
                     JSONObject jsonResponse = new JSONObject(result);
                     return jsonResponse.toString();
