@@ -198,23 +198,22 @@ public class ConnectivityChecker {
         private VersionListener listener;
         private Context context;
 
-        public VersionCheckTask(Context mContext, VersionListener versionListener) {
+        public VersionCheckTask(Context context, VersionListener versionListener) {
             listener = versionListener;
-            context = mContext;
+            this.context = context;
         }
 
         protected String doInBackground(Void... params) {
             String newVersion = null;
             String packageName = context.getPackageName().trim();
 
-            String sampleURL = "https://play.google.com/store/apps/details?id=";
+            String storeDetailsUrl = "https://play.google.com/store/apps/details?id=";
 
-            String url = sampleURL + packageName;
+            String url = storeDetailsUrl + packageName;
 
             try {
-                String htmlData = Jsoup.connect(url).get().
+                newVersion = Jsoup.connect(url).get().
                         select("[itemprop=softwareVersion]").first().text();
-                newVersion = htmlData;
             } catch (Exception e) {
                 Log.e("", e.toString());
             }
@@ -250,8 +249,7 @@ public class ConnectivityChecker {
                 String query = "https://dns.google.com/resolve?name=" + strings[0];
                 String result = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(query)).getEntity());
                 if (result != null && !result.isEmpty()) {
-                    JSONObject jsonResponse = new JSONObject(result);
-                    return jsonResponse.toString();
+                    return new JSONObject(result).toString();
                 }
             } catch (Exception e) {
                 Log.e("Domain Resolve Error", e.toString());
@@ -270,9 +268,9 @@ public class ConnectivityChecker {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            callback.onResult(s);
+            callback.onResult(result);
         }
 
         public interface ResultCallback {
@@ -333,12 +331,12 @@ public class ConnectivityChecker {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String report) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            DialogHelper.showMessageDialog(context, s);
+            DialogHelper.showMessageDialog(context, report);
 
         }
     }
