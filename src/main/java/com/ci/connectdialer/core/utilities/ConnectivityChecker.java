@@ -308,7 +308,7 @@ public class ConnectivityChecker {
             debugInfo.append("" + AuthManager.mcc + "" + AuthManager.mnc + "\n");
             debugInfo.append("Profile ID: " + profileId + "\n");
             String list = PreferenceUtils.getStringPref(context, DialerPreferences.vpnIpList, "");
-            byte[] ipList = Base64.decode(list, 0);
+            byte[] ipList = Base64.decode(list, Base64.DEFAULT);
             List<String> ips = DialerUtils.bytesToIpList(ipList);
             if (ips.size() > 0) {
                 debugInfo.append("" + "\n");
