@@ -159,8 +159,8 @@ public class CallStateReceiver extends BroadcastReceiver{
                 }
             }
             else if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)) {
-                int extra = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-                switch (extra) {
+                int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                switch (scoState) {
                     case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                     case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                         break;
