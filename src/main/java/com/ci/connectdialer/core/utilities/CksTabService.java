@@ -63,17 +63,16 @@ public class CksTabService extends Service
 		// long-running background service.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			String CHANNEL_ONE_ID = "channel_connect_speed";
-			String CHANNEL_ONE_NAME = "Connect Dialer Speed Notification Channel";
-			NotificationChannel notificationChannel = null;
-			notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-					CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+			String channelId = "channel_connect_speed";
+			String channelName = "Connect Dialer Speed Notification Channel";
+			NotificationChannel notificationChannel = new NotificationChannel(channelId,
+					channelName, NotificationManager.IMPORTANCE_DEFAULT);
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			if (manager != null) {
 				manager.createNotificationChannel(notificationChannel);
 			}
 
-			Notification notification = new Notification.Builder(this, CHANNEL_ONE_ID)
+			Notification notification = new Notification.Builder(this, channelId)
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText("Running")
 					.setAutoCancel(true)
