@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.connect.dialer.speed.R;
@@ -88,9 +90,9 @@ public class CksTabService extends Service
 		{
 			IntentFilter intentFilter = new IntentFilter();
 		
-			intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");			
+			intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);			
 			intentFilter.addAction("android.intent.action.ANY_DATA_STATE");
-			intentFilter.addAction("android.intent.action.PHONE_STATE");
+			intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
 			try
 			{
