@@ -19,8 +19,8 @@ public class ContactLoader
 		String selection = ContactsContract.Data.LOOKUP_KEY + " = ?"+ " AND " +
 				ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE +"'";
 
-		String[] lookupUri = new String[] {lookupKey};
-		return new CursorLoader(context, ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.DATA1}, selection , lookupUri, null);
+		String[] selectionArgs = new String[] {lookupKey};
+		return new CursorLoader(context, ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.DATA1}, selection , selectionArgs, null);
 	}
 
 	public static CursorLoader createContactSearchLoader(final Context context, String searchKey)
@@ -30,14 +30,13 @@ public class ContactLoader
 						ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?" + ") AND " +
 						ContactsContract.Contacts.HAS_PHONE_NUMBER + " = ?";
 
-		CursorLoader contactLoader = new CursorLoader(context, ContactsContract.Contacts.CONTENT_URI,
+		return new CursorLoader(context, ContactsContract.Contacts.CONTENT_URI,
 				new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY,
 						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI},
 				selection,
 				new String[]{searchKey + "%",
 						"% " + searchKey + "%", "1"},
 				"upper(" + ContactsContract.Contacts.DISPLAY_NAME + ") ASC ");
-		return contactLoader;
 	}
 
 	public interface ContactSource
