@@ -40,9 +40,9 @@ public class DatabaseTasks {
         }
 
         @Override
-        protected void onPostExecute(Vector<CallRecord> all) {
-            if (all != null && adapter != null) {
-                adapter.setCalls(all);
+        protected void onPostExecute(Vector<CallRecord> calls) {
+            if (calls != null && adapter != null) {
+                adapter.setCalls(calls);
                 adapter.notifyDataSetChanged();
             }
             database.close();
