@@ -26,8 +26,8 @@ public class AppUtils {
         calendar.setTimeInMillis(millis);
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "dd-MMM-yyyy hh:mm:ss a", Locale.US);
-        TimeZone utcTimeZone = TimeZone.getTimeZone("GMT+6");
-        formatter.setTimeZone(utcTimeZone);
+        TimeZone timeZone = TimeZone.getTimeZone("GMT+6");
+        formatter.setTimeZone(timeZone);
         return formatter.format(calendar.getTime());
     }
 
