@@ -76,9 +76,8 @@ public class AppUtils {
     }
 
     public static void hideKeyboard(View view) {
-        Context ctx = view.getContext();
-        InputMethodManager imm = (InputMethodManager) ctx.getSystemService(
-                "input_method");
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(
+                Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
