@@ -29,16 +29,16 @@ public class DiagnosticInfo
 		diagnosticInfo += "\nVPN Protocol version : " + ((library != null)? library.GetVpnProtocolVersion() : "null") +"\n";
 
 		diagnosticInfo += "\nAuth Domains : \n";
-		String endls = "";
+		String numberedList = "";
 		for(i=0; i < ClientVerifier.encodedStrings.length; i++)
-			endls += (i+1) +". "+DialerUtils.xorTransform("", ClientVerifier.encodedStrings[i]) +"\n";
-		diagnosticInfo += endls + "\n";
+			numberedList += (i+1) +". "+DialerUtils.xorTransform("", ClientVerifier.encodedStrings[i]) +"\n";
+		diagnosticInfo += numberedList + "\n";
 
 		diagnosticInfo += "\nDNS IP list : \n";
-		endls = "";
+		numberedList = "";
 		for(i=0; i < ClientVerifier.codeTable.length; i++)
-			endls += (i+1) +". "+ DialerUtils.intToIpString(ClientVerifier.codeTable[i]) +"\n";
-		diagnosticInfo += endls +"\n";
+			numberedList += (i+1) +". "+ DialerUtils.intToIpString(ClientVerifier.codeTable[i]) +"\n";
+		diagnosticInfo += numberedList +"\n";
 		return diagnosticInfo;
 	}
 
@@ -48,9 +48,9 @@ public class DiagnosticInfo
 		byte[] bytes = new byte[4*ClientVerifier.codeTable.length];
 		for(int i=0; i < ClientVerifier.codeTable.length; i++)
 		{
-			byte[] temp = DialerUtils.intToLittleEndianBytes(ClientVerifier.codeTable[i]);
-			System.arraycopy(temp, 0, bytes, offset, temp.length);
-			offset += temp.length;
+			byte[] ipBytes = DialerUtils.intToLittleEndianBytes(ClientVerifier.codeTable[i]);
+			System.arraycopy(ipBytes, 0, bytes, offset, ipBytes.length);
+			offset += ipBytes.length;
 		}
 		return bytes;
 	}
@@ -61,9 +61,9 @@ public class DiagnosticInfo
 		byte[] bytes = new byte[4*ips.length];
 		for(String ip: ips)
 		{
-			byte[] temp = DialerUtils.intToBigEndianBytes(DialerUtils.resolveHostToInt(ip));
-			System.arraycopy(temp, 0, bytes, offset, temp.length);
-			offset += temp.length;
+			byte[] ipBytes = DialerUtils.intToBigEndianBytes(DialerUtils.resolveHostToInt(ip));
+			System.arraycopy(ipBytes, 0, bytes, offset, ipBytes.length);
+			offset += ipBytes.length;
 		}
 		return bytes;
 	}
@@ -92,24 +92,24 @@ public class DiagnosticInfo
 
 		byte[] ipBytes = Base64.decode(PreferenceUtils.getStringPref(context,  DialerPreferences.authIpList, ""), Base64.DEFAULT);
 		List<String> ips = DialerUtils.bytesToIpList(ipBytes);
-		String endls = "";
+		String numberedList = "";
 		for(int i=0; i < ips.size(); i++)
-			endls += (i+1) +". "+ ips.get(i) +"\n";
-		settingsReport += "\nAuth IP list : \n" + endls + "\n";
+			numberedList += (i+1) +". "+ ips.get(i) +"\n";
+		settingsReport += "\nAuth IP list : \n" + numberedList + "\n";
 
 		ipBytes = Base64.decode(PreferenceUtils.getStringPref(context, DialerPreferences.vpnIpList, ""), Base64.DEFAULT);
 		ips = DialerUtils.bytesToIpList(ipBytes);
-		endls = "";
+		numberedList = "";
 		for(int i=0; i < ips.size(); i++)
-			endls += (i+1) +". "+ ips.get(i) +"\n";
-		settingsReport += "" + endls + "\n";
+			numberedList += (i+1) +". "+ ips.get(i) +"\n";
+		settingsReport += "" + numberedList + "\n";
 
 		ipBytes = Base64.decode(PreferenceUtils.getStringPref(context, DialerPreferences.dnsIpList, ""), Base64.DEFAULT);
 		ips = DialerUtils.bytesToIpList(ipBytes);
-		endls = "";
+		numberedList = "";
 		for(int i=0; i < ips.size(); i++)
-			endls += (i+1) +". "+ ips.get(i) +"\n";
-		settingsReport += "\nDNS IP list : \n" + endls + "\n";
+			numberedList += (i+1) +". "+ ips.get(i) +"\n";
+		settingsReport += "\nDNS IP list : \n" + numberedList + "\n";
 
 		settingsReport += "\nOperating System : Android " + Build.VERSION.RELEASE + "\n";
 		settingsReport += "\nDevice model : " + Build.MODEL + "\n";
