@@ -31,11 +31,11 @@ import java.util.Random;
  */
 public class DialerUtils {
     @SuppressWarnings("deprecation")
-    public static Bitmap getContactPhoto(Context context, String ourContactId, long theirContactId){
-        Bitmap scaledBitmap = null;
+    public static Bitmap getContactPhoto(Context context, String number, long theirContactId){
+        Bitmap photo = null;
 
         // The lookup always runs, but a non-negative theirContactId then replaces its result.
-        long contactId = lookupContactId(context, ourContactId);
+        long contactId = lookupContactId(context, number);
 
         if(theirContactId >= 0) {
             contactId = theirContactId;
@@ -49,7 +49,7 @@ public class DialerUtils {
             InputStream contactBitmapStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, true);
             if (contactBitmapStream != null) {							
                 try {
-                    scaledBitmap = BitmapFactory.decodeStream(contactBitmapStream);
+                    photo = BitmapFactory.decodeStream(contactBitmapStream);
                 } finally {
                     contactBitmapStream.close();
                 }
@@ -57,7 +57,7 @@ public class DialerUtils {
         } catch (Exception e){
             e.printStackTrace();
         }
-        return scaledBitmap;
+        return photo;
     }
 
     public static int resolveHostToInt(String hostName) {
