@@ -78,15 +78,15 @@ public class DialerUtils {
     }
 
     public static String intToIpString(int addressAsInt) {
-        BigInteger b = BigInteger.valueOf(addressAsInt);
-        byte host[] = b.toByteArray();
+        BigInteger value = BigInteger.valueOf(addressAsInt);
+        byte host[] = value.toByteArray();
         try {
-            byte host2[] = new byte[4];
+            byte reversed[] = new byte[4];
             for (int i = host.length-1, j = 0; j < host.length; i--, j++)
-                host2[j] = host[i];
-            for (int p = host.length; p < host2.length; p++)
-                host2[p] = (byte) (addressAsInt < 0 ? 0xFF : 0);
-            return InetAddress.getByAddress(host2).getHostAddress();
+                reversed[j] = host[i];
+            for (int p = host.length; p < reversed.length; p++)
+                reversed[p] = (byte) (addressAsInt < 0 ? 0xFF : 0);
+            return InetAddress.getByAddress(reversed).getHostAddress();
         } catch (UnknownHostException e) {
             Log.e("", e.getMessage());
             return "";
