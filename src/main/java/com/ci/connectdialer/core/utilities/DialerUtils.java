@@ -143,21 +143,20 @@ public class DialerUtils {
     public static String getMobileCountryCode(Context context) {
         // Get the operator code of the current network (MCC + MNC)
         TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String networkOperator = "0";
+        String mcc = "0";
 
         try {
             String operatorCode = tel.getNetworkOperator();
             if (operatorCode != null) {
                 // The MCC is the first three digits. A shorter string throws, is caught, and "0"
                 // is returned.
-                String mcc = operatorCode.substring(0, 3);
-                networkOperator = mcc;
+                mcc = operatorCode.substring(0, 3);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return networkOperator;
+        return mcc;
     }
 
     public static String getFullVersion(Context context)
@@ -181,29 +180,28 @@ public class DialerUtils {
         String networkCode;
 
         // The Wifi code is the default
-        String isoCodeMobility = "0";
+        String mnc = "0";
 
         if (isWifiConnected(context)) {
-            networkCode = isoCodeMobility;
+            networkCode = mnc;
         } else {
             // Get the operator code of the current network (MCC + MNC)
             TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             // The Mobile code is the default
-            isoCodeMobility = "1";
+            mnc = "1";
 
             try {
                 networkCode = tel.getNetworkOperator();
                 if (networkCode != null) {
-                    String mnc = networkCode.substring(3);
-                    isoCodeMobility = mnc;
+                    mnc = networkCode.substring(3);
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
 
-            networkCode = isoCodeMobility;
+            networkCode = mnc;
         }
 
         return networkCode;
