@@ -261,8 +261,7 @@ public class DialerUtils {
         }
 
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String[] subParts = pInfo.versionName.split("\\.");
 
             parts[0] = Integer.parseInt(subParts[0]);
