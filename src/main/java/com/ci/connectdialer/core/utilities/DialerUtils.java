@@ -316,32 +316,32 @@ public class DialerUtils {
 
     private static long lookupContactId(Context context, String number)
     {
-        String contactId = Uri.encode(number);
+        String encodedNumber = Uri.encode(number);
         // If no row matches, the result is this random non-negative value rather than a fixed
         // sentinel.
-        long randomValue = Math.abs(new Random().nextInt());
+        long contactId = Math.abs(new Random().nextInt());
         Cursor contactLookup = context.getContentResolver().query(
-                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contactId),
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, encodedNumber),
                 new String[]{"_id"}, null, null, null);
 
         // Below API 17, the phone-data query replaces the first one.
         if (android.os.Build.VERSION.SDK_INT < 17) {
             if (contactLookup != null) contactLookup.close();
             contactLookup = context.getContentResolver().query(
-                    Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, contactId),
+                    Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, encodedNumber),
                     new String[]{"_id"}, null, null, null);
         }
 
         // When several rows match, the last row's id wins.
         while (contactLookup != null && contactLookup.moveToNext()) {
-            randomValue = contactLookup.getInt(contactLookup.getColumnIndexOrThrow("_id"));
+            contactId = contactLookup.getInt(contactLookup.getColumnIndexOrThrow("_id"));
         }
 
         if (contactLookup != null) {
             contactLookup.close();
         }
 
-        return randomValue;
+        return contactId;
     }
 
     public static String getDeviceId2(Context context) {
