@@ -325,7 +325,7 @@ public class DialerUtils {
                 new String[]{"_id"}, null, null, null);
 
         // Below API 17, the phone-data query replaces the first one.
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (contactLookup != null) contactLookup.close();
             contactLookup = context.getContentResolver().query(
                     Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, encodedNumber),
