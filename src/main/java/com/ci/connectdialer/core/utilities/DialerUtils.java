@@ -361,11 +361,9 @@ public class DialerUtils {
 
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager conMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiOn = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        boolean result = ((wifiOn != null) && (wifiOn.isAvailable()) && (wifiOn.isConnected()));
-
-        return result;
+        return ((wifiInfo != null) && (wifiInfo.isAvailable()) && (wifiInfo.isConnected()));
     }
 
     /**
