@@ -294,10 +294,10 @@ public class DialerPreferences {
             String[] latest = version.trim().split("\\.");
             String[] installed = DialerUtils.getVersionName(context).split("\\.");
             for (int i = 0; i < Math.max(latest.length, installed.length); i++) {
-                int l = i < latest.length ? Integer.parseInt(latest[i]) : 0;
-                int c = i < installed.length ? Integer.parseInt(installed[i]) : 0;
-                if (l != c) {
-                    return l > c;
+                int latestPart = i < latest.length ? Integer.parseInt(latest[i]) : 0;
+                int installedPart = i < installed.length ? Integer.parseInt(installed[i]) : 0;
+                if (latestPart != installedPart) {
+                    return latestPart > installedPart;
                 }
             }
         } catch (Exception e) {
