@@ -44,11 +44,11 @@ public class PreferenceUtils {
         Set<String> set = preferences.getStringSet(key, null);
         // The set returned by getStringSet must not be modified, so a fresh copy is written back
         // instead.
-        Set<String> new_set = new HashSet<String>();
+        Set<String> newSet = new HashSet<String>();
         if(set != null)
-            new_set.addAll(set);
-        new_set.add(value);
-        e.putStringSet(key, new_set);
+            newSet.addAll(set);
+        newSet.add(value);
+        e.putStringSet(key, newSet);
         e.commit();
     }
 
