@@ -124,8 +124,8 @@ public class UpdateChecker implements ConnectivityChecker.VersionCheckTask.Versi
 		checker = new ConnectivityChecker.VersionCheckTask(context, this);
 	}
 
-	private void scheduleRecheck(int Key) {
-		handler.removeMessages(Key);
+	private void scheduleRecheck(int key) {
+		handler.removeMessages(key);
 		Message msg = Message.obtain();
 		msg.what = 1;
 		handler.sendMessageDelayed(msg, 2500L);
