@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 public class AuthManager implements AuthResponseListener {
 
-	private int sessionId;
+	private int opcode;
 	private boolean skipCache = false;
 	private CksNativeLibrary nativeLibrary;
 
@@ -121,7 +121,7 @@ public class AuthManager implements AuthResponseListener {
 	}
 
 	private boolean refreshNetworkIdentity() {
-		sessionId = PreferenceUtils.getIntPref(CksTabService.getAppContext(),
+		opcode = PreferenceUtils.getIntPref(CksTabService.getAppContext(),
 			DialerPreferences.opcode, 0);
 		int cacheOpcode = PreferenceUtils.getIntPref(CksTabService.getAppContext(),
 			DialerPreferences.cacheOpcode, 0);
@@ -199,7 +199,7 @@ public class AuthManager implements AuthResponseListener {
 			DialerController.customDnsEnabled);
 
 		nativeLibrary.setCredentials(1002, "2", Build.VERSION.RELEASE,
-			Build.MODEL, proxyIdentity, mcc, mnc, sessionId, username, password,
+			Build.MODEL, proxyIdentity, mcc, mnc, opcode, username, password,
 			phone, cacheOpcode, lastAuthUpdate,
 			versionParts[0], versionParts[1], DialerUtils.getFullVersion(CksTabService.getAppContext()),
 			connectivityType.ordinal(), newAuthSettings, successProtocol,
@@ -482,7 +482,7 @@ public class AuthManager implements AuthResponseListener {
 
 	@Override
 	public void usingNewAuthSettings(int newAuthServerCount, byte[] serverIps) {
-		PreferenceUtils.putIntPref(CksTabService.getAppContext(), DialerPreferences.cacheOpcode, sessionId);
+		PreferenceUtils.putIntPref(CksTabService.getAppContext(), DialerPreferences.cacheOpcode, opcode);
 		serverCount = newAuthServerCount;
 		newAuthSettings = true;
 		authSettingsPending = false;
