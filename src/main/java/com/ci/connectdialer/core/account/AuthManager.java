@@ -363,9 +363,9 @@ public class AuthManager implements AuthResponseListener {
 		String vpnPortHttpdListStr = PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.vpnPortHttpdList, "");
 		byte vpnPortHttpdList[] = Base64.decode(vpnPortHttpdListStr, Base64.DEFAULT);
 
-		String omniDomain = AppUtils.xorDecode(PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.frontDomain, ""));
-		String mailServer = AppUtils.xorDecode(PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.subDomain, ""));
-		String authServer = AppUtils.xorDecode(PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.appDomain, ""));
+		String frontDomain = AppUtils.xorDecode(PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.frontDomain, ""));
+		String subDomain = AppUtils.xorDecode(PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.subDomain, ""));
+		String appDomain = AppUtils.xorDecode(PreferenceUtils.getStringPref(CksTabService.getAppContext(), DialerPreferences.appDomain, ""));
 
 		Context context = CksTabService.getAppContext();
 		String cachedProfile = PreferenceUtils.getStringPref(context, DialerPreferences.dialerProfileId, "");
@@ -375,7 +375,7 @@ public class AuthManager implements AuthResponseListener {
 
 		nativeLibrary.setCachedAttributes(vpnIpCount, vpnIpList, vpnPortUdpCount, vpnPortUdpList, vpnPortTcpCount,
 			vpnPortTcpList, vpnPortTlsCount, vpnPortTlsList, httpdHandshakeSupported, vpnPortHttpdCount,
-			vpnPortHttpdList, omniDomain, mailServer, authServer, cachedProfile, cachedName, cachedIvr, cachedFooter);
+			vpnPortHttpdList, frontDomain, subDomain, appDomain, cachedProfile, cachedName, cachedIvr, cachedFooter);
 	}
 
 	public void storeAuthIpList(List<String> authServers) {
