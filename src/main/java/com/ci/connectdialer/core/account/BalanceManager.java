@@ -46,8 +46,7 @@ public class BalanceManager implements BalanceListener {
 		if (response.matches("\\A\\p{ASCII}*\\z")) {
 			PreferenceUtils.putStringPref(CksTabService.getAppContext(),
 				DialerPreferences.dialerBalanceUrl, response);
-			BalanceQueryThread t = new BalanceQueryThread();
-			t.start();
+			new BalanceQueryThread().start();
 		} else {
 			pollTimer = new Timer();
 			pollTimer.scheduleAtFixedRate(new BalanceTask(), 0, 2000);
