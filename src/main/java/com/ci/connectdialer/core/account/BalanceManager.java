@@ -87,12 +87,12 @@ public class BalanceManager implements BalanceListener {
 
 					if(response != null && response.length() < 20) {
 
-						Pattern p = Pattern.compile("[-+]?\\d*\\.?\\d+([eE][-+]?\\d+)?");
-						Matcher m = p.matcher(response);
+						Pattern pattern = Pattern.compile("[-+]?\\d*\\.?\\d+([eE][-+]?\\d+)?");
+						Matcher matcher = pattern.matcher(response);
 
 						double numericBalance = 0.00;
-						if(m.find()) {
-							response = m.group();
+						if(matcher.find()) {
+							response = matcher.group();
 						}
 						numericBalance = Double.parseDouble(response);
 
