@@ -383,7 +383,7 @@ public class NotificationDatabase extends SQLiteOpenHelper {
      */
     public ArrayList<Integer> getUnreadIds() {
         ArrayList<Integer> ids = new ArrayList<Integer>();
-        SQLiteDatabase dbWrite = this.getWritableDatabase();
+        SQLiteDatabase dbRead = this.getWritableDatabase();
         String query = "SELECT *" +
                 " FROM notification" +
                 " WHERE " +
@@ -391,7 +391,7 @@ public class NotificationDatabase extends SQLiteOpenHelper {
                 " = " +
                 NotificationInfo.STATE_UNREAD;
 
-        Cursor cursor = dbWrite.rawQuery(query, null);
+        Cursor cursor = dbRead.rawQuery(query, null);
         cursor.moveToFirst();
 
         while(!cursor.isAfterLast()) {
@@ -400,7 +400,7 @@ public class NotificationDatabase extends SQLiteOpenHelper {
         }
 
         cursor.close();
-        dbWrite.close();
+        dbRead.close();
 
         return ids;
     }
