@@ -495,11 +495,11 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         }
     }
 
-    public void onTabShown(int resId){
+    public void onTabShown(int tabIndex){
         checkStart();
     }
 
-    public void showDialpad(int bey){
+    public void showDialpad(int unused){
         if(dialpad == null){
             return;
         }
@@ -517,13 +517,13 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
     private int pendingCount = 0;
 
-    public void sendContactEntry(String name, String number, long pos) {
+    public void sendContactEntry(String name, String number, long contactId) {
         // Strip the separator from the name and keep only dialable characters in the number
         name =  name.replaceAll("[|]"," ");
         number = number.replaceAll("[^\\d*#,]","");
 
-        // Command payload is name, number and position joined by pipes.
-        CallStateReceiver.getCallManager().notifyState(DialerState.JContact, name + "|" + number + "|" + pos);
+        // Command payload is name, number and contact id joined by pipes.
+        CallStateReceiver.getCallManager().notifyState(DialerState.JContact, name + "|" + number + "|" + contactId);
     }
 
     @Override
