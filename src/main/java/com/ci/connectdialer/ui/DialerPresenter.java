@@ -39,7 +39,7 @@ public class DialerPresenter implements StateListener {
     private EditText phoneNumberInput;
     private Dialpad keypad;
     private int mode = 1;
-    private long dialRate;
+    private long contactId;
     private String lastText = "";
     /**
      * Both handlers belong to the thread that builds the presenter; the runnables reach views
@@ -160,8 +160,8 @@ public class DialerPresenter implements StateListener {
                     }
                     if (data != null) {
                         AppUtils.hideKeyboard(phoneNumberInput);
-                        // Contact payload is "name|number[|rate]"; "Ann|555|12" fills the name,
-                        // the number and a rate of 12. With fewer than two fields the views are
+                        // Contact payload is "name|number[|id]"; "Ann|555|12" fills the name,
+                        // the number and an id of 12. With fewer than two fields the views are
                         // only cleared.
                         contactDet = data.split("[|]");
 
@@ -180,13 +180,13 @@ public class DialerPresenter implements StateListener {
 
                         if (contactDet.length > 2 && !contactDet[2].equals("")) {
                             try {
-                                // If the rate doesn't parse, the previous dialRate is kept and
+                                // If the id doesn't parse, the previous contactId is kept and
                                 // still saved with the new name and number.
-                                dialRate = Integer.parseInt(contactDet[2]);
+                                contactId = Integer.parseInt(contactDet[2]);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
-                            DialerPreferences.saveBalanceContact(context, contactDet[0], contactDet[1], dialRate);
+                            DialerPreferences.saveBalanceContact(context, contactDet[0], contactDet[1], contactId);
                         }
 
 
@@ -315,10 +315,10 @@ public class DialerPresenter implements StateListener {
         }
     }
 
-    public void showBalance(String str) {
+    public void showBalance(String balanceText) {
         footerView.setSelected(true);
         footerView.setText("");
-        balanceView.setText(str);
+        balanceView.setText(balanceText);
         footerView.setSelected(true);
     }
 }
