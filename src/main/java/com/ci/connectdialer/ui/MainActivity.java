@@ -294,12 +294,12 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         String itemTitle = "Update App (" + latestVersion + ")";
         int itemColor = Color.parseColor("#B71C1C");
         Menu menu = navigationView.getMenu();
-        MenuItem tools = menu.findItem(R.id.nav_update);
+        MenuItem updateItem = menu.findItem(R.id.nav_update);
         SpannableString styledString = new SpannableString(itemTitle);
         styledString.setSpan(new ForegroundColorSpan(itemColor), 0, styledString.length(), 0);
-        tools.setTitle(styledString);
-        tools.getIcon().setColorFilter(itemColor, PorterDuff.Mode.SRC_IN);
-        tools.setVisible(true);
+        updateItem.setTitle(styledString);
+        updateItem.getIcon().setColorFilter(itemColor, PorterDuff.Mode.SRC_IN);
+        updateItem.setVisible(true);
     }
 
     public void selectTab(int index) {
@@ -555,9 +555,9 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
     @Override
     public void onNetworkChanged(){
-        Handler h = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         // The dialog is posted one second later on the main looper rather than shown at once.
-        h.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 DialogHelper.showCustomConfirmDialog(MainActivity.this,
@@ -606,13 +606,13 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
 
     @Override
-    public Notification buildNotification(String str, long when){
+    public Notification buildNotification(String text, long when){
         try{
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_connect_speed")
                     .setSmallIcon(R.drawable.ic_action_ic_launcher)
                     .setContentIntent(buildContentIntent())
                     .setContentTitle(getString(R.string.app_name))
-                    .setContentText(str);
+                    .setContentText(text);
 
             Notification notification = builder.build();
             // FLAG_NO_CLEAR stops the user from swiping away the service notification.
@@ -782,10 +782,10 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         // Check for the latest version thread
         new ConnectivityChecker.VersionCheckTask(this, this).execute();
 
-        Intent t = new Intent(getApplicationContext(), CksTabService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), CksTabService.class);
         // The service is started through ContextCompat so the same call also works where a
         // foreground start is required.
-        ContextCompat.startForegroundService(getApplicationContext(), t);
+        ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
 
         updateNotificationBadge();
 
