@@ -174,7 +174,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                     }
                 });
 
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar));
+        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
         }
@@ -409,7 +409,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         boolean isFromLauncher = false;
         if (activityIntent != null) {
             String action = activityIntent.getAction();
-            isFromLauncher = activityIntent.hasCategory(android.content.Intent.CATEGORY_LAUNCHER) &&
+            isFromLauncher = activityIntent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
                     action != null && action.equals(MAIN_LAUNCH_ACTION) ? true : false;
         }
         return isFromLauncher;
@@ -712,7 +712,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     public PendingIntent buildContentIntent(){
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(MainActivity.MAIN_LAUNCH_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // The intent carries the MAIN action and LAUNCHER category on purpose, so a tap on the
         // notification is treated like a launcher start by isFromLauncher and
         // finishDuplicateLauncher.
