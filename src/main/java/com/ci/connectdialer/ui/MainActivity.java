@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -273,7 +274,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                     dialpad.setVisibility(View.GONE);
                 }
             });
-        tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
+        tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), Color.WHITE);
     }
 
     private void showUpdateItem() {
@@ -599,8 +600,8 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         } else if (dialpadVisibility == View.GONE) {
             fab.setVisibility(View.VISIBLE);
             findViewById(R.id.fab_main_pad_word).setVisibility(View.VISIBLE);
-            tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), 0xFFFFFFFF);
-            tabLayout.setSelectedTabIndicatorColor(0xFFFFFFFF);
+            tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary), Color.WHITE);
+            tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         }
     }
 
@@ -761,7 +762,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         initServices();
 
         // Set the hardware buttons to control the music
-        setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         DialerUtils.checkVersionChange(getApplicationContext());
         setContentView(R.layout.activity_main);
