@@ -279,8 +279,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
     private void showUpdateItem() {
 
-        boolean mUpdateAvailable = DialerPreferences.isUpdateAvailable(this);
-        if (!mUpdateAvailable) {
+        if (!DialerPreferences.isUpdateAvailable(this)) {
             return;
         }
 
