@@ -159,7 +159,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // Converts decibels to a linear amplitude factor as 10^(dB/20). The default of 6 dB gives
         // about 2.0, 12 dB about 3.98 and 18 dB about 7.94.
         DialerController.micGainLinear = (float) Math
-                .pow(10, (double) DialerController.micGainDb / 20d);
+                .pow(10, DialerController.micGainDb / 20d);
         updateRecordButton();
         updateMicGainDisplay();
 
@@ -187,7 +187,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         volumeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
-                                 android.view.KeyEvent event) {
+                                 KeyEvent event) {
                 // Handles key down only. Returning false on key up lets the up event pass on
                 // without stepping the volume twice per press.
                 if (event.getAction() == KeyEvent.ACTION_UP)
@@ -344,7 +344,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // Recomputes the linear factor after every cycle, so micGainLinear always matches
         // micGainDb, even when the stored value was not 6, 12 or 18 and so was left unchanged.
         DialerController.micGainLinear = (float) Math
-                .pow(10, (double) DialerController.micGainDb / 20d);
+                .pow(10, DialerController.micGainDb / 20d);
         // also save this setting to the shared preference
         PreferenceUtils.putIntPref(CksTabService.getAppContext()
                 , "mic_gain_in_db", DialerController.micGainDb);
