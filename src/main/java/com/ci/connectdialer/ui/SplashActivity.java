@@ -122,17 +122,16 @@ public class SplashActivity extends AppCompatActivity implements PermissionCallb
 
         final DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        final int dens = dm.densityDpi;
         // Text size is set only for 240, 160 and 120 dpi; other densities keep the size from the
         // layout.
-        switch (dens) {
-            case 240:
+        switch (dm.densityDpi) {
+            case DisplayMetrics.DENSITY_HIGH:
                 splashText.setTextSize(34f);
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 splashText.setTextSize(30f);
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 splashText.setTextSize(28f);
                 break;
         }

@@ -56,15 +56,14 @@ public class SplashActivityNew extends AppCompatActivity {
 
         final DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        final int dens = dm.densityDpi;
-        switch (dens) {
-            case 240:
+        switch (dm.densityDpi) {
+            case DisplayMetrics.DENSITY_HIGH:
                 splashText.setTextSize(34f);
                 break;
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 splashText.setTextSize(30f);
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 splashText.setTextSize(28f);
                 break;
         }
