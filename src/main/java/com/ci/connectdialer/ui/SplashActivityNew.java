@@ -1,6 +1,5 @@
 package com.ci.connectdialer.ui;
 
-import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -70,10 +69,9 @@ public class SplashActivityNew extends AppCompatActivity {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.splashProgress);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
-        Intent i = this.getIntent();
-        boolean isExpired = i.getBooleanExtra("SplashTimeout", false);
+        boolean splashTimeout = this.getIntent().getBooleanExtra("SplashTimeout", false);
         // When the SplashTimeout extra is true, the screen closes after 1 second instead of 10.
-        if (isExpired) {
+        if (splashTimeout) {
             timeoutMillis = 1 * 1000;
         }
         finishAfterDelay();
