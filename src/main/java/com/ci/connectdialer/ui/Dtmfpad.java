@@ -47,7 +47,7 @@ public class Dtmfpad extends LinearLayout implements View.OnClickListener {
         // Created on the first key; failure leaves tones off.
         if (toneGenerator == null) {
             try {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
             } catch (Exception ex) {
                 return;
             }
