@@ -28,11 +28,11 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
         void onVisibilityChanged(int visibility);
     }
 
-    private static final int KEY_CALL = -15624;
-    private static final int KEY_HIDE = -110325;
-    private static final int KEY_CLEAR = -110323;
-    private static final int KEY_DELETE = -110324;
-    private static final int KEY_ADD_CONTACT = -1324;
+    static final int KEY_CALL = -15624;
+    static final int KEY_HIDE = -110325;
+    static final int KEY_CLEAR = -110323;
+    static final int KEY_DELETE = -110324;
+    static final int KEY_ADD_CONTACT = -1324;
 
     // Index i is the key of digit i; 10 is '*' and 11 is '#'.
     static final int[] KEY_IDS = {R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4,

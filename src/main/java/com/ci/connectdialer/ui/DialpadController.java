@@ -118,12 +118,12 @@ public class DialpadController implements Dialpad.KeyListener {
         switch (keyCode) {
 
             // hide the dialpad
-            case -110325:
+            case Dialpad.KEY_HIDE:
                 dialpad.setVisibility(View.GONE);
                 break;
 
             // dial the entered number
-            case -15624:
+            case Dialpad.KEY_CALL:
                 String numberText = numberInput.getText().toString();
                 String contactName = contactNameView.getText().toString();
 
@@ -175,19 +175,19 @@ public class DialpadController implements Dialpad.KeyListener {
                 break;
 
             // clear the whole number
-            case -110323:
+            case Dialpad.KEY_CLEAR:
                 numberInput.getText().clear();
                 contactNameView.setText("");
                 break;
 
             // delete one character
-            case -110324:
+            case Dialpad.KEY_DELETE:
                 contactNameView.setText("");
                 sendKeyCode(KeyEvent.KEYCODE_DEL);
                 break;
 
             // add the number as a contact
-            case -1324:
+            case Dialpad.KEY_ADD_CONTACT:
                 String number = numberInput.getText().toString().trim();
                 if (!number.equals("")) {
                     Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT",
