@@ -153,7 +153,7 @@ public class DialpadController implements Dialpad.KeyListener {
                     // Removes everything but digits, including a leading '+'; for example "+1
                     // (555) 010" becomes "1555010".
                     String validNumber = numberText.replaceAll("[^\\d]", "");
-                    Log.d("DialPadManager.java", "text number: " + validNumber.toString());
+                    Log.d("DialPadManager.java", "text number: " + validNumber);
                     if (validNumber.length() > 0) {
                         CallStateReceiver.getCallManager().dialNumber(contactName, validNumber, contactId);
                         // Saved so restoreNumber can refill this call later.
