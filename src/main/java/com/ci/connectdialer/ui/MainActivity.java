@@ -215,16 +215,16 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                 "com.connect.dialer.speed.notificatation.db", null, 3);
         int count = db.countUnread();
         NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
-        MenuItem notiButton = null;
+        MenuItem notificationsItem = null;
         if (navView != null) {
             Menu menu = navView.getMenu();
-            notiButton = menu.findItem(R.id.nav_notifications);
+            notificationsItem = menu.findItem(R.id.nav_notifications);
         }
 
         if (count == 0) {
             String itemTitle = "Notifications";
-            if (notiButton != null) {
-                notiButton.setTitle(itemTitle);
+            if (notificationsItem != null) {
+                notificationsItem.setTitle(itemTitle);
             }
 
             // With no notifications the plain menu icon is restored, unless an update is pending,
@@ -236,8 +236,8 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
             String itemTitle = "Notifications (" + count + ")";
             SpannableString string = new SpannableString(itemTitle);
             string.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorWarning)), 0, string.length(), 0);
-            if (notiButton != null) {
-                notiButton.setTitle(string);
+            if (notificationsItem != null) {
+                notificationsItem.setTitle(string);
             }
             // With unread notifications the update-style icon is used as the badge, whether or not
             // an update is available.
@@ -426,7 +426,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     }
 
     private boolean accountPrompted = false;
-    private boolean callActive = false;
+    private boolean identityLoaded = false;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev){
@@ -528,7 +528,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
     @Override
     public void onIdentityLoaded(){
-        callActive = true;
+        identityLoaded = true;
     }
 
     public void onAccountResult(DialerStatusInfo info){
@@ -537,7 +537,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
 
     @Override
     public boolean isActivityFinishing(){
-        return !callActive;
+        return !identityLoaded;
     }
 
     @Override
