@@ -24,16 +24,16 @@ import java.util.ArrayList;
  */
 public class CallRecordAdapter extends ArrayAdapter<RecordItem> implements View.OnClickListener{
 
-    private int selectedPosition = -1;
+    private int lastBoundPosition = -1;
     private ArrayList<RecordItem> records;
     private Context context;
     private RecordActionListener listener;
 
-    public CallRecordAdapter(ArrayList<RecordItem> records, Context context, RecordActionListener listener_) {
+    public CallRecordAdapter(ArrayList<RecordItem> records, Context context, RecordActionListener listener) {
         super(context, R.layout.call_records_row_item, records);
         this.records = records;
         this.context = context;
-        listener = listener_;
+        this.listener = listener;
     }
 
     private static class ViewHolder {
@@ -64,7 +64,7 @@ public class CallRecordAdapter extends ArrayAdapter<RecordItem> implements View.
         }
 
         // Last bound row
-        this.selectedPosition = position;
+        this.lastBoundPosition = position;
 
         //Setting up values
         String fileName = item.getFileName().replace(".wav", "");
