@@ -28,10 +28,10 @@ import java.util.ArrayList;
  * as the row position.
  */
 public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.OnClickListener {
-    private int selectedPosition = -1;
+    private int lastBoundPosition = -1;
     private ArrayList<CallRecord>items;
     Context context;
-    private RecordActionListener fileHelper;
+    private RecordActionListener listener;
 
     private static class FileRowHolder {
         TextView fileName;
@@ -40,12 +40,12 @@ public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.On
     }
 
     public FileListAdapter(ArrayList<CallRecord> items, Context context,
-                           RecordActionListener fileHelper) {
+                           RecordActionListener listener) {
 
         super(context, R.layout.file_manager_row_item, items);
         this.items = items;
         this.context = context;
-        this.fileHelper = fileHelper;
+        this.listener = listener;
     }
 
 
@@ -92,7 +92,7 @@ public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.On
             convertView.findViewById(R.id.optionForDirectory_word).setVisibility(View.VISIBLE);
         }
         // Holds the last position drawn, not a user selection.
-        selectedPosition = position;
+        lastBoundPosition = position;
 
         viewHolder.fileName.setText(dataModel.getFolderName());
         // The position tag is what onClick reads back; it has to be reset on every bind because
@@ -137,7 +137,7 @@ public class FileListAdapter extends ArrayAdapter<CallRecord> implements View.On
                                                 // of using the position captured above; if the row
                                                 // was rebound while the dialog was open, the
                                                 // listener gets the new position.
-                                                fileHelper.onDeleteRecord((int) v.getTag());
+                                                listener.onDeleteRecord((int) v.getTag());
                                                 break;
 
                                             case DialogInterface.BUTTON_NEGATIVE:
