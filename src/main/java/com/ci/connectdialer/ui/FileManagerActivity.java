@@ -89,14 +89,13 @@ public class FileManagerActivity extends AppCompatActivity implements
         // Newest names first
         Collections.sort(records, new Comparator()
         {
-            public int compareRecords(CallRecord dir1, CallRecord dir2) {
-                return ((CallRecord)dir2).getName().compareTo(
-                        ((CallRecord)dir1).getName());
+            public int compareRecords(CallRecord first, CallRecord second) {
+                return second.getName().compareTo(first.getName());
             }
 
             @Override
-            public int compare(Object object1, Object object2)  {
-                return compareRecords((CallRecord)object1, (CallRecord)object2);
+            public int compare(Object first, Object second)  {
+                return compareRecords((CallRecord)first, (CallRecord)second);
             }
         });
         // Positions in the adapter line up with positions in records, and both the click handler
@@ -106,7 +105,7 @@ public class FileManagerActivity extends AppCompatActivity implements
 
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> arg0, View arg1,int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view,int pos, long id) {
                 CallRecord record = records.get(pos);
                 openRecord(directory, record.getName());
             }
