@@ -57,28 +57,28 @@ public class FileManagerActivity extends AppCompatActivity implements
         this.listView.setBackgroundColor(Color.parseColor("#ECEFF1"));
 
         records = new ArrayList<CallRecord>();
-        File f = new File(directory);
+        File folder = new File(directory);
 
-        if (f.canRead()) {
-            File[] files = f.listFiles();
+        if (folder.canRead()) {
+            File[] files = folder.listFiles();
             // The entries are sorted here and then sorted again below in descending name order,
             // which is the order the list shows.
             Arrays.sort(files);
             for (File file : files) {
-                int items_in_file = 0;
-                File f1 = new File(file.getAbsolutePath());
+                int itemCount = 0;
+                File entry = new File(file.getAbsolutePath());
                 // An entry counts its own children; a plain file has none. An entry that cannot be
                 // read gets a count of 0 and sets the title.
-                if (f1.canRead()) {
-                    File[] files2 = f1.listFiles();
-                    items_in_file = files2 == null ? 0 : files2.length;
+                if (entry.canRead()) {
+                    File[] children = entry.listFiles();
+                    itemCount = children == null ? 0 : children.length;
                 }
                 else {
                     this.setTitle("Directory inaccessible");
                 }
                 Date lastModDate = new Date(file.lastModified());
                 CallRecord callRecord = new CallRecord(file.getName(),
-                        lastModDate, items_in_file);
+                        lastModDate, itemCount);
                 records.add(callRecord);
             }
         }
