@@ -86,7 +86,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
             // -1 marks a slot with no contact and is passed on as the contact id.
             long contactId = (records[i] == null) ? -1 : records[i].getContactId();
             TextView tv = (TextView) frequentViews[i].findViewById(R.id.freq_person_tv);
-            ImageView tvImage = (ImageView) frequentViews[i].findViewById(R.id.freq_person_iv);
+            ImageView photoView = (ImageView) frequentViews[i].findViewById(R.id.freq_person_iv);
             // Falls back to the number when the record has an empty name; an empty slot shows
             // "(None)".
             if (callName.length() > 0) {
@@ -95,7 +95,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
                 tv.setText(callNumber);
             }
 
-            setContactImage(tvImage, callNumber, contactId);
+            setContactImage(photoView, callNumber, contactId);
         }
     }
 
@@ -120,7 +120,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
         call_log.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // Name and number come from the row's TextViews rather than the record; only the
                 // contact id comes from the record, and -1 is used when there is none.
                 CallRecord callLogEntry = logAdapter.getCall(position);
