@@ -38,16 +38,14 @@ public class CallHistoryAdapter extends BaseAdapter {
         headerFlags = new SparseBooleanArray();
     }
 
-    private void loadContactImage(ImageView contactImageView, String contactNumber, long cId) {
-        String number = contactNumber;
-        long contactID = cId;
+    private void loadContactImage(ImageView contactImageView, String number, long contactId) {
         int contactImageColorFilter = 0;
         Bitmap profileImageFound = null;
 
         // Photo lookup is skipped for an empty number; any missing photo falls back to the default
         // icon tinted with the default contact color.
         if (!number.equals("")) {
-            profileImageFound = DialerUtils.getContactPhoto(context, number, contactID);
+            profileImageFound = DialerUtils.getContactPhoto(context, number, contactId);
         }
         if (profileImageFound != null) {
             contactImageView.setImageBitmap(profileImageFound);
