@@ -175,7 +175,7 @@ public class CallHistoryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup list) {
         // A fresh holder is made on every call but replaced by the tag whenever a view is reused.
-        CallHistoryAdapter.ViewHolder holder = new CallHistoryAdapter.ViewHolder();
+        ViewHolder holder = new ViewHolder();
         if (calls == null)
             return null;
         if (convertView == null) {
@@ -189,7 +189,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             holder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image_history);
             convertView.setTag(holder);
         } else {
-            holder = (CallHistoryAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
 
