@@ -3,6 +3,7 @@ package com.ci.connectdialer.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.res.ResourcesCompat;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         int totalMilBefUTC = TimeZone.getDefault().getRawOffset();
         // Whole days since the epoch in local standard time; the raw offset leaves daylight saving
         // out, so near midnight during DST a call can fall on the neighbouring day.
-        return (int) ((date + totalMilBefUTC) / (86400000));
+        return (int) ((date + totalMilBefUTC) / DateUtils.DAY_IN_MILLIS);
     }
 
     // Returns Today and Yesterday for current and previous day
