@@ -161,9 +161,9 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
         // The flags overload of fromHtml exists only from API 24 (N); older devices need the
         // deprecated one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            viewHolder.bodyView.setText(android.text.Html.fromHtml(msg,android.text.Html.FROM_HTML_MODE_LEGACY));
+            viewHolder.bodyView.setText(Html.fromHtml(msg,Html.FROM_HTML_MODE_LEGACY));
         } else {
-            viewHolder.bodyView.setText(android.text.Html.fromHtml(msg));
+            viewHolder.bodyView.setText(Html.fromHtml(msg));
         }
         viewHolder.bodyView.setVisibility(View.VISIBLE);
 
