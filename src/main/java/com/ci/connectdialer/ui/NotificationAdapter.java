@@ -84,8 +84,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
         // Integer division floors toward zero, so any time before the epoch in local time maps to
         // day 0 together with the first day after it. With 86,400,000 ms per day, noon of day 3
         // gives 3.
-        int day = (int)(localized / (1000 * 60 * 60 * 24));
-        return day;
+        return (int)(localized / (1000 * 60 * 60 * 24));
     }
 
     private String formatDay(long timestamp) {
@@ -105,8 +104,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
 
         Date date = new Date(timestamp);
         SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a");
-        String out = formatter.format(date);
-        return out;
+        return formatter.format(date);
     }
 
     @Override
@@ -153,8 +151,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
 
         }
 
-        String timeStampStr =  formatTimestamp(msgTimeStamp);
-        viewHolder.timeView.setText(timeStampStr);
+        viewHolder.timeView.setText(formatTimestamp(msgTimeStamp));
         viewHolder.timeView.setVisibility(View.VISIBLE);
         viewHolder.titleView.setText(msgTitle);
         viewHolder.titleView.setVisibility(View.VISIBLE);
