@@ -89,11 +89,11 @@ public class NotificationAdapter extends ArrayAdapter<NotificationInfo> {
 
     private String formatDay(long timestamp) {
 
-        int dayIndex = toDayIndex(System.currentTimeMillis());
+        int today = toDayIndex(System.currentTimeMillis());
         int day = toDayIndex(timestamp);
-        if (day == dayIndex) {
+        if (day == today) {
             return "Today";
-        } else if (day == dayIndex - 1) {
+        } else if (day == today - 1) {
             return "Yesterday";
         } else {
             return (new SimpleDateFormat("EEE, MMM dd")).format(new Date(timestamp));
