@@ -180,7 +180,7 @@ public class EditAccountActivity extends AppCompatActivity implements
         String name = this.accountName;
         int opcode = 0;
         // A value of 0 is View.VISIBLE, so "enabled" means the opcode row is visible on screen.
-        boolean enabled = this.opcodeLayout.getVisibility() == 0;
+        boolean enabled = this.opcodeLayout.getVisibility() == View.VISIBLE;
         // The opcode is parsed only when the row is visible or vpnEnabled is set. validateInput
         // checks that it is numeric and fits an int only when the row is visible. Otherwise it
         // stays 0.
@@ -281,7 +281,7 @@ public class EditAccountActivity extends AppCompatActivity implements
     {
         String msg = "";
         boolean opcodeOk = false;
-        if (this.opcodeLayout.getVisibility() == 0)
+        if (this.opcodeLayout.getVisibility() == View.VISIBLE)
         {
             if (this.opcodeField.getText().toString().length() < 1) {
                 msg ="Please enter Opcode";
@@ -381,7 +381,7 @@ public class EditAccountActivity extends AppCompatActivity implements
                         intent.putExtra("result", EditAccountActivity.this.result);
                         // A result code of 0 is RESULT_CANCELED, and the caller receives
                         // "no_account".
-                        EditAccountActivity.this.setResult(0, intent);
+                        EditAccountActivity.this.setResult(RESULT_CANCELED, intent);
                         EditAccountActivity.this.exitActivity();
                     }
                 }, new DialogInterface.OnClickListener()
@@ -394,14 +394,14 @@ public class EditAccountActivity extends AppCompatActivity implements
             }
             else {
                 intent.putExtra("result", this.result);
-                rcode = 0;
+                rcode = RESULT_CANCELED;
             }
         }
         else
         {
             intent.putExtra("result", this.result);
             // A result code of -1 is RESULT_OK, and the caller receives "connect" or "reconnect".
-            rcode = -1;
+            rcode = RESULT_OK;
         }
 
         setResult(rcode, intent);
@@ -454,7 +454,7 @@ public class EditAccountActivity extends AppCompatActivity implements
         {
             text.requestFocus();
             text.setSelection(text.getText().length());
-            inputManager.showSoftInput(text, 1);
+            inputManager.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
