@@ -231,9 +231,9 @@ public class EditAccountActivity extends AppCompatActivity implements
     {
         String key = DialerPreferences.accountKeyPrefix + this.accountName;
         String val = PreferenceUtils.getStringPref(this, key, "");
-        DialerStatusInfo previousAccount = buildAccount();
+        DialerStatusInfo formAccount = buildAccount();
         boolean changed = false;
-        if (!previousAccount.toString().equals(val))
+        if (!formAccount.toString().equals(val))
         {
             changed = true;
         }
