@@ -311,16 +311,14 @@ public class EditAccountActivity extends AppCompatActivity implements
             else {
                 if (DialerController.customAuthEnabled) {
                     String authIp = this.authField.getText().toString().trim();
-                    boolean isValid = AuthManager.isValidIpv4(authIp);
-                    if (!isValid) {
+                    if (!AuthManager.isValidIpv4(authIp)) {
                         msg = "Please Enter valid IP Address";
                     }
                 }
                 // The DNS check runs only when the auth IP check did not already set a message.
                 if (msg.equals("") && DialerController.customDnsEnabled) {
                     String customDns = this.dnsField.getText().toString().trim();
-                    boolean isValid = AuthManager.isValidIpv4(customDns);
-                    if (!isValid) {
+                    if (!AuthManager.isValidIpv4(customDns)) {
                         msg = "Please Enter valid IP Address";
                     }
                 }
@@ -415,8 +413,7 @@ public class EditAccountActivity extends AppCompatActivity implements
         EditText text = null;
         switch ( v.getId() ) {
             case R.id.saveAccountTv:
-                boolean isValid = validateInput();
-                if (isValid) {
+                if (validateInput()) {
                     boolean doSave = false;
                     if (this.newAccount) {
                         doSave = true;
