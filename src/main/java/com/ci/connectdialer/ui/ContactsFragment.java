@@ -50,7 +50,7 @@ import java.util.Map;
 public class ContactsFragment extends Fragment implements LoaderManager.LoaderCallbacks,
         View.OnTouchListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, ContactLoader.ContactSource {
 
-    private ContactLoader contactLoaders;
+    private ContactLoader contactLoader;
     /**
      * Created each time onActivityCreated runs.
      */
@@ -282,7 +282,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         ((MainActivity) getActivity()).onTabShown(1);
         gestureDetector = new GestureDetector(getActivity(), new ScrollGestureListener());
 
-        contactLoaders = new ContactLoader(this);
+        contactLoader = new ContactLoader(this);
         // The adapter is created after initLoader; the loader delivers its data only once the
         // fragment has started.
         getLoaderManager().initLoader(9923, null, this);
@@ -340,11 +340,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         Loader<Cursor> loader = null;
         switch (loaderId) {
             case 9923:
-                loader = contactLoaders.createContactSearchLoader(getActivity(), searchText);
+                loader = contactLoader.createContactSearchLoader(getActivity(), searchText);
                 break;
 
             case 9925:
-                loader = contactLoaders.createPhoneLoader(
+                loader = contactLoader.createPhoneLoader(
                         getActivity(),
                         contactUri,
                         photoUri
