@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -373,7 +372,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         contactId = cursor.getLong(0);
         photoUri = cursor.getString(1);
         contactUri = ContentUris.withAppendedId(
-                ContactsContract.Contacts.CONTENT_URI,
+                Contacts.CONTENT_URI,
                 contactId
         );
 
