@@ -88,14 +88,12 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 R.id.contact_image
         };
 
-        ContactCursorAdapter adapter = new ContactCursorAdapter(context,
+        return new ContactCursorAdapter(context,
                 R.layout.contacts_list_item,
                 null,
                 from,
                 to,
                 0);
-
-        return adapter;
 
     }
 
@@ -117,8 +115,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         if (numberChoices.size() == 1) {
-            final String number = numberChoices.get(0);
-            ((MainActivity) getActivity()).sendContactEntry(name, number, contactId);
+            ((MainActivity) getActivity()).sendContactEntry(name, numberChoices.get(0), contactId);
             return;
         }
 
@@ -413,11 +410,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        final ListView tmpList = contactList;
+        if (view.getId() == contactList.getId()) {
 
-        if (view.getId() == tmpList.getId()) {
-
-            final int currentFirstVisible = tmpList.getFirstVisiblePosition();
+            final int currentFirstVisible = contactList.getFirstVisiblePosition();
 
             if (currentFirstVisible > firstVisible) {
 
