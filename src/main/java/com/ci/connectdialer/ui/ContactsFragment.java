@@ -181,31 +181,31 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // count down to 0; delta then becomes 1 and every letter is shown.
         int maxIndices = (int) Math.floor(sideIndex.getHeight() / 20);
 
-        int tmpIndexCount = letterCount;
-        while (tmpIndexCount > maxIndices) {
-            tmpIndexCount /= 2;
+        int shownCount = letterCount;
+        while (shownCount > maxIndices) {
+            shownCount /= 2;
         }
 
         double delta;
-        if (tmpIndexCount > 0) {
+        if (shownCount > 0) {
             // Integer division: 26 letters with 10 slots gives 26 / 13 = 2, so every second letter
             // is shown.
-            delta = letterCount / tmpIndexCount;
+            delta = letterCount / shownCount;
         } else {
             delta = 1;
         }
 
-        TextView tmpTv;
+        TextView letterView;
         for (double i = 1; i <= letterCount; i += delta) {
-            String tmpIndex = letters.get((int) i - 1);
-            tmpTv = new TextView(getActivity());
-            tmpTv.setText(tmpIndex);
-            tmpTv.setGravity(Gravity.CENTER);
-            tmpTv.setTextSize(12);
-            tmpTv.setLayoutParams(new LinearLayout.LayoutParams(
+            String letter = letters.get((int) i - 1);
+            letterView = new TextView(getActivity());
+            letterView.setText(letter);
+            letterView.setGravity(Gravity.CENTER);
+            letterView.setTextSize(12);
+            letterView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            sideIndex.addView(tmpTv);
+            sideIndex.addView(letterView);
         }
 
         indexHeight = sideIndex.getHeight();
@@ -293,9 +293,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         contactList.setOnScrollListener(this);
 
         searchField = (EditText) getActivity().findViewById(R.id.find_contacts);
-        Drawable dr = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_search_black_24dp));
-        DrawableCompat.setTint(dr, getResources().getColor(R.color.colorPrimaryDark));
-        searchField.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
+        Drawable searchIcon = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_search_black_24dp));
+        DrawableCompat.setTint(searchIcon, getResources().getColor(R.color.colorPrimaryDark));
+        searchField.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -318,9 +318,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                     searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 } else {
                     sideIndex.setVisibility(View.VISIBLE);
-                    Drawable dr = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_search_black_24dp));
-                    DrawableCompat.setTint(dr, getResources().getColor(R.color.colorPrimaryDark));
-                    searchField.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
+                    Drawable searchIcon = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_search_black_24dp));
+                    DrawableCompat.setTint(searchIcon, getResources().getColor(R.color.colorPrimaryDark));
+                    searchField.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
                 }
             }
 
