@@ -179,7 +179,7 @@ public class EditAccountActivity extends AppCompatActivity implements
     {
         String name = this.accountName;
         int opcode = 0;
-        // A value of 0 is View.VISIBLE, so "enabled" means the opcode row is visible on screen.
+        // "enabled" means the opcode row is visible on screen.
         boolean enabled = this.opcodeLayout.getVisibility() == View.VISIBLE;
         // The opcode is parsed only when the row is visible or vpnEnabled is set. validateInput
         // checks that it is numeric and fits an int only when the row is visible. Otherwise it
@@ -377,8 +377,7 @@ public class EditAccountActivity extends AppCompatActivity implements
                     {
                         EditAccountActivity.this.result = "no_account";
                         intent.putExtra("result", EditAccountActivity.this.result);
-                        // A result code of 0 is RESULT_CANCELED, and the caller receives
-                        // "no_account".
+                        // The caller receives "no_account".
                         EditAccountActivity.this.setResult(RESULT_CANCELED, intent);
                         EditAccountActivity.this.exitActivity();
                     }
@@ -398,7 +397,7 @@ public class EditAccountActivity extends AppCompatActivity implements
         else
         {
             intent.putExtra("result", this.result);
-            // A result code of -1 is RESULT_OK, and the caller receives "connect" or "reconnect".
+            // The caller receives "connect" or "reconnect".
             rcode = RESULT_OK;
         }
 
@@ -446,7 +445,6 @@ public class EditAccountActivity extends AppCompatActivity implements
                 break;
         }
         // Tapping a row focuses its field, moves the cursor to the end and asks for the keyboard.
-        // Flag 1 is SHOW_IMPLICIT.
         if (text != null)
         {
             text.requestFocus();

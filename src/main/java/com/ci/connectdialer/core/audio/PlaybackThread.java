@@ -142,8 +142,7 @@ public class PlaybackThread extends Thread {
 		
 		 synchronized(this){
 		try {
-			// Channel config 4 is AudioFormat.CHANNEL_OUT_MONO. The track buffer is twice the
-			// minimum size.
+			// The track buffer is twice the minimum size.
 			int minSize = AudioTrack.getMinBufferSize(codec.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, 
 	                AudioFormat.ENCODING_PCM_16BIT);
 			int bufSize = minSize * 2;
