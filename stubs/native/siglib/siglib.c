@@ -209,7 +209,7 @@ JNIEXPORT void JNICALL Java_com_telrerix_Siglib_onExit(JNIEnv *env, jobject thiz
 
 JNIEXPORT void JNICALL Java_com_telrerix_Siglib_setCredentials(JNIEnv *env, jobject thiz,
 	jint client, jstring clientType, jstring osVersion, jstring model, jstring proxyIdentity,
-	jstring mccText, jstring mncText, jint sessionId, jstring user, jstring pass,
+	jstring mccText, jstring mncText, jint opcode, jstring user, jstring pass,
 	jstring phoneNumber, jint cacheOpcode, jlong lastAuthUpdate, jint versionMajor,
 	jint versionMinor, jstring fullVersion, jint connectivity, jboolean newAuthSettings,
 	jint successProtocol, jboolean mccMncOverridden, jboolean customAuth, jboolean cacheAllowed)

@@ -146,7 +146,7 @@ public class Siglib {
   
   public native void setCachedAttributes(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts, boolean httpdSupported, int httpdCount, byte[] httpdPorts, String frontDomain, String subDomain, String appDomain, String profileId, String name, String ivr, String footer);
   
-  public native void setCredentials(int client, String clientType, String osVersion, String model, String proxyIdentity, String mcc, String mnc, int sessionId, String user, String password, String phoneNumber, int cacheOpcode, long lastAuthUpdate, int versionMajor, int versionMinor, String fullVersion, int connectivity, boolean newAuthSettings, int successProtocol, boolean mccMncOverridden, boolean customAuth, boolean cacheAllowed);
+  public native void setCredentials(int client, String clientType, String osVersion, String model, String proxyIdentity, String mcc, String mnc, int opcode, String user, String password, String phoneNumber, int cacheOpcode, long lastAuthUpdate, int versionMajor, int versionMinor, String fullVersion, int connectivity, boolean newAuthSettings, int successProtocol, boolean mccMncOverridden, boolean customAuth, boolean cacheAllowed);
   
   public native void setCustomAuth(String value, boolean enabled);
   

@@ -88,9 +88,9 @@ public final class Host {
     /** Saves the account, opens the main screen behind the check and sends the connectivity broadcasts. */
     public static ActivityController<MainActivity> connect(String user, String password) {
         DialerStatusInfo account = new DialerStatusInfo();
-        account.setReason("Account 1");
-        account.setHost(user);
-        account.setPort(AppUtils.xorDecode(password));
+        account.setAccountName("Account 1");
+        account.setUsername(user);
+        account.setPassword(AppUtils.xorDecode(password));
         DialerPreferences.saveAccount(app(), account);
         ActivityController<MainActivity> main = mainBehindCheck(new Intent(app(), MainActivity.class));
         // The receiver's first broadcast only arms it; the second authenticates.

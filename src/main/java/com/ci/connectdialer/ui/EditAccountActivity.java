@@ -75,7 +75,7 @@ public class EditAccountActivity extends AppCompatActivity implements
         if (newAccount) {
             account = new DialerStatusInfo();
             // A new account starts blank apart from its name, and echo cancellation starts off.
-            account.setReason(accountName);
+            account.setAccountName(accountName);
             echoCancelSetting = false;
         } else {
             account = DialerPreferences.loadAccount(this, accountName);
@@ -101,25 +101,25 @@ public class EditAccountActivity extends AppCompatActivity implements
         else {
             this.opcodeField.setText((account.getCode()==0 ? "": Integer.toString(account.getCode())));
         }
-        usernameField.setText(account.getHost());
+        usernameField.setText(account.getUsername());
 
-        // The stored port value holds the password in encoded form, so it is passed through
+        // The stored password is in encoded form, so it is passed through
         // xorDecode before display.
-        passwordField.setText(AppUtils.xorDecode(account.getPort()));
+        passwordField.setText(AppUtils.xorDecode(account.getPassword()));
         echoCancelSwitch.setChecked(echoCancelSetting);
 
         // The auth and DNS containers are shown only while their controller flags are on.
         // buildAccount and validateInput check the same flags, so hidden fields are never read.
         if (DialerController.customAuthEnabled) {
             this.authContainer.setVisibility(View.VISIBLE);
-            this.authField.setText(account.getUser());
+            this.authField.setText(account.getCustomAuthIp());
         }
         else
             this.authContainer.setVisibility(View.GONE);
 
         if (DialerController.customDnsEnabled) {
             this.dnsContainer.setVisibility(View.VISIBLE);
-            this.dnsField.setText(account.getToken());
+            this.dnsField.setText(account.getCustomDnsIp());
         }
         else
             this.dnsContainer.setVisibility(View.GONE);
@@ -187,16 +187,16 @@ public class EditAccountActivity extends AppCompatActivity implements
         if ( ( (DialerPreferences.vpnEnabled) || (enabled) ) )
             opcode = Integer.parseInt(this.opcodeField.getText().toString());
 
-        String host = this.usernameField.getText().toString().trim();
+        String username = this.usernameField.getText().toString().trim();
         String password = this.passwordField.getText().toString().trim();
-        String prot = "";
-        // A numeric username doubles as the protocol value, otherwise nine random digits are used
-        if (prot.length() < 1) {
-            if (isNumeric(host)) {
-                prot = host;
+        String phoneNumber = "";
+        // A numeric username doubles as the phone number, otherwise nine random digits are used
+        if (phoneNumber.length() < 1) {
+            if (isNumeric(username)) {
+                phoneNumber = username;
             }
             else {
-                prot = randomDigits(9);
+                phoneNumber = randomDigits(9);
             }
         }
 
@@ -212,14 +212,14 @@ public class EditAccountActivity extends AppCompatActivity implements
         DialerStatusInfo info = new DialerStatusInfo();
         info.setEnabled(enabled);
         info.setCode(opcode);
-        info.setHost(host);
-        // The typed password is encoded with xorDecode before it is stored in the port slot, which
+        info.setUsername(username);
+        // The typed password is encoded with xorDecode before it is stored, which
         // mirrors the decode in populateFields.
-        info.setPort(AppUtils.xorDecode(password));
-        info.setProtocol(prot);
-        info.setUser(authip);
-        info.setToken(dns);
-        info.setReason(name);
+        info.setPassword(AppUtils.xorDecode(password));
+        info.setPhoneNumber(phoneNumber);
+        info.setCustomAuthIp(authip);
+        info.setCustomDnsIp(dns);
+        info.setAccountName(name);
         return(info);
     }
 
@@ -370,7 +370,7 @@ public class EditAccountActivity extends AppCompatActivity implements
         {
             // If a profile already exists, the user must confirm leaving without saving. Choosing
             // "No" keeps the activity open.
-            if ( !(DialerPreferences.isNoProfile(this) ) ) {
+            if ( !(DialerPreferences.hasProfile(this) ) ) {
                 DialogHelper.showCustomConfirmDialog(this, "Account Setup", "You did not provide any account information. Do you want to exit?", "Yes", "No", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)

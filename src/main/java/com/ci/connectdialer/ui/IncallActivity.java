@@ -89,7 +89,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     // even though the timer starts late.
                     if (!timerStarted && DialerController.currentCallLog != null) {
                         callTimer.setVisibility(View.VISIBLE);
-                        callTimer.setBase(DialerController.currentCallLog.sequence);
+                        callTimer.setBase(DialerController.currentCallLog.startTime);
                         callTimer.start();
                         // raise the call volume to the maximum once the call is established
                         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL
@@ -527,7 +527,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     if (DialerController.currentCallLog != null) {
                         if (!timerStarted) {
                             callTimer.setVisibility(View.VISIBLE);
-                            callTimer.setBase(DialerController.currentCallLog.sequence);
+                            callTimer.setBase(DialerController.currentCallLog.startTime);
                             callTimer.start();
                             // raise the call volume to the maximum once the call is established
                             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL
@@ -579,7 +579,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // Restarts a timer that was already running before onStop, using the same base so the
         // elapsed time is continuous.
         if (callTimer != null && DialerController.currentCallLog != null && timerStarted) {
-            callTimer.setBase(DialerController.currentCallLog.sequence);
+            callTimer.setBase(DialerController.currentCallLog.startTime);
             callTimer.start();
         }
     }

@@ -147,10 +147,10 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
                                 DialogHelper.showMessageDialog(MainActivity.this, "No IVR assigned");
                             }
                         } else if (item.getItemId() == R.id.nav_account_settings) {
-                            // The branch sends a false isNoProfile to account creation and a true
+                            // The branch sends a false hasProfile to account creation and a true
                             // one to editing, matching checkAccountSetup, which also creates an
-                            // account when isNoProfile is false.
-                            if (DialerPreferences.isNoProfile(MainActivity.this) == false) {
+                            // account when hasProfile is false.
+                            if (DialerPreferences.hasProfile(MainActivity.this) == false) {
                                 createNewAccount();
                             } else {
                                 editExistingAccount();
@@ -346,7 +346,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
     }
 
     private boolean checkAccountSetup(){
-        if (accountPrompted == false && DialerPreferences.isNoProfile(this) == false) {
+        if (accountPrompted == false && DialerPreferences.hasProfile(this) == false) {
             accountPrompted = true;
             createNewAccount();
             return true;
@@ -453,7 +453,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
         Intent intent = new Intent(this, EditAccountActivity.class);
         intent.putExtra(NEW_ACCOUNT, false);
 
-        String oldName = DialerPreferences.readCurrentAccount(this).getReason();
+        String oldName = DialerPreferences.readCurrentAccount(this).getAccountName();
         intent.putExtra(ACCOUNT_NAME, oldName);
 
         startActivityForResult(intent, REQUEST_EDIT_ACCOUNT);
@@ -813,7 +813,7 @@ ConnectivityChecker.VersionCheckTask.VersionListener, SwipeListener, Notificatio
             String oldName = PreferenceUtils.getStringPref(this, DialerPreferences.accountName, "");
             // An empty saved account name still loads and saves an entry, under the bare prefix.
             DialerStatusInfo info = DialerPreferences.loadAccount(this, oldName);
-            info.setPort(newGlobal);
+            info.setPassword(newGlobal);
 
             PreferenceUtils.putStringPref(this, DialerPreferences.accountKeyPrefix + oldName, info.toString());
         }

@@ -180,15 +180,15 @@ public class ConnectTest {
         DialerStatusInfo info = new DialerStatusInfo();
         info.setEnabled(true);
         info.setCode(7);
-        info.setHost("1234");
-        info.setPort("pw");
-        info.setProtocol("555");
-        info.setReason("Account 1");
+        info.setUsername("1234");
+        info.setPassword("pw");
+        info.setPhoneNumber("555");
+        info.setAccountName("Account 1");
         assertEquals("true|7|1234|pw|555|||Account 1", info.toString());
         assertEquals(info.toString(), DialerStatusInfo.parse(info.toString()).toString());
 
-        info.setUser("10.0.0.1");
-        info.setToken("10.0.0.2");
+        info.setCustomAuthIp("10.0.0.1");
+        info.setCustomDnsIp("10.0.0.2");
         assertEquals("true|7|1234|pw|555|||Account 1", DialerStatusInfo.parseBasic(info.toString()).toString());
 
         String empty = new DialerStatusInfo().toString();

@@ -96,8 +96,8 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("reconnect", result(edit));
         DialerStatusInfo account = DialerPreferences.readCurrentAccount(main);
-        assertEquals("bob", account.getHost());
-        assertEquals("pw1", AppUtils.xorDecode(account.getPort()));
+        assertEquals("bob", account.getUsername());
+        assertEquals("pw1", AppUtils.xorDecode(account.getPassword()));
 
         shadowOf(main).receiveResult(add.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(Host.shows(main, R.id.dialerState, "Connected"));
@@ -184,7 +184,7 @@ public class AccountTest {
     @Test
     public void savedAccountReadsBackAsActiveAccount() {
         Context app = Host.app();
-        assertFalse(DialerPreferences.isNoProfile(app));
+        assertFalse(DialerPreferences.hasProfile(app));
         DialerController.customAuthEnabled = true;
         DialerController.customDnsEnabled = true;
         EditAccountActivity edit = openEdit(true);
@@ -194,16 +194,16 @@ public class AccountTest {
         type(edit, R.id.dnsET, "10.0.0.2");
         assertEquals(null, save(edit));
 
-        assertTrue(DialerPreferences.isNoProfile(app));
+        assertTrue(DialerPreferences.hasProfile(app));
         DialerStatusInfo account = DialerPreferences.readCurrentAccount(app);
         assertEquals(DialerPreferences.loadAccount(app, "Account 1").toString(), account.toString());
-        assertEquals("Account 1", account.getReason());
+        assertEquals("Account 1", account.getAccountName());
         assertEquals(0, account.getCode());
-        assertEquals("5551234", account.getHost());
-        assertEquals("pw9", AppUtils.xorDecode(account.getPort()));
-        assertEquals("5551234", account.getProtocol());
-        assertEquals("10.0.0.1", account.getUser());
-        assertEquals("10.0.0.2", account.getToken());
+        assertEquals("5551234", account.getUsername());
+        assertEquals("pw9", AppUtils.xorDecode(account.getPassword()));
+        assertEquals("5551234", account.getPhoneNumber());
+        assertEquals("10.0.0.1", account.getCustomAuthIp());
+        assertEquals("10.0.0.2", account.getCustomDnsIp());
         assertEquals("5551234", PreferenceUtils.getStringPref(app, DialerPreferences.username, ""));
         assertEquals("pw9", AppUtils.xorDecode(PreferenceUtils.getStringPref(app, DialerPreferences.password, "")));
         assertEquals("5551234", PreferenceUtils.getStringPref(app, DialerPreferences.phoneNumber, ""));

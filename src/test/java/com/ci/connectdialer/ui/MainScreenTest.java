@@ -63,10 +63,10 @@ public class MainScreenTest {
         DialerStatusInfo info = new DialerStatusInfo();
         info.setEnabled(true);
         info.setCode(12);
-        info.setHost(user);
-        info.setPort(AppUtils.xorDecode("secret"));
-        info.setProtocol(user);
-        info.setReason("Account 1");
+        info.setUsername(user);
+        info.setPassword(AppUtils.xorDecode("secret"));
+        info.setPhoneNumber(user);
+        info.setAccountName("Account 1");
         PreferenceUtils.putStringPref(Host.app(), DialerPreferences.accountKeyPrefix + "Account 1", info.toString());
         DialerPreferences.saveAccount(Host.app(), info);
     }

@@ -86,7 +86,7 @@ public class AuthManager implements AuthResponseListener {
 			return;
 		}
 
-		if (!DialerPreferences.isNoProfile(CksTabService.getAppContext())) {
+		if (!DialerPreferences.hasProfile(CksTabService.getAppContext())) {
 			return;
 		}
 
@@ -189,7 +189,7 @@ public class AuthManager implements AuthResponseListener {
 		int successProtocol = PreferenceUtils.getIntPref(CksTabService.getAppContext(),
 			DialerPreferences.successProtocol, 0);
 
-		String proxyIdentity = DialerUtils.getDeviceId2(CksTabService.getAppContext()) + "-" +
+		String proxyIdentity = DialerUtils.getDeviceId(CksTabService.getAppContext()) + "-" +
 			CksTabService.getAppContext().getPackageName();
 
 		if(DialerController.customDnsEnabled) {
@@ -447,7 +447,7 @@ public class AuthManager implements AuthResponseListener {
 		{
 			nativeLibrary.UpdateDialerState(DialerState.EAuthenticating.getCode(), "");
 
-			List<String> authServers = ConnectivityChecker.getCountryCodesFromDns();
+			List<String> authServers = ConnectivityChecker.getAuthServersFromDns();
 
 			if(authServers.size() > 0) {
 				storeAuthIpList(authServers);

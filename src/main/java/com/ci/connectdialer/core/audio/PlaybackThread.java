@@ -292,7 +292,7 @@ public class PlaybackThread extends Thread {
 						bytesWritten += 	audioTrack.write(dataSh, 0, fSize);
 					
 					// The call recorder receives samples after the speaker gain has been applied.
-					CallRecorder.getInstance().bufferOutgoing(CksTabService.getAppContext(),dataSh);
+					CallRecorder.getInstance().bufferIncoming(CksTabService.getAppContext(),dataSh);
 				}
 			}catch(Exception e){
 				Log.e("track write",e.toString());

@@ -225,7 +225,7 @@ public class RecordThread extends Thread {
 							, DialerPreferences.ignoreSilence, false);
 		// When set, bytes from the copied voice file are sent instead of the encoded microphone
 		// frame.
-		final boolean sendVoiceFile = DialerPreferences.dialerReady;
+		final boolean sendVoiceFile = DialerPreferences.loopBackEnabled;
 		DialerPreferences.isEchoCancellationEnabled(CksTabService.getAppContext());
 		
 		// Initialize and start audio recording
@@ -316,10 +316,10 @@ public class RecordThread extends Thread {
 			boolean noVoiceData = false;
 	            // A frame counts as silent when every sample is between -999 and 999. The check
 	            // applies only while ringing or established, with ignoreSilence on and
-	            // lastCallStatus not -1.
+	            // lastQueuedIndex not -1.
 	            if( (DialerController.connectionState == DialerState.ECallEstablished // silence suppression
 		            	|| DialerController.connectionState == DialerState.ERinging ) && 	ignoreSilence
-		            	&& DialerPreferences.lastCallStatus!=-1 )
+		            	&& DialerPreferences.lastQueuedIndex!=-1 )
 	            {
 	            	noVoiceData = true;
 					for(int i = 0; i < frameSize; i++) {

@@ -339,7 +339,7 @@ public class CksNativeLibrary extends Siglib
 		packetList.clear();
 		// -1 means nothing has been queued yet; the next packet is released immediately.
 		mLastQueuedIndex = -1;
-		DialerPreferences.lastCallStatus = mLastQueuedIndex;
+		DialerPreferences.lastQueuedIndex = mLastQueuedIndex;
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class CksNativeLibrary extends Siglib
 			tmpList.add(packetList.remove(0));	
 			
 			last_queued = rPacketId;
-			DialerPreferences.lastCallStatus = last_queued;	
+			DialerPreferences.lastQueuedIndex = last_queued;	
 			mLastQueuedIndex = last_queued;
 		}		
 				

@@ -18,7 +18,7 @@ public class CallRecord {
     /**
      * Public and read by no code in this class.
      */
-    public long sequence;
+    public long startTime;
 
     public CallRecord() { }
 

@@ -370,7 +370,7 @@ public class CallRecorder
 		recording = !recording;
 	}
 
-	public void bufferOutgoing(final Context context, short[] data)
+	public void bufferIncoming(final Context context, short[] data)
 	{
 		if(recording && (DialerController.callEstablished || DialerController.connectionState == DialerState.ERinging))
 		{

@@ -77,7 +77,7 @@ public class ConnectivityChecker {
 
 
     // Resolves both configured host names through Google's DNS-over-HTTPS API and collects the answer records
-    public static List<String> getCountryCodesFromDns() {
+    public static List<String> getAuthServersFromDns() {
         List<String> dnsData = new ArrayList<>();
         try {
             String firstHost = DialerUtils.xorTransform("", ClientVerifier.encodedStrings[0]);

@@ -140,7 +140,7 @@ public class DialerController implements StatusListener {
         }
 
         currentCallLog = new CallRecord();
-        currentCallLog.sequence = 0L;
+        currentCallLog.startTime = 0L;
         currentCallLog.setName("");
         currentCallLog.setNumber(phoneNumber == null ? "" : phoneNumber);
         currentCallLog.setDuration(0L);
@@ -381,11 +381,11 @@ public class DialerController implements StatusListener {
                 CksNativeLibrary.getInstance().initRtpQueue();
                 if (currentCallLog != null) {
                     currentCallLog.setUpdateTime(Calendar.getInstance().getTimeInMillis());
-                    currentCallLog.sequence = SystemClock.elapsedRealtime();
+                    currentCallLog.startTime = SystemClock.elapsedRealtime();
                     if (callReceiving) {
                         currentCallLog.setType(1);
                     }
-                    callId = currentCallLog.sequence;
+                    callId = currentCallLog.startTime;
                 }
                 MediaStatus.status = 1;
                 if (mediaStream != null && !mediaStream.isRecording()) {

@@ -80,12 +80,12 @@ public class DialerPreferences {
     // Runtime flags
     public static boolean authenticating = false;
     public static boolean autoRedial = true;
-    public static boolean dialerReady = false;
+    public static boolean loopBackEnabled = false;
     public static boolean echoCancellationEnabled = false;
     public static boolean sipEnabled = true;
     public static boolean vpnEnabled = false;
     public static long lastActivityEpoch = 0L;
-    public static int lastCallStatus = -1;
+    public static int lastQueuedIndex = -1;
     public static String lastDialedNumber = "";
 
     private static SharedPreferences.Editor editor(Context context) {
@@ -118,23 +118,23 @@ public class DialerPreferences {
     }
 
     /**
-     * Makes the account the active one. The password stays encoded as the account holds it in its
-     * port slot, which is how AuthManager reads it back.
+     * Makes the account the active one. The password stays encoded as the account holds it, which is
+     * how AuthManager reads it back.
      */
     public static void saveAccount(Context context, DialerStatusInfo info) {
-        PreferenceUtils.putStringPref(context, accountName, info.getReason());
+        PreferenceUtils.putStringPref(context, accountName, info.getAccountName());
         PreferenceUtils.putIntPref(context, opcode, info.getCode());
-        PreferenceUtils.putStringPref(context, username, info.getHost());
-        PreferenceUtils.putStringPref(context, password, info.getPort());
-        PreferenceUtils.putStringPref(context, phoneNumber, info.getProtocol());
-        PreferenceUtils.putStringPref(context, customAuthIp, info.getUser());
-        PreferenceUtils.putStringPref(context, customDnsIp, info.getToken());
+        PreferenceUtils.putStringPref(context, username, info.getUsername());
+        PreferenceUtils.putStringPref(context, password, info.getPassword());
+        PreferenceUtils.putStringPref(context, phoneNumber, info.getPhoneNumber());
+        PreferenceUtils.putStringPref(context, customAuthIp, info.getCustomAuthIp());
+        PreferenceUtils.putStringPref(context, customDnsIp, info.getCustomDnsIp());
     }
 
     /**
      * True when an active account with a username exists.
      */
-    public static boolean isNoProfile(Context context) {
+    public static boolean hasProfile(Context context) {
         String user = PreferenceUtils.getStringPref(context, username, "");
         return user != null && user.length() > 0;
     }

@@ -5,12 +5,12 @@ public class DialerStatusInfo
 	
 	private boolean enabled = false;
 	private int code = 0;
-	private String host = "";
-	private String port = "";
-	private String protocol = "";
-	private String user = "";
-	private String token = "";
-	private String reason = "";
+	private String username = "";
+	private String password = "";
+	private String phoneNumber = "";
+	private String customAuthIp = "";
+	private String customDnsIp = "";
+	private String accountName = "";
 	
 	/**
 	 * Parses the eight pipe-separated fields written by toString. Fewer than eight fields give the
@@ -28,18 +28,18 @@ public class DialerStatusInfo
 		
 		dInfo.setEnabled(Boolean.parseBoolean(data[0]));
 		dInfo.setCode(Integer.parseInt(data[1]));
-		dInfo.setHost(data[2]);
-		dInfo.setPort(data[3]);
-		dInfo.setProtocol(data[4]);
-		dInfo.setUser(data[5]);
-		dInfo.setToken(data[6]);
-		dInfo.setReason(data[7]);
+		dInfo.setUsername(data[2]);
+		dInfo.setPassword(data[3]);
+		dInfo.setPhoneNumber(data[4]);
+		dInfo.setCustomAuthIp(data[5]);
+		dInfo.setCustomDnsIp(data[6]);
+		dInfo.setAccountName(data[7]);
 		
 		return dInfo;
 	}
 	
 	/**
-	 * Same format as parse, but user and token are always left empty.
+	 * Same format as parse, but customAuthIp and customDnsIp are always left empty.
 	 */
 	public static DialerStatusInfo parseBasic(String info)
 	{
@@ -52,18 +52,18 @@ public class DialerStatusInfo
 		
 		dInfo.setEnabled(Boolean.parseBoolean(data[0]));
 		dInfo.setCode(Integer.parseInt(data[1]));
-		dInfo.setHost(data[2]);
-		dInfo.setPort(data[3]);
-		dInfo.setProtocol(data[4]);
-		dInfo.setUser("");
-		dInfo.setToken("");
-		dInfo.setReason(data[7]);
+		dInfo.setUsername(data[2]);
+		dInfo.setPassword(data[3]);
+		dInfo.setPhoneNumber(data[4]);
+		dInfo.setCustomAuthIp("");
+		dInfo.setCustomDnsIp("");
+		dInfo.setAccountName(data[7]);
 		
 		return dInfo;
 	}
 	
-	public String getHost() {
-		return host;
+	public String getUsername() {
+		return username;
 	}
 	public void setCode(int code) {
 		this.code = code;
@@ -71,11 +71,11 @@ public class DialerStatusInfo
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
-	public String getReason() {
-		return reason;
+	public String getAccountName() {
+		return accountName;
 	}
-	public void setHost(String host) {
-		this.host = host;
+	public void setUsername(String username) {
+		this.username = username;
 	}
 	public boolean isEnabled() {
 		return enabled;
@@ -84,40 +84,40 @@ public class DialerStatusInfo
 		return code;
 	}
 	
-	public void setReason(String reason) {
-		this.reason = reason;
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
 	}
 	
-	public String getPort() {
-		return port;
+	public String getPassword() {
+		return password;
 	}
 
-	public void setPort(String port) {
-		this.port = port;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public String getProtocol() {
-		return protocol;
+	public String getPhoneNumber() {
+		return phoneNumber;
 	}
 
-	public void setProtocol(String protocol) {
-		this.protocol = protocol;
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 	}
 
-	public String getUser() {
-		return user;
+	public String getCustomAuthIp() {
+		return customAuthIp;
 	}
 
-	public void setUser(String user) {
-		this.user = user;
+	public void setCustomAuthIp(String customAuthIp) {
+		this.customAuthIp = customAuthIp;
 	}
 
-	public String getToken() {
-		return token;
+	public String getCustomDnsIp() {
+		return customDnsIp;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setCustomDnsIp(String customDnsIp) {
+		this.customDnsIp = customDnsIp;
 	}
 
 	/**
@@ -131,17 +131,17 @@ public class DialerStatusInfo
 		sb.append("|");
 		sb.append(code);
 		sb.append("|");
-		sb.append(host);
+		sb.append(username);
 		sb.append("|");
-		sb.append(port);
+		sb.append(password);
 		sb.append("|");
-		sb.append(protocol);
+		sb.append(phoneNumber);
 		sb.append("|");
-		sb.append(user);
+		sb.append(customAuthIp);
 		sb.append("|");
-		sb.append(token);
+		sb.append(customDnsIp);
 		sb.append("|");
-		sb.append(reason);
+		sb.append(accountName);
 		
 		return sb.toString();
 	}	

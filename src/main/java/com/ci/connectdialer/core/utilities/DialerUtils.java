@@ -344,7 +344,7 @@ public class DialerUtils {
         return contactId;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         if (context == null) return "0";
         TelephonyManager telManager = null;
         String id = null;

@@ -318,7 +318,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
     public void showLoopBackStatus() {
         Activity act = (Activity) appContext;
         if (!act.isFinishing()) {
-            boolean isEnabled = DialerPreferences.dialerReady;
+            boolean isEnabled = DialerPreferences.loopBackEnabled;
             String statusMsg = "Loop Back is currently "
                     + (isEnabled ? "enable." : "disable.");
             DialogHelper.showMessageDialog(appContext, statusMsg);
@@ -333,7 +333,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                            DialerPreferences.dialerReady = true;
+                            DialerPreferences.loopBackEnabled = true;
                         }
         }, null);
         }
@@ -347,7 +347,7 @@ public class StarCodeHandler implements ConnectivityChecker.DomainResolveTask.Re
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                            DialerPreferences.dialerReady = false;
+                            DialerPreferences.loopBackEnabled = false;
                         }
         }, null);
         }
