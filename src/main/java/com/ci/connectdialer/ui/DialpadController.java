@@ -163,7 +163,7 @@ public class DialpadController implements Dialpad.KeyListener {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(context, "Invalid Number", Toast.LENGTH_LONG).show();;
+                                Toast.makeText(context, "Invalid Number", Toast.LENGTH_LONG).show();
                             }
                         });
 
